@@ -1,0 +1,111 @@
+package com.evsalix.rest;
+
+import android.os.Build;
+
+import com.evsalix.Const;
+import com.evsalix.model.SessionManager;
+import com.evsalix.model.User;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import org.androidannotations.annotations.AfterInject;
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.EBean;
+import org.androidannotations.annotations.rest.RestService;
+import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.web.client.RestTemplate;
+
+@EBean
+public class RestClientProxy {
+
+	@RestService
+	RestClient client;
+
+	@Bean
+	RestClientHeadersRequestInterceptor restClientHeadersRequestInterceptor;
+
+	/**
+	 * This runs after injection, so the client and the interceptor are both set before the
+	 * template is configured.
+	 */
+	@AfterInject
+	void init() {
+
+
+		RestTemplate restTemplate = client.getRestTemplate();
+
+		List<ClientHttpRequestInterceptor> interceptors = new ArrayList<ClientHttpRequestInterceptor>();
+		interceptors.add(restClientHeadersRequestInterceptor);
+		// This replaces any interceptors already on the template, leaving this one as the only
+		// interceptor.
+		restTemplate.setInterceptors(interceptors);
+
+		List<HttpMessageConverter<?>> messageC = new ArrayList<HttpMessageConverter<?>>();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		// Dates use two fractional-second digits and a literal 'Z'. Final, transient and static
+		// fields are skipped in both directions.
+		gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'").excludeFieldsWithModifiers(
+				Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC);
+		Gson gson = gsonBuilder.create();
+		GsonHttpMessageConverter gsonConverter = new GsonHttpMessageConverter();
+		gsonConverter.setGson(gson);
+		messageC.add(gsonConverter);
+		
+		// Only this Gson converter remains, so the converter list from @Rest is dropped.
+		restTemplate.setMessageConverters(messageC);
+
+	}
+
+	public RestClient getClient() {
+		return client;
+	}
+
+	public void setCustomHeaders(HashMap<String, String> headers) {
+		restClientHeadersRequestInterceptor.setHeaders(headers);
+	}
+
+	public static HashMap<String, String> getHttpEvsaLixHeaders(
+			SessionManager sm) {
+
+		// A new map is built on each call because the interceptor empties it while copying the
+		// entries.
+		HashMap<String, String> headers = new HashMap<String, String>();
+
+		// This asks the server to close the connection after each response, so connections are not
+		// reused.
+		headers.put("Connection", "Close");
+		headers.put("X-EVSALIX-AUTHENTICITY", "YOUR_AUTHENTICITY_TOKEN");
+		headers.put("X-EVSALIX-CLIENT", Const.EVSALIX_CLIENT);
+		headers.put("X-EVSALIX-LANG", Locale.getDefault().getLanguage());
+		// The format is "Android/<release> (<manufacturer>; <model>) <client>/<app version>".
+		String deviceString = "Android" + "/" + Build.VERSION.RELEASE + " ("
+				+ Build.MANUFACTURER + "; " + Build.MODEL + ") " + Const.EVSALIX_CLIENT
+				+ "/" + Const.APP_VERSION;
+		headers.put("X-EVSALIX-DEVICE", deviceString);
+
+		if (sm != null) {
+
+			User user = sm.getUser();
+
+			// User headers go out only when both the id and the token are present. Otherwise the
+			// request carries only the common headers.
+			if (user != null && user.getId() != null
+					&& user.getAuthenticationToken() != null) {
+				headers.put("X-EVSALIX-USERID", user.getId());
+				headers.put("X-EVSALIX-TOKEN", user.getAuthenticationToken());
+				headers.put("X-EVSALIX-STRATEGY", sm.getAuthStrategyHeader());
+			}
+		}
+
+		return headers;
+	}
+
+}
