@@ -62,7 +62,7 @@ public class MediasetLoginWebViewActivity extends DSActivity implements WebViewF
             webUrl = "/Customer/twitterConnect/accessWithToken2.jsp?srvc=&portal=newmobile&os=android&twToken=" + twToken + "&twTokenSecret=" + twTokenSecret + "&api_key=" + twApiKey;
         }
 
-        fragment.setWebUrl(webUrl);
+        fragment.setWebUrl(System.getProperty("evsalix.host", "https://login.mediaset.example") + webUrl);
         setFragment(fragment);
     }
 

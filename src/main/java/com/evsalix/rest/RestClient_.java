@@ -33,7 +33,7 @@ public final class RestClient_ implements RestClient
      * Each endpoint path is appended to this root as a URI template, so braces in a path name
      * variables that must be supplied in the map passed with that call.
      */
-    private String rootUrl = "https://beta-api.photoapp.example/v3";
+    private String rootUrl = System.getProperty("evsalix.host", "https://beta-api.photoapp.example") + "/v3";
 
     public RestClient_(Context context)
     {
