@@ -143,13 +143,13 @@ public class Mediaset {
     // ---- login pages
 
     /**
-     * The login form. On the Facebook and Twitter pages it also makes a new account, or links the
-     * social token to an existing one whose password is given.
+     * The sign-up / sign-in form: an unknown email makes a new account, a known one needs its
+     * password. On the Facebook and Twitter pages the social token is then linked to the account.
      */
     private Res page(Req r, String social, String message) {
         StringBuilder html = new StringBuilder();
         html.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Mediaset</title></head><body>")
-                .append("<h1>").append(social == null ? "Accedi" : "Collega il tuo account").append("</h1>");
+                .append("<h1>").append(social == null ? "Registrati o accedi" : "Collega il tuo account").append("</h1>");
         if (message != null) {
             html.append("<p class=\"error\">").append(esc(message)).append("</p>");
         }
@@ -173,7 +173,7 @@ public class Mediaset {
         String email = r.form().get("email");
         String password = r.form().get("password");
         JsonObject a = account("email", email);
-        if (social != null && a == null && !blank(email) && !blank(password) && !blank(socialToken)) {
+        if (a == null && !blank(email) && !blank(password)) {
             a = new JsonObject();
             a.addProperty("id", Json.newId());
             a.addProperty("email", email);
