@@ -1,0 +1,236 @@
+package com.evsalix.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+
+import com.evsalix.model.SessionManager_;
+import com.evsalix.rest.RestClientProxy_;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class ScenesActivity_
+    extends ScenesActivity
+    implements HasViews, OnViewChangedListener
+{
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private Handler handler_ = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        restClientProxy = RestClientProxy_.getInstance_(this);
+        sessionManager = SessionManager_.getInstance_(this);
+        ((DSActivity) this).restClientProxy = RestClientProxy_.getInstance_(this);
+        ((DSActivity) this).sessionManager = SessionManager_.getInstance_(this);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    public static ScenesActivity_.IntentBuilder_ intent(Context context) {
+        return new ScenesActivity_.IntentBuilder_(context);
+    }
+
+    public static ScenesActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
+        return new ScenesActivity_.IntentBuilder_(fragment);
+    }
+
+    public static ScenesActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
+        return new ScenesActivity_.IntentBuilder_(supportFragment);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+    }
+
+    @Override
+    void connectionSucceded(final String provider) {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                ScenesActivity_.super.connectionSucceded(provider);
+            }
+
+        }
+        );
+    }
+
+    @Override
+    void connectionFailed(final String provider) {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                ScenesActivity_.super.connectionFailed(provider);
+            }
+
+        }
+        );
+    }
+
+    @Override
+    public void hideActionBar() {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                ScenesActivity_.super.hideActionBar();
+            }
+
+        }
+        );
+    }
+
+    @Override
+    public void showActionBar() {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                ScenesActivity_.super.showActionBar();
+            }
+
+        }
+        );
+    }
+
+    @Override
+    public void startIntentOnUIThread(final Intent intent) {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                ScenesActivity_.super.startIntentOnUIThread(intent);
+            }
+
+        }
+        );
+    }
+
+    @Override
+    void createTwConnection() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+
+
+            @Override
+            public void execute() {
+                try {
+                    ScenesActivity_.super.createTwConnection();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        }
+        );
+    }
+
+    @Override
+    public void getTwitterOAuthAccessToken(final String twVerifier) {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+
+
+            @Override
+            public void execute() {
+                try {
+                    ScenesActivity_.super.getTwitterOAuthAccessToken(twVerifier);
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+
+        }
+        );
+    }
+
+    public static class IntentBuilder_
+        extends ActivityIntentBuilder<ScenesActivity_.IntentBuilder_>
+    {
+
+        private android.app.Fragment fragment_;
+        private android.support.v4.app.Fragment fragmentSupport_;
+
+        public IntentBuilder_(Context context) {
+            super(context, ScenesActivity_.class);
+        }
+
+        public IntentBuilder_(android.app.Fragment fragment) {
+            super(fragment.getActivity(), ScenesActivity_.class);
+            fragment_ = fragment;
+        }
+
+        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
+            super(fragment.getActivity(), ScenesActivity_.class);
+            fragmentSupport_ = fragment;
+        }
+
+        @Override
+        public void startForResult(int requestCode) {
+            if (fragmentSupport_!= null) {
+                fragmentSupport_.startActivityForResult(intent, requestCode);
+            } else {
+                if (fragment_!= null) {
+                    if (Build.VERSION.SDK_INT >= 16) {
+                        fragment_.startActivityForResult(intent, requestCode, lastOptions);
+                    } else {
+                        fragment_.startActivityForResult(intent, requestCode);
+                    }
+                } else {
+                    if (context instanceof Activity) {
+                        Activity activity = ((Activity) context);
+                        ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
+                    } else {
+                        if (Build.VERSION.SDK_INT >= 16) {
+                            context.startActivity(intent, lastOptions);
+                        } else {
+                            context.startActivity(intent);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+}
