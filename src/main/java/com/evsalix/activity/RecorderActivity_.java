@@ -64,6 +64,14 @@ public final class RecorderActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    /**
+     * HasViews wants this plain form; the platform's Activity declares it generic.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     public static RecorderActivity_.IntentBuilder_ intent(Context context) {
         return new RecorderActivity_.IntentBuilder_(context);
     }
