@@ -652,7 +652,8 @@ public abstract class DSActivity extends ActionBarActivity implements Navigation
     };
     /**
      * Returns the action bar container view, or null when the id lookup gives 0. Below Honeycomb
-     * it looks up the app's own "abs__action_bar_container" id; otherwise it uses the platform's.
+     * it looks up the app's own "abs__action_bar_container" id; otherwise appcompat's
+     * "action_bar_container", which holds the support action bar.
      */
     protected View getActionBarView()
     {
@@ -663,7 +664,7 @@ public abstract class DSActivity extends ActionBarActivity implements Navigation
         }
         else
         {
-            actionViewResId = Resources.getSystem().getIdentifier("action_bar_container", "id", "android");
+            actionViewResId = getResources().getIdentifier("action_bar_container", "id", getPackageName());
         }
 
         final View actionView = actionViewResId > 0 ? this.findViewById(actionViewResId) : null;

@@ -1,6 +1,6 @@
 package com.evsalix.fragment;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -209,7 +209,7 @@ public class ChannelsStoriesFragment extends DSFragment implements
 
 		mScrollTracker = new ListViewScrollTracker(listView);
 
-        mActionBar = getActivity().getActionBar();
+        mActionBar = ((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar();
 
         // Only the alpha differs from black: 0 here and 165 below. 165/255 is about 0.65, the same
         // level onScroll applies when the list is scrolled away from the top.

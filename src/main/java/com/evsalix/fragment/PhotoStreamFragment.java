@@ -1,6 +1,6 @@
 package com.evsalix.fragment;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -148,7 +148,7 @@ public class PhotoStreamFragment extends DSFragment
         mActionBarHeight = styledAttributes.getDimension(0, 0);
         styledAttributes.recycle();
 
-        mActionBar = getActivity().getActionBar();
+        mActionBar = ((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar();
 
         // Applies only if disableActionBarHiding was set before this point. Every later show or
         // hide call also checks the flag.

@@ -1,0 +1,230 @@
+package com.evsalix.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+
+import com.evsalix.model.SessionManager_;
+import com.evsalix.model.Story;
+import com.evsalix.rest.RestClientProxy_;
+
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Subclass that injects DSActivity's beans, keeps the channel name and the shared story across
+ * recreation and posts the annotated methods to the main thread.
+ */
+public final class ChannelsStoriesActivity_
+    extends ChannelsStoriesActivity
+    implements HasViews
+{
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private Handler handler_ = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Beans and saved fields are in place before ChannelsStoriesActivity.onCreate runs.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        restoreSavedInstanceState_(savedInstanceState);
+        restClientProxy = RestClientProxy_.getInstance_(this);
+        sessionManager = SessionManager_.getInstance_(this);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    public static ChannelsStoriesActivity_.IntentBuilder_ intent(Context context) {
+        return new ChannelsStoriesActivity_.IntentBuilder_(context);
+    }
+
+    public static ChannelsStoriesActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
+        return new ChannelsStoriesActivity_.IntentBuilder_(fragment);
+    }
+
+    public static ChannelsStoriesActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
+        return new ChannelsStoriesActivity_.IntentBuilder_(supportFragment);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle_) {
+        super.onSaveInstanceState(bundle_);
+        // The keys must match restoreSavedInstanceState_.
+        bundle_.putString("mChannelName", mChannelName);
+        bundle_.putParcelable("sharingStory", sharingStory);
+    }
+
+    private void restoreSavedInstanceState_(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            return;
+        }
+        mChannelName = savedInstanceState.getString("mChannelName");
+        sharingStory = savedInstanceState.getParcelable("sharingStory");
+    }
+
+    @Override
+    public void hideActionBar() {
+        // Always posted, so it runs after the current main-thread work even when called there.
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                ChannelsStoriesActivity_.super.hideActionBar();
+            }
+
+        }
+        );
+    }
+
+    @Override
+    public void showActionBar() {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                ChannelsStoriesActivity_.super.showActionBar();
+            }
+
+        }
+        );
+    }
+
+    @Override
+    public void startIntentOnUIThread(final android.content.Intent intent) {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                ChannelsStoriesActivity_.super.startIntentOnUIThread(intent);
+            }
+
+        }
+        );
+    }
+
+    @Override
+    void shareCompleted(final String client, final boolean result) {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                ChannelsStoriesActivity_.super.shareCompleted(client, result);
+            }
+
+        }
+        );
+    }
+
+    @Override
+    public void showStoryDetails(final Story story, final boolean autoPlay) {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                ChannelsStoriesActivity_.super.showStoryDetails(story, autoPlay);
+            }
+
+        }
+        );
+    }
+
+    @Override
+    public void setActionBarTransparency(final double alpha) {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                ChannelsStoriesActivity_.super.setActionBarTransparency(alpha);
+            }
+
+        }
+        );
+    }
+
+    public static class IntentBuilder_
+        extends ActivityIntentBuilder<ChannelsStoriesActivity_.IntentBuilder_>
+    {
+
+        private android.app.Fragment fragment_;
+        private android.support.v4.app.Fragment fragmentSupport_;
+
+        public IntentBuilder_(Context context) {
+            super(context, ChannelsStoriesActivity_.class);
+        }
+
+        public IntentBuilder_(android.app.Fragment fragment) {
+            super(fragment.getActivity(), ChannelsStoriesActivity_.class);
+            fragment_ = fragment;
+        }
+
+        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
+            super(fragment.getActivity(), ChannelsStoriesActivity_.class);
+            fragmentSupport_ = fragment;
+        }
+
+        @Override
+        public void startForResult(int requestCode) {
+            // The result goes to whichever caller built the intent: a support fragment, a
+            // platform fragment or an activity.
+            if (fragmentSupport_!= null) {
+                fragmentSupport_.startActivityForResult(intent, requestCode);
+            } else {
+                if (fragment_!= null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                        fragment_.startActivityForResult(intent, requestCode, lastOptions);
+                    } else {
+                        fragment_.startActivityForResult(intent, requestCode);
+                    }
+                } else {
+                    if (context instanceof Activity) {
+                        Activity activity = ((Activity) context);
+                        ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
+                    } else {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                            context.startActivity(intent, lastOptions);
+                        } else {
+                            context.startActivity(intent);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+}
