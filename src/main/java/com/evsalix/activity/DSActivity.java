@@ -33,7 +33,7 @@ import com.evsalix.model.SessionManager;
 import com.evsalix.model.SessionManager_;
 import com.evsalix.model.User;
 import com.evsalix.rest.RestClientProxy;
-import com.evsalix.util.ViewServer;
+import org.androidannotations.api.ViewServer;
 import com.uservoice.uservoicesdk.UserVoice;
 
 import org.androidannotations.annotations.Bean;
@@ -634,7 +634,7 @@ public abstract class DSActivity extends ActionBarActivity implements Navigation
         public void invalidateDrawable(Drawable who)
         {
 
-            getActionBar().setBackgroundDrawable(who);
+            getSupportActionBar().setBackgroundDrawable(who);
 
         }
 

@@ -1,0 +1,128 @@
+package com.evsalix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evsalix.stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's start, with Robolectric as the host: the API stand-in runs and evsalix.host points at
+ * it, Android's launcher intent for the package starts the manifest's launcher activity under the
+ * manifest's Application, and the screen's visible texts and buttons are printed.
+ *
+ * Run it with: mvn -q clean test -Dtest=AppStart
+ * (its name matches none of surefire's test patterns, so the normal test run leaves it out).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @BeforeClass
+    public static void startApiStandIn() throws Exception {
+        System.setProperty("evsalix.host", StubServer.start().getBaseUrl());
+    }
+
+    @Test
+    public void start() {
+        Activity activity = launch();
+        System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
+        for (String line : screen(activity)) {
+            System.out.println("  " + line);
+        }
+    }
+
+    /**
+     * Starts the package's launcher activity as Android does, then lets the posted and background
+     * work run.
+     */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the background work has had time to post its results.
+     */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The visible texts: "[text]" for a button, "<hint>" for an empty field, the text otherwise;
+     * then those of a showing dialog, and the last toast.
+     */
+    public static List<String> screen(Activity activity) {
+        List<String> lines = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), lines);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            lines.add("Dialog:");
+            collect(dialog.getWindow().getDecorView(), lines);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            lines.add("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        return lines;
+    }
+
+    private static void collect(View view, List<String> lines) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            String text = textView.getText().toString();
+            if (view instanceof Button) {
+                lines.add("[" + text + "]");
+            } else if (view instanceof EditText && text.isEmpty() && textView.getHint() != null) {
+                lines.add("<" + textView.getHint() + ">");
+            } else if (!text.isEmpty()) {
+                lines.add(text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), lines);
+            }
+        }
+    }
+}
