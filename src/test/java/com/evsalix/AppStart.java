@@ -52,6 +52,17 @@ public class AppStart {
         }
     }
 
+    /** Starts a fresh API stand-in (state from its data file) and points the app at it. */
+    public static StubServer serve() {
+        try {
+            StubServer server = StubServer.start();
+            System.setProperty("evsalix.host", server.getBaseUrl());
+            return server;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Starts the package's launcher activity as Android does, then lets the posted and background
      * work run.
@@ -82,6 +93,86 @@ public class AppStart {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A condition that {@link #waitFor} polls on the main thread. */
+    public interface Condition {
+        boolean holds();
+    }
+
+    /**
+     * Runs the main looper (posted work, and what background threads post) until the condition
+     * holds; fails after 10 s.
+     */
+    public static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Waits for the next activity the app starts and creates it, from its intent, as Android
+     * would (create, start, resume; then the posted work runs).
+     */
+    public static Activity next() {
+        final Intent[] started = new Intent[1];
+        waitFor("an activity to start", new Condition() {
+            public boolean holds() {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return open(started[0]);
+    }
+
+    /** Creates the activity the intent names, as Android would. */
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Clicks the view with the given id, then runs the posted work. */
+    public static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the text into the field with the given id. */
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * Logs in through the app from its start: the login screen's email button, SignInActivity's
+     * form, then MainActivity_.presentApp; returns the activity that opens (the first channel).
+     */
+    public static Activity signIn(String email, String password) {
+        Activity main = launch();
+        tap(main, R.id.login_play_btn);
+        Activity signIn = next();
+        type(signIn, R.id.signin_email, email);
+        type(signIn, R.id.signin_password, password);
+        tap(signIn, R.id.sign_in_button);
+        next();
+        return next();
     }
 
     /**
