@@ -41,7 +41,6 @@ import static com.evsalix.stubserver.Json.strings;
 public class Api {
 
     static final String V3 = "/v3";
-    private static final String NAME_LINK = "[%s](evsalix://users/%s)";
 
     private final StubServer server;
     final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
@@ -57,12 +56,17 @@ public class Api {
     private final JsonObject menu;
     private final JsonObject terms;
     private final int pageSize;
+    private final int userStoriesPageSize;
+    /** The app's link to a profile (MainActivity.parseUri): link_base + "/type/profile/u/" + id. */
+    private final String nameLink;
     private final int segSize;
     private int uidSeq;
 
     Api(StubServer server, JsonObject data) {
         this.server = server;
         pageSize = Json.integer(data, "page_size", 10);
+        userStoriesPageSize = Json.integer(data, "user_stories_page_size", pageSize);
+        nameLink = "[%s](" + str(data, "link_base") + "/type/profile/u/%s)";
         segSize = Json.integer(data, "seg_size", 524288);
         menu = obj(data, "menu");
         terms = obj(data, "terms");
@@ -550,8 +554,8 @@ public class Api {
         return o;
     }
 
-    private static String link(JsonObject u) {
-        return String.format(NAME_LINK, str(u, "name"), str(u, "_id"));
+    private String link(JsonObject u) {
+        return String.format(nameLink, str(u, "name"), str(u, "_id"));
     }
 
     // ---- menu, channels, stories
@@ -780,7 +784,7 @@ public class Api {
     private Res userStoriesOf(Req r) {
         JsonObject u = user(r.group(1));
         List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonObject us : page(published(str(u, "_id"), null), page(r), pageSize)) {
+        for (JsonObject us : page(published(str(u, "_id"), null), page(r), userStoriesPageSize)) {
             list.add(userStoryView(us));
         }
         return Res.ok(Json.array(list));

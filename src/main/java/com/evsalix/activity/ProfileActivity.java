@@ -50,7 +50,7 @@ public class ProfileActivity extends DSActivity implements ProfileFragment.Profi
     setFragment(fragment);
     // The page is tracked as "/you" only when the shown id matches the signed-in user's id,
     // ignoring case.
-    if (fragment.getUserId().equalsIgnoreCase(sessionManager.getUser().getId())) {
+    if (sessionManager.getUser().getId().equalsIgnoreCase(fragment.getUserId())) {
       setPageName("/you");
     } else {
       setPageName("/" + fragment.getUserId());
