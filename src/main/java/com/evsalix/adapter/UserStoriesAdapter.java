@@ -179,6 +179,7 @@ public class UserStoriesAdapter extends BaseAdapter {
 				} else {
 					more.setVisibility(View.INVISIBLE);
 					
+					coverImage.setVisibility(View.VISIBLE);
 					playImageButton.setVisibility(View.VISIBLE);
 					loveImageButton.setVisibility(View.VISIBLE);
 					lovedCount.setVisibility(View.VISIBLE);
