@@ -71,7 +71,8 @@ public class ActivityStreamAdapter extends BaseAdapter {
 		ActivityStream as = getItem(pos);
 
 		// Click listeners are attached once per inflated row. They read the item from the view
-		// tag, which each getView rebinds, so recycled rows report the current entry.
+		// tag, which each getView rebinds, so recycled rows report the current entry. A slot that
+		// was never filled has no tag, and its clicks are dropped.
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.list_item_activity_stream, null);
@@ -96,7 +97,7 @@ public class ActivityStreamAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						if (mListener != null) {
+						if (mListener != null && v.getTag() != null) {
 							mListener.clickOnUser((User) v.getTag());
 						}
 					}
@@ -113,7 +114,7 @@ public class ActivityStreamAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						if (mListener != null) {
+						if (mListener != null && v.getTag() != null) {
 							mListener.clickOnCover((UserStory) v.getTag());
 						}
 					}

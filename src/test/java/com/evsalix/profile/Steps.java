@@ -24,7 +24,11 @@ public class Steps {
 
     /** Opens a link as Android does: the activity whose intent filter takes it, then the next screen. */
     public static Activity openLink(String url) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        return open(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Opens an implicit intent as Android does: the activity whose intent filter takes it, then the next screen. */
+    public static Activity open(Intent view) {
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
         AppStart.open(view.setClassName(target.activityInfo.packageName, target.activityInfo.name));
         return AppStart.next();
