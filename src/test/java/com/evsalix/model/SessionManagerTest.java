@@ -18,6 +18,7 @@ public class SessionManagerTest {
     @Test
     public void storedSessionIsReadBackAndLogoutClearsIt() {
         SessionManager_ session = SessionManager_.getInstance_(RuntimeEnvironment.getApplication());
+        session.set_context(RuntimeEnvironment.getApplication()); // the singleton outlives an earlier test's application
         session.setUser(new Gson().fromJson(
                 "{\"_id\":\"u1\",\"authentication_token\":\"tok\",\"state\":\"active\",\"fb_uid\":\"f9\"}", User.class));
         session.setStrategy("native");
