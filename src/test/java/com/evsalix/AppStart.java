@@ -155,6 +155,12 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The message of the alert showing now, or null. */
+    public static String alert() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
     /** Types the text into the field with the given id. */
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

@@ -251,7 +251,9 @@ public class Api {
     private Res signIn(Req r) {
         JsonObject u = userByEmail(Json.str(r.json(), "email"));
         if (u == null || bool(u, "draft") || !String.valueOf(str(r.json(), "password")).equals(str(u, "password"))) {
-            throw new HttpError(401, "Email o password non validi");
+            // Not 401: on a JVM host, HttpURLConnection drops the body of a 401 to a POST, and the
+            // app shows the message that body carries.
+            throw new HttpError(403, "Email o password non validi");
         }
         return Res.ok(login(r, u));
     }

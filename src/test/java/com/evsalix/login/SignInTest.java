@@ -1,11 +1,17 @@
 package com.evsalix.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import com.evsalix.AppStart;
+import com.evsalix.R;
 import com.evsalix.activity.ChannelsStoriesActivity_;
+import com.evsalix.model.SessionManager_;
 import com.evsalix.stubserver.StubServer;
 
 import org.junit.After;
@@ -13,7 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+/** Job 1: sign-in with email from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -32,7 +40,32 @@ public class SignInTest {
     @Test
     public void theRightPasswordEntersTheApp() {
         Activity channel = AppStart.signIn("anna@example.com", "anna1234");
+
         assertEquals(ChannelsStoriesActivity_.class, channel.getClass());
-        System.out.println(AppStart.screen(channel));
+        SessionManager_ session = SessionManager_.getInstance_(channel);
+        assertEquals("5a0000000000000000000001", session.getUser().getId());
+        assertEquals("native", session.getStrategy());
+    }
+
+    @Test
+    public void aWrongPasswordOrAnEmptyFieldShowsTheServersRefusalAndStaysOnTheForm() {
+        Activity main = AppStart.launch();
+        AppStart.tap(main, R.id.login_play_btn);
+        final Activity signIn = AppStart.next();
+
+        for (String[] form : new String[][] {{"anna@example.com", "wrong"}, {"anna@example.com", ""}}) {
+            AppStart.type(signIn, R.id.signin_email, form[0]);
+            AppStart.type(signIn, R.id.signin_password, form[1]);
+            AppStart.tap(signIn, R.id.sign_in_button);
+            AppStart.waitFor("the failure alert", new AppStart.Condition() {
+                public boolean holds() {
+                    return AppStart.alert() != null;
+                }
+            });
+            assertEquals("Email o password non validi", AppStart.alert());
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        assertFalse(SessionManager_.getInstance_(signIn).isLoggedIn());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

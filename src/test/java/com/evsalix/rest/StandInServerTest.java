@@ -88,7 +88,7 @@ public class StandInServerTest {
             client.signIn(map("email", "anna@example.com", "password", "wrong"));
             fail();
         } catch (HttpClientErrorException e) {
-            assertEquals(401, e.getStatusCode().value());
+            assertEquals(403, e.getStatusCode().value());
         }
     }
 
