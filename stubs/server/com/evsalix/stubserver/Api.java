@@ -102,6 +102,11 @@ public class Api {
         return str(userByEmail(email), "password");
     }
 
+    /** The devices registered for push: each {token, user_id}. */
+    public JsonArray devices() {
+        return devices;
+    }
+
     public boolean isTakeUploaded(String takeId) {
         return takes.containsKey(takeId) && bool(takes.get(takeId), "uploaded");
     }
