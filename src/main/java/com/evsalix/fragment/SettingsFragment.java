@@ -105,9 +105,11 @@ public class SettingsFragment extends DSFragment {
 	void clickOnNewsLetterToggle(){
 		EvsaLixTracker.getInstance().trackEvent(this.getActivity(), user.getId().equalsIgnoreCase(sessionManager.getUser().getId()) ? "you" : user.getId(), "edit-profile-newsletter-click", "settings", null);
 		EvsaLixTracker.getInstance().trackShinyStatEvent("Profilo", "newletter");		
+		User user = sessionManager.getUser();
 		LinkedTreeMap settings = user.getSettings();
 		settings.put("newsletter", newsLetterToggle.isChecked());
 		user.setSettings(settings);
+		sessionManager.setUser(user);
 		updateSettings(settings);
 	}
 	
@@ -242,6 +244,7 @@ public class SettingsFragment extends DSFragment {
 		
 		try{
 			restClientProxy.getClient().removeIdentity();
+			User user = sessionManager.getUser();
 			if("facebook".equals(provider)){
 				user.setFbUid("");
 			}else if("twitter".equals(provider)){
