@@ -51,7 +51,7 @@ public class SettingsTest {
 
     @After
     public void stop() {
-        server.stop();
+        Steps.stop(server);
     }
 
     @Test

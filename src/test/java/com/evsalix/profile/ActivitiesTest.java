@@ -40,7 +40,7 @@ public class ActivitiesTest {
 
     @After
     public void stop() {
-        server.stop();
+        Steps.stop(server);
     }
 
     @Test

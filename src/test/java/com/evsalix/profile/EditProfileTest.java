@@ -30,7 +30,7 @@ public class EditProfileTest {
 
     @After
     public void stop() {
-        server.stop();
+        Steps.stop(server);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ProfileTest {
 
     @After
     public void stop() {
-        server.stop();
+        Steps.stop(server);
     }
 
     @Test

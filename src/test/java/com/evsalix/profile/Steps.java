@@ -10,12 +10,25 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.evsalix.AppStart;
+import com.evsalix.model.SessionManager_;
+import com.evsalix.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Steps of the profile-area tests, on top of AppStart. */
 public class Steps {
+
+    /**
+     * Stops the stand-in and ends the session: SessionManager_ is a singleton that outlives each
+     * test's application, so a session left open would carry into the next test.
+     */
+    public static void stop(StubServer server) {
+        server.stop();
+        SessionManager_ session = SessionManager_.getInstance_(RuntimeEnvironment.getApplication());
+        session.logout();
+        session.setIsLoggedIn(false);
+    }
 
     /** The link the app builds for a profile (MainActivity.parseUri's form). */
     public static String profileLink(String userId) {

@@ -39,7 +39,7 @@ public class UserStoriesTest {
 
     @After
     public void stop() {
-        server.stop();
+        Steps.stop(server);
     }
 
     @Test
