@@ -52,8 +52,24 @@ public class AppStart {
         }
     }
 
-    /** Starts a fresh API stand-in (state from its data file) and points the app at it. */
+    /**
+     * Starts a fresh API stand-in (state from its data file) and points the app at it. The app
+     * starts as a new process would: Robolectric keeps static fields from one test to the next,
+     * so the app's singletons and its Facebook session are dropped here.
+     */
     public static StubServer serve() {
+        com.facebook.Session.setActiveSession(null);
+        Const.USER_ID = null;
+        for (Class<?> singleton : new Class<?>[] {com.evsalix.model.SessionManager_.class,
+                com.evsalix.rest.RestClientHeadersRequestInterceptor_.class}) {
+            try {
+                java.lang.reflect.Field instance = singleton.getDeclaredField("instance_");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         try {
             StubServer server = StubServer.start();
             System.setProperty("evsalix.host", server.getBaseUrl());

@@ -79,7 +79,6 @@ public class SignUpTest {
 
     @Test
     public void theNewAccountEntersTheApp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         signUp(signUpForm(), "Nuovo", "new@example.com", "segreto99", 30);
 
         Activity main = AppStart.next();
