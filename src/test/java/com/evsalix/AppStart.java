@@ -171,10 +171,21 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The message of the alert showing now, or null. */
+    /** Waits for an alert to show and returns its message. */
     public static String alert() {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+        waitFor("an alert", new Condition() {
+            public boolean holds() {
+                android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing();
+            }
+        });
+        return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Taps the showing alert's positive button (OK), then runs the posted work. */
+    public static void ok() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the text into the field with the given id. */

@@ -57,13 +57,8 @@ public class SignInTest {
             AppStart.type(signIn, R.id.signin_email, form[0]);
             AppStart.type(signIn, R.id.signin_password, form[1]);
             AppStart.tap(signIn, R.id.sign_in_button);
-            AppStart.waitFor("the failure alert", new AppStart.Condition() {
-                public boolean holds() {
-                    return AppStart.alert() != null;
-                }
-            });
             assertEquals("Email o password non validi", AppStart.alert());
-            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            AppStart.ok();
         }
         assertFalse(SessionManager_.getInstance_(signIn).isLoggedIn());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

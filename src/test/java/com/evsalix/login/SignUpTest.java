@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: sign-up with email, from the login screen. */
@@ -72,7 +71,7 @@ public class SignUpTest {
         for (String[] c : cases) {
             signUp(form, c[0], c[1], c[2], Integer.parseInt(c[3]));
             assertEquals(c[4], AppStart.alert());
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            AppStart.ok();
         }
         assertNull(server.getApi().userByEmail("new@example.com"));
     }
