@@ -52,8 +52,24 @@ public class AppStart {
         }
     }
 
-    /** Starts a fresh API stand-in (state from its data file) and points the app at it. */
+    /**
+     * Starts a fresh API stand-in (state from its data file) and points the app at it. The app
+     * starts as a new process would: Robolectric keeps static fields from one test to the next,
+     * so the app's singletons and its Facebook session are dropped here.
+     */
     public static StubServer serve() {
+        com.facebook.Session.setActiveSession(null);
+        Const.USER_ID = null;
+        for (Class<?> singleton : new Class<?>[] {com.evsalix.model.SessionManager_.class,
+                com.evsalix.rest.RestClientHeadersRequestInterceptor_.class}) {
+            try {
+                java.lang.reflect.Field instance = singleton.getDeclaredField("instance_");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         try {
             StubServer server = StubServer.start();
             System.setProperty("evsalix.host", server.getBaseUrl());
@@ -155,10 +171,21 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The message of the alert showing now, or null. */
+    /** Waits for an alert to show and returns its message. */
     public static String alert() {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+        waitFor("an alert", new Condition() {
+            public boolean holds() {
+                android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing();
+            }
+        });
+        return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Taps the showing alert's positive button (OK), then runs the posted work. */
+    public static void ok() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the text into the field with the given id. */
