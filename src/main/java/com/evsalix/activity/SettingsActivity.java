@@ -57,8 +57,9 @@ public class SettingsActivity extends DSActivity implements SettingsFragment.Set
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Lets the Facebook session finish logins started from the settings fragment.
-        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+        // Lets the Facebook session finish logins started from the settings fragment (whose request
+        // code the support library returns with the fragment's index above the low 16 bits).
+        Session.getActiveSession().onActivityResult(this, requestCode & 0xffff, resultCode, data);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.evsalix.fragment;
 
-import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.CheckedTextView;
 import android.widget.ToggleButton;
@@ -19,23 +17,35 @@ import com.evsalix.Const;
 import com.evsalix.R;
 import com.evsalix.activity.ChangePasswordActivity_;
 import com.evsalix.activity.MainActivity;
+import com.evsalix.activity.MainActivity_;
 import com.evsalix.model.SessionManager_;
 import com.evsalix.model.User;
 import com.evsalix.profile.Steps;
 import com.evsalix.stubserver.StubServer;
+import com.facebook.FacebookAnswer;
+import com.facebook.LoginActivity;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import twitter4j.Twitter;
+import twitter4j.auth.AccessToken;
+import twitter4j.auth.RequestToken;
 
 /**
  * Job 5 of issue 7: settings. Facebook and Twitter can't be reached: linking runs from their SDKs'
- * answer (the token the fragment is handed) on.
+ * answer on, as their logins do (login/SocialLoginTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -51,11 +61,11 @@ public class SettingsTest {
 
     @After
     public void stop() {
-        Steps.stop(server);
+        server.stop();
     }
 
     @Test
-    public void newsletterAndLinkedAccountsAreSavedAndKeptInTheSession() {
+    public void newsletterAndLinkedAccountsAreSavedAndKeptInTheSession() throws Exception {
         Activity profile = Steps.menu(AppStart.signIn("anna@example.com", "anna1234"), R.id.profile_button);
         Activity settings = settings(profile);
         assertTrue(checked(settings, R.id.edit_profile_newsletter_toggle));
@@ -67,19 +77,32 @@ public class SettingsTest {
             }
         });
 
-        SettingsFragment fragment = fragment(settings);
-        fragment.addIdentityToEvsalix("facebook", "fb-token-anna", null);
-        assertEquals("Account collegato.", Steps.answerAlert(BUTTON_POSITIVE));
-        fragment.addIdentityToEvsalix("twitter", "tw-token-anna", "tw-secret-anna");
-        assertEquals("Account collegato.", Steps.answerAlert(BUTTON_POSITIVE));
-        assertTrue(checked(settings, R.id.facebook_connection));
-        assertTrue(checked(settings, R.id.twitter_connection));
-
+        // Facebook: its login screen answers with a token.
         AppStart.tap(settings, R.id.facebook_connection);
-        assertEquals("Vuoi scollegare il tuo account Facebook?", Steps.answerAlert(BUTTON_POSITIVE));
-        assertEquals("Account scollegato.", Steps.answerAlert(BUTTON_POSITIVE));
-        assertFalse(checked(settings, R.id.facebook_connection));
-        assertEquals("[\"twitter\"]", anna().getAsJsonObject("identities").keySet().toString().replace("[", "[\"").replace("]", "\"]"));
+        ShadowActivity.IntentForResult login = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        shadowOf(settings).receiveResult(login.intent, Activity.RESULT_OK, FacebookAnswer.tokenResult(login.intent, "fb-token-anna"));
+        waitChecked(settings, R.id.facebook_connection, true);
+        assertEquals("Account collegato.", AppStart.alert());
+        AppStart.ok();
+
+        // Twitter: the row asked for a request token and opened the browser, which calls the app
+        // back; Twitter's access-token step answers as it would.
+        twitterAnswers(SettingsFragment.class, "verifier", new AccessToken("tw-token-anna", "tw-secret-anna"));
+        Activity linked = Steps.resolve(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("evsalix://t4joauthProfile?oauth_token=request-token&oauth_verifier=verifier")));
+        waitChecked(linked, R.id.twitter_connection, true);
+        assertEquals("Account collegato.", AppStart.alert());
+        AppStart.ok();
+        assertTrue(checked(linked, R.id.facebook_connection));
+
+        AppStart.tap(linked, R.id.facebook_connection);
+        assertEquals("Vuoi scollegare il tuo account Facebook?", AppStart.alert());
+        AppStart.ok();
+        waitChecked(linked, R.id.facebook_connection, false);
+        assertEquals("Account scollegato.", AppStart.alert());
+        AppStart.ok();
+        assertEquals("[twitter]", anna().getAsJsonObject("identities").keySet().toString());
 
         User user = SessionManager_.getInstance_(settings).getUser();
         assertEquals("", user.fbUid);
@@ -94,17 +117,16 @@ public class SettingsTest {
 
     @Test
     public void theAccountLoggedInWithCannotBeUnlinked() throws Exception {
-        Activity main = AppStart.launch();
-        // Twitter's login from the SDK's answer on: the strategy its button sets, then the access token.
-        SessionManager_.getInstance_(main).setStrategy("twitter");
-        Method authenticate = MainActivity.class.getDeclaredMethod("authenticateOnEvsalix", String.class, String.class, String.class);
-        authenticate.setAccessible(true);
-        authenticate.invoke(main, "twitter", "tw-token-giulia", "tw-secret-giulia");
+        // Twitter's login from the SDK's answer on: the strategy its button set, then the callback.
+        SessionManager_.getInstance_(RuntimeEnvironment.getApplication()).setStrategy("twitter");
+        twitterAnswers(MainActivity.class, "verifier", new AccessToken("tw-token-giulia", "tw-secret-giulia"));
+        AppStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse("evsalix://t4joauth?oauth_token=request-token&oauth_verifier=verifier"),
+                RuntimeEnvironment.getApplication(), MainActivity_.class));
         Activity settings = settings(Steps.menu(AppStart.next(), R.id.profile_button));
         assertTrue(checked(settings, R.id.twitter_connection));
 
         AppStart.tap(settings, R.id.twitter_connection);
-        assertEquals("Non puoi scollegare l'account con cui hai effettuato l'accesso.", Steps.answerAlert(BUTTON_POSITIVE));
+        assertEquals("Non puoi scollegare l'account con cui hai effettuato l'accesso.", AppStart.alert());
         assertTrue(checked(settings, R.id.twitter_connection));
         assertTrue(server.getApi().userByEmail("giulia@example.com").getAsJsonObject("identities").has("twitter"));
     }
@@ -128,6 +150,26 @@ public class SettingsTest {
         });
     }
 
+    /** Twitter as a tap on its button left it (a request token asked for), answering the access-token step. */
+    private static void twitterAnswers(Class<?> owner, final String verifier, final AccessToken answer) throws Exception {
+        set(owner, "requestToken", new RequestToken("request-token", "request-secret"));
+        set(owner, "twitter", Proxy.newProxyInstance(Twitter.class.getClassLoader(), new Class<?>[] {Twitter.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getOAuthAccessToken") && args.length == 2 && verifier.equals(args[1])) {
+                            return answer;
+                        }
+                        throw new UnsupportedOperationException(method.getName());
+                    }
+                }));
+    }
+
+    private static void set(Class<?> owner, String staticField, Object value) throws Exception {
+        Field field = owner.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     private JsonObject anna() {
         return server.getApi().userByEmail("anna@example.com");
     }
@@ -138,13 +180,12 @@ public class SettingsTest {
         return AppStart.next();
     }
 
-    private static SettingsFragment fragment(Activity settings) {
-        for (Fragment f : ((FragmentActivity) settings).getSupportFragmentManager().getFragments()) {
-            if (f instanceof SettingsFragment) {
-                return (SettingsFragment) f;
+    private static void waitChecked(final Activity activity, final int id, final boolean checked) {
+        AppStart.waitFor("the check mark", new AppStart.Condition() {
+            public boolean holds() {
+                return checked(activity, id) == checked;
             }
-        }
-        throw new AssertionError("no settings fragment");
+        });
     }
 
     private static boolean checked(Activity activity, int id) {

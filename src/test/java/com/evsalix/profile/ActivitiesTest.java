@@ -40,7 +40,7 @@ public class ActivitiesTest {
 
     @After
     public void stop() {
-        Steps.stop(server);
+        server.stop();
     }
 
     @Test

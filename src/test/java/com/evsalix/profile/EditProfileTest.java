@@ -30,7 +30,7 @@ public class EditProfileTest {
 
     @After
     public void stop() {
-        Steps.stop(server);
+        server.stop();
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ProfileTest {
 
     @After
     public void stop() {
-        Steps.stop(server);
+        server.stop();
     }
 
     @Test

@@ -39,7 +39,7 @@ public class UserStoriesTest {
 
     @After
     public void stop() {
-        Steps.stop(server);
+        server.stop();
     }
 
     @Test
