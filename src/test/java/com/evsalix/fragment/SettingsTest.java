@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,9 +89,11 @@ public class SettingsTest {
 
         // Twitter: the row asked for a request token and opened the browser, which calls the app
         // back; Twitter's access-token step answers as it would.
-        twitterAnswers(SettingsFragment.class, "verifier", new AccessToken("tw-token-anna", "tw-secret-anna"));
+        CountDownLatch network = new CountDownLatch(1);
+        twitterAnswers(SettingsFragment.class, "verifier", new AccessToken("tw-token-anna", "tw-secret-anna"), network);
         Activity linked = Steps.resolve(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("evsalix://t4joauthProfile?oauth_token=request-token&oauth_verifier=verifier")));
+        network.countDown();
         waitChecked(linked, R.id.twitter_connection, true);
         assertEquals("Account collegato.", AppStart.alert());
         AppStart.ok();
@@ -119,7 +122,7 @@ public class SettingsTest {
     public void theAccountLoggedInWithCannotBeUnlinked() throws Exception {
         // Twitter's login from the SDK's answer on: the strategy its button set, then the callback.
         SessionManager_.getInstance_(RuntimeEnvironment.getApplication()).setStrategy("twitter");
-        twitterAnswers(MainActivity.class, "verifier", new AccessToken("tw-token-giulia", "tw-secret-giulia"));
+        twitterAnswers(MainActivity.class, "verifier", new AccessToken("tw-token-giulia", "tw-secret-giulia"), new CountDownLatch(0));
         AppStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse("evsalix://t4joauth?oauth_token=request-token&oauth_verifier=verifier"),
                 RuntimeEnvironment.getApplication(), MainActivity_.class));
         Activity settings = settings(Steps.menu(AppStart.next(), R.id.profile_button));
@@ -150,13 +153,18 @@ public class SettingsTest {
         });
     }
 
-    /** Twitter as a tap on its button left it (a request token asked for), answering the access-token step. */
-    private static void twitterAnswers(Class<?> owner, final String verifier, final AccessToken answer) throws Exception {
+    /**
+     * Twitter as a tap on its button left it (a request token asked for), answering the
+     * access-token step once the network lets it through.
+     */
+    private static void twitterAnswers(Class<?> owner, final String verifier, final AccessToken answer,
+            final CountDownLatch network) throws Exception {
         set(owner, "requestToken", new RequestToken("request-token", "request-secret"));
         set(owner, "twitter", Proxy.newProxyInstance(Twitter.class.getClassLoader(), new Class<?>[] {Twitter.class},
                 new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws InterruptedException {
                         if (method.getName().equals("getOAuthAccessToken") && args.length == 2 && verifier.equals(args[1])) {
+                            network.await();
                             return answer;
                         }
                         throw new UnsupportedOperationException(method.getName());
