@@ -54,28 +54,36 @@ public class AppStart {
 
     /**
      * Starts a fresh API stand-in (state from its data file) and points the app at it. The app
-     * starts as a new process would: Robolectric keeps static fields from one test to the next,
-     * so the app's singletons and its Facebook session are dropped here.
+     * starts as a new process would: Robolectric keeps static fields from one test to the next.
      */
     public static StubServer serve() {
-        com.facebook.Session.setActiveSession(null);
-        Const.USER_ID = null;
-        for (Class<?> singleton : new Class<?>[] {com.evsalix.model.SessionManager_.class,
-                com.evsalix.rest.RestClientHeadersRequestInterceptor_.class}) {
-            try {
-                java.lang.reflect.Field instance = singleton.getDeclaredField("instance_");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        newProcess();
         try {
             StubServer server = StubServer.start();
             System.setProperty("evsalix.host", server.getBaseUrl());
             return server;
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Drops what a new process of the app would not have (its singletons, its Facebook session),
+     * keeping what it stores.
+     */
+    public static void newProcess() {
+        Const.USER_ID = null;
+        Object[][] statics = {{com.evsalix.model.SessionManager_.class, "instance_"},
+                {com.evsalix.rest.RestClientHeadersRequestInterceptor_.class, "instance_"},
+                {com.facebook.Session.class, "activeSession"}, {com.facebook.Session.class, "staticContext"}};
+        for (Object[] field : statics) {
+            try {
+                java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -51,16 +51,49 @@ public class SocialLoginTest {
         server.stop();
     }
 
-    @Test
-    public void aNewFacebookAccountIsADraftThatCompletesItsDataThenEntersTheApp() {
+    /** The Facebook button, then Facebook's answer with the token; returns the next screen. */
+    static Activity facebookLogin(String token) {
         Activity main = AppStart.launch();
         AppStart.tap(main, R.id.login_facebook_btn);
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        shadowOf(main).receiveResult(login, Activity.RESULT_OK, FacebookAnswer.tokenResult(login, token));
+        return AppStart.next();
+    }
 
-        shadowOf(main).receiveResult(login, Activity.RESULT_OK, FacebookAnswer.tokenResult(login, "fb-token-new"));
-        Activity form = AppStart.next();
+    /**
+     * The user tapped the Twitter button (strategy "twitter", request token asked) and approved in
+     * the browser, which calls the app back; Twitter's access-token step is handed in as it would
+     * answer. Returns the next screen.
+     */
+    static Activity twitterLogin(final String token, final String secret) throws Exception {
+        SessionManager_.getInstance_(RuntimeEnvironment.getApplication()).setStrategy("twitter");
+        set("requestToken", new RequestToken("request-token", "request-secret"));
+        set("twitter", Proxy.newProxyInstance(Twitter.class.getClassLoader(), new Class<?>[] {Twitter.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getOAuthAccessToken") && args.length == 2
+                                && "verifier".equals(args[1])) {
+                            return new AccessToken(token, secret);
+                        }
+                        throw new UnsupportedOperationException(method.getName());
+                    }
+                }));
+        AppStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse("evsalix://t4joauth?oauth_token=request-token&oauth_verifier=verifier"),
+                RuntimeEnvironment.getApplication(), MainActivity_.class));
+        return AppStart.next();
+    }
+
+    private static void set(String staticField, Object value) throws Exception {
+        Field field = MainActivity.class.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    @Test
+    public void aNewFacebookAccountIsADraftThatCompletesItsDataThenEntersTheApp() {
+        Activity form = facebookLogin("fb-token-new");
         assertEquals(SignUpActivity_.class, form.getClass());
         assertTrue(form.getIntent().getBooleanExtra("completeData", false));
 
@@ -72,39 +105,12 @@ public class SocialLoginTest {
         assertEquals("facebook", SessionManager_.getInstance_(channel).getStrategy());
     }
 
-    /**
-     * The user tapped the Twitter button (strategy "twitter", request token asked) and approved in
-     * the browser, which calls the app back; Twitter's access-token step is handed in as it would
-     * answer.
-     */
     @Test
     public void aTwitterCallbackWithAVerifierSignsInAKnownAccount() throws Exception {
-        SessionManager_.getInstance_(RuntimeEnvironment.getApplication()).setStrategy("twitter");
-        set("requestToken", new RequestToken("request-token", "request-secret"));
-        set("twitter", Proxy.newProxyInstance(Twitter.class.getClassLoader(), new Class<?>[] {Twitter.class},
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("getOAuthAccessToken") && args.length == 2
-                                && "verifier".equals(args[1])) {
-                            return new AccessToken("tw-token-marco", "tw-secret-marco");
-                        }
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                }));
-
-        AppStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse("evsalix://t4joauth?oauth_token=request-token&oauth_verifier=verifier"),
-                RuntimeEnvironment.getApplication(), MainActivity_.class));
-
-        Activity channel = AppStart.next();
+        Activity channel = twitterLogin("tw-token-marco", "tw-secret-marco");
         assertEquals(ChannelsStoriesActivity_.class, channel.getClass());
         SessionManager_ session = SessionManager_.getInstance_(channel);
         assertEquals("5a0000000000000000000002", session.getUser().getId());
         assertEquals("tw-secret-marco", session.getTokenSecret());
-    }
-
-    private static void set(String staticField, Object value) throws Exception {
-        Field field = MainActivity.class.getDeclaredField(staticField);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
