@@ -179,12 +179,12 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for an alert to show and returns its message. */
+    /** Waits for an alert (not a progress dialog) to show and returns its message. */
     public static String alert() {
         waitFor("an alert", new Condition() {
             public boolean holds() {
                 android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing();
+                return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
             }
         });
         return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
