@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 5: entering the app (MainActivity.presentApp) after a sign-in, and links met at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +48,13 @@ public class PresentAppTest {
 
     @After
     public void stop() {
+        PlayServicesPresent.present = false;
         server.stop();
     }
 
     @Test
-    @Config(shadows = PlayServicesPresent.class)
     public void enteringTheAppSetsUpTheUserAndItsServicesThenOpensTheFirstChannel() {
+        PlayServicesPresent.present = true;
         UserStory madeBeforeLogin = new UserStory();
         madeBeforeLogin.setState("recording");
         madeBeforeLogin.save();
