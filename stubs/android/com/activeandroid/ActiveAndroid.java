@@ -15,8 +15,17 @@ public final class ActiveAndroid {
     private ActiveAndroid() {
     }
 
-    /** Opens the app's database "Application.db", with foreign keys enforced. */
-    public static synchronized void initialize(Context context) {
+    /**
+     * Opens the app's database "Application.db", with foreign keys enforced. The tables are reset
+     * outside this class's lock: Tables takes its own lock first, then this one (a query still
+     * running in the background must not deadlock a new initialize).
+     */
+    public static void initialize(Context context) {
+        open(context);
+        Tables.reset();
+    }
+
+    private static synchronized void open(Context context) {
         if (helper != null) {
             helper.close();
         }
@@ -34,7 +43,6 @@ public final class ActiveAndroid {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
-        Tables.reset();
     }
 
     static synchronized SQLiteDatabase getDatabase() {
