@@ -106,6 +106,16 @@ public class Api {
         return takes.containsKey(takeId) && bool(takes.get(takeId), "uploaded");
     }
 
+    /** The user story as the server keeps it, or null. */
+    public JsonObject userStory(String id) {
+        return userStories.get(id);
+    }
+
+    /** The bytes of an uploaded take, or null. */
+    public byte[] uploadedFile(String takeId) {
+        return files.get(takeId);
+    }
+
     // ---- routes
 
     private static final int OPEN = 0, ANY = 1, USER = 2;

@@ -1,0 +1,60 @@
+package com.evsalix.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.evsalix.AppStart;
+import com.evsalix.activity.TrimmerActivity;
+import com.evsalix.activity.TrimmerActivity_;
+import com.evsalix.model.Take;
+import com.evsalix.stubserver.StubServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: record a video take in the app's recorder. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordTakeTest {
+
+    private StubServer server;
+
+    @Before
+    public void serve() {
+        server = AppStart.serve();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void aRecordingStopsAtTheScenesTimeIsConfirmedWithItsThumbAndOpensTheTrimmer() {
+        Activity scenes = Recording.openScenes(Recording.VIDEO_STORY);
+        String takeId = Recording.currentTake(scenes).getTakeId();
+
+        Activity trimmer = Recording.recordTake(scenes);
+
+        Take take = Take.getTakeById(takeId);
+        assertTrue(take.isConfirmed());
+        assertFalse(take.isFromRoll());
+        assertNotNull(take.getShotAt());
+        assertEquals("toupdate", take.getUserStory().getNetworkState());
+        assertEquals(700000, new File(take.getTakeFilePath()).length());
+        assertTrue(new File(take.getThumbFilePath()).length() > 0);
+
+        assertEquals(TrimmerActivity_.class, trimmer.getClass());
+        assertEquals(takeId, trimmer.getIntent().getStringExtra("takeId"));
+        assertEquals(TrimmerActivity.Source.RECORDER, trimmer.getIntent().getSerializableExtra("source"));
+        assertFalse(trimmer.getIntent().getBooleanExtra("preview", true));
+    }
+}
