@@ -107,9 +107,10 @@ public class ScenesActivity extends CameraIntentHelperActivity implements Scenes
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Passes results to the active Facebook session so the publish-permission login started in
-        // facebookShareToggled can finish.
-        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+        // Passes results to the active Facebook session, when there is one, so the publish-permission
+        // login started in facebookShareToggled can finish.
+        if (Session.getActiveSession() != null)
+            Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

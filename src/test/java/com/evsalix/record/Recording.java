@@ -26,6 +26,8 @@ import java.time.Duration;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -90,6 +92,13 @@ final class Recording {
     static Take currentTake(Activity scenes) {
         ViewPager pager = (ViewPager) scenes.findViewById(R.id.scenes_pager);
         return userStory().takes().get(pager.getCurrentItem());
+    }
+
+    /** The request that the screen made of another app (camera, gallery), now answered by the test. */
+    static ShadowActivity.IntentForResult request(Activity activity) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return request;
     }
 
     /** Closes the screen as Back does, through to its destruction. */
