@@ -444,7 +444,7 @@ public class UploadService extends Service {
                         lastUploadTime = currentTime;
                         segmentUploadCount = 0;
                         segmentUploadAverageTime = 0;
-                    }else{
+                    }else if (progress != null) {
                         long segmentUploadTime = currentTime - lastUploadTime;
 
                         // Each fresh average sample is seeded with the current sample before
@@ -484,7 +484,7 @@ public class UploadService extends Service {
                         }
                     }
                 }
-            }else{
+            }else if (progress != null) {
                 //offline
                 lastUploadTime = 0;
                 segmentUploadCount = 0;

@@ -1,0 +1,106 @@
+package com.evsalix.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+
+import com.evsalix.AppStart;
+import com.evsalix.R;
+import com.evsalix.model.Take;
+import com.evsalix.model.UserStory;
+import com.evsalix.rest.UploadService_;
+import com.evsalix.stubserver.StubServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job: upload a recorded story through UploadService to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+    private StubServer server;
+
+    @Before
+    public void serve() {
+        server = AppStart.serve();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void theUploadButtonSendsEveryTakeBySegmentsAndTheStoryIsThenClearedLocally() {
+        Activity story = Recording.openStory(Recording.VIDEO_STORY);
+        Activity scenes = Recording.rec(story);
+        final UserStory userStory = Recording.userStory();
+        final List<Take> takes = userStory.takes();
+        AppStart.tap(Recording.recordTake(scenes), R.id.trimmer_ok_button);
+        Recording.back(scenes);
+        Recording.shown();
+        AppStart.tap(Recording.recordTake(scenes), R.id.trimmer_ok_button);
+        Recording.back(scenes);
+        Recording.shown();
+
+        final List<String> progress = new ArrayList<String>();
+        Application app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getStringExtra("progress"));
+            }
+        }, new IntentFilter("uploadProgress"));
+
+        AppStart.tap(scenes, R.id.upload_button_wrapper);
+        assertTrue(scenes.isFinishing());
+        assertEquals("toupload", UserStory.getUserStoryById(userStory.getUserStoryId()).getState());
+        Recording.back(story);
+        ListView cells = (ListView) story.findViewById(R.id.story_detail_incomplete_userStories_listView);
+        assertEquals(1, cells.getCount());
+
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(UploadService_.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(UploadService_.class, service).create().startCommand(0, 1);
+        AppStart.waitFor("the upload", () -> UserStory.getUserStoryById(userStory.getUserStoryId()) == null);
+
+        assertEquals("uploaded", server.getApi().userStory(userStory.getUserStoryId()).get("state").getAsString());
+        for (Take take : takes) {
+            assertTrue(server.getApi().isTakeUploaded(take.getTakeId()));
+            assertEquals(700000, server.getApi().uploadedFile(take.getTakeId()).length);
+        }
+        assertFalse(new File(takes.get(0).getTakeFilePath()).getParentFile().exists());
+
+        // Progress by segment (700000 bytes a take, 524288 a segment; unknown until every take has
+        // its upload URL), then the cell goes and the notification tells the upload is complete
+        assertEquals(Arrays.asList("0", "0", "87", "100"), progress);
+        AppStart.settle();
+        assertEquals(0, cells.getCount());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = shadowOf(notifications).getNotification(1000);
+        assertEquals("La mia città", shadowOf(done).getContentTitle());
+        assertEquals(app.getString(R.string.upload_notification_upload_complete), shadowOf(done).getContentText());
+    }
+}
