@@ -52,14 +52,38 @@ public class AppStart {
         }
     }
 
-    /** Starts a fresh API stand-in (state from its data file) and points the app at it. */
+    /**
+     * Starts a fresh API stand-in (state from its data file) and points the app at it. The app
+     * starts as a new process would: Robolectric keeps static fields from one test to the next.
+     */
     public static StubServer serve() {
+        newProcess();
         try {
             StubServer server = StubServer.start();
             System.setProperty("evsalix.host", server.getBaseUrl());
             return server;
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Drops what a new process of the app would not have (its singletons, its Facebook session),
+     * keeping what it stores.
+     */
+    public static void newProcess() {
+        Const.USER_ID = null;
+        Object[][] statics = {{com.evsalix.model.SessionManager_.class, "instance_"},
+                {com.evsalix.rest.RestClientHeadersRequestInterceptor_.class, "instance_"},
+                {com.facebook.Session.class, "activeSession"}, {com.facebook.Session.class, "staticContext"}};
+        for (Object[] field : statics) {
+            try {
+                java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -152,6 +176,23 @@ public class AppStart {
     /** Clicks the view with the given id, then runs the posted work. */
     public static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for an alert (not a progress dialog) to show and returns its message. */
+    public static String alert() {
+        waitFor("an alert", new Condition() {
+            public boolean holds() {
+                android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+            }
+        });
+        return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Taps the showing alert's positive button (OK), then runs the posted work. */
+    public static void ok() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
