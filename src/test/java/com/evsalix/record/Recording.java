@@ -37,18 +37,22 @@ import org.robolectric.shadows.util.DataSource;
  * The way to a story's scenes from the app's start, and the device's part: a camera with a
  * recording profile, a media player that knows every file, and the recorder writing its file.
  */
-final class Recording {
+public final class Recording {
 
-    static final String VIDEO_STORY = "La mia città";
-    static final String PICTURE_STORY = "Colazione";
+    public static final String VIDEO_STORY = "La mia città";
+    public static final String PICTURE_STORY = "Colazione";
 
     private Recording() {
     }
 
     /** Signs in as Anna and opens the story from its channel. */
-    static Activity openStory(String storyTitle) {
+    public static Activity openStory(String storyTitle) {
+        return openStory("anna@example.com", "anna1234", storyTitle);
+    }
+
+    public static Activity openStory(String email, String password, final String storyTitle) {
         device();
-        Activity channels = AppStart.signIn("anna@example.com", "anna1234");
+        Activity channels = AppStart.signIn(email, password);
         if (PICTURE_STORY.equals(storyTitle)) {
             // "Foto" holds one story: its cell opens the story itself
             click(channels, "Foto");
@@ -62,7 +66,7 @@ final class Recording {
     }
 
     /** Presses the story's record button; the scenes screen opens. */
-    static Activity rec(Activity story) {
+    public static Activity rec(Activity story) {
         View button = story.findViewById(R.id.story_detail_player_rec_button);
         AppStart.tap(story, button != null ? R.id.story_detail_player_rec_button : R.id.rec_button);
         Activity scenes = AppStart.next();
@@ -70,15 +74,24 @@ final class Recording {
         return scenes;
     }
 
-    static Activity openScenes(String storyTitle) {
+    public static Activity openScenes(String storyTitle) {
         return rec(openStory(storyTitle));
+    }
+
+    /** Records every scene of the story, keeping each take; the scenes screen shows its upload card. */
+    public static void recordEveryScene(Activity scenes) {
+        for (int i = 0; i < userStory().takes().size(); i++) {
+            AppStart.tap(recordTake(scenes), R.id.trimmer_ok_button);
+            back(scenes);
+            shown();
+        }
     }
 
     /**
      * Records the scene on the current card: camera button, rec, the device writes a 3 s clip, and
      * the recording stops at the scene's time; returns the trimmer that opens.
      */
-    static Activity recordTake(Activity scenes) {
+    public static Activity recordTake(Activity scenes) {
         Take take = currentTake(scenes);
         AppStart.tap(scenes, R.id.scenes_button_camera);
         Activity recorder = AppStart.next();
@@ -89,20 +102,20 @@ final class Recording {
     }
 
     /** The take of the card the scenes pager shows. */
-    static Take currentTake(Activity scenes) {
+    public static Take currentTake(Activity scenes) {
         ViewPager pager = (ViewPager) scenes.findViewById(R.id.scenes_pager);
         return userStory().takes().get(pager.getCurrentItem());
     }
 
     /** The request that the screen made of another app (camera, gallery), now answered by the test. */
-    static ShadowActivity.IntentForResult request(Activity activity) {
+    public static ShadowActivity.IntentForResult request(Activity activity) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return request;
     }
 
     /** Closes the screen as Back does, through to its destruction. */
-    static void close(Activity activity) {
+    public static void close(Activity activity) {
         activity.finish();
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
@@ -112,7 +125,7 @@ final class Recording {
     }
 
     /** Brings a screen back to the front, as when the one above it closes. */
-    static void back(Activity activity) {
+    public static void back(Activity activity) {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
@@ -120,12 +133,12 @@ final class Recording {
     }
 
     /** Lets the scenes screen's two 600 ms reveal steps run. */
-    static void shown() {
+    public static void shown() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
     }
 
     /** Taps the cell of the channel or story with the given title, once the list shows it. */
-    static void click(Activity activity, final String title) {
+    public static void click(Activity activity, final String title) {
         final ListView list = (ListView) activity.findViewById(R.id.stories_list);
         final int[] position = {-1};
         AppStart.waitFor("the cell of " + title, () -> {
@@ -144,13 +157,13 @@ final class Recording {
     }
 
     /** The latest user story the app made locally. */
-    static UserStory userStory() {
+    public static UserStory userStory() {
         java.util.List<UserStory> all = UserStory.getAllUserStories();
         return all.get(all.size() - 1);
     }
 
     /** A camera with a 720p profile, and a media player that plays any file for 3 s. */
-    static void device() {
+    public static void device() {
         CamcorderProfile profile = ShadowCamcorderProfile.createProfile(3000, CamcorderProfile.QUALITY_HIGH,
                 MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2500000, 30, 1280, 720,
                 MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2);
@@ -163,12 +176,12 @@ final class Recording {
     }
 
     /** What the device's recorder leaves in the take's file: a 3 s clip. */
-    static void recorded(Take take, int bytes) {
+    public static void recorded(Take take, int bytes) {
         clip(take.getTakeFilePath(), bytes, 3);
     }
 
     /** A video file on the device: its bytes, and the length, size and frame its metadata gives. */
-    static void clip(String path, int bytes, int seconds) {
+    public static void clip(String path, int bytes, int seconds) {
         try {
             FileOutputStream out = new FileOutputStream(path);
             out.write(new byte[bytes]);

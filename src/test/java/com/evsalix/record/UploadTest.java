@@ -58,12 +58,7 @@ public class UploadTest {
         Activity scenes = Recording.rec(story);
         final UserStory userStory = Recording.userStory();
         final List<Take> takes = userStory.takes();
-        AppStart.tap(Recording.recordTake(scenes), R.id.trimmer_ok_button);
-        Recording.back(scenes);
-        Recording.shown();
-        AppStart.tap(Recording.recordTake(scenes), R.id.trimmer_ok_button);
-        Recording.back(scenes);
-        Recording.shown();
+        Recording.recordEveryScene(scenes);
 
         final List<String> progress = new ArrayList<String>();
         Application app = RuntimeEnvironment.getApplication();
