@@ -77,7 +77,7 @@ public class TakeFromGalleryOrCameraTest {
     }
 
     @Test
-    public void aPictureFromTheCameraAppIsSavedWithItsThumbAndConfirmed() throws IOException {
+    public void aPictureFromTheCameraAppOrTheGalleryIsSavedBoundedWithItsThumbAndConfirmed() throws IOException {
         Activity scenes = Recording.openScenes(Recording.PICTURE_STORY);
         String takeId = Recording.currentTake(scenes).getTakeId();
 
@@ -97,5 +97,24 @@ public class TakeFromGalleryOrCameraTest {
         // Bounded to 1024 px, its thumb to 640
         assertEquals(1024, BitmapFactory.decodeFile(take.getTakeFilePath()).getWidth());
         assertEquals(640, BitmapFactory.decodeFile(take.getThumbFilePath()).getWidth());
+
+        // The roll button asks before replacing it with a picture from the gallery
+        File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/breakfast.jpg");
+        picked.getParentFile().mkdirs();
+        out = new FileOutputStream(picked);
+        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        AppStart.tap(scenes, R.id.scenes_button_roll);
+        AppStart.alert();
+        AppStart.ok();
+        ShadowActivity.IntentForResult pick = Recording.request(scenes);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        shadowOf(scenes).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppStart.settle();
+
+        take = Take.getTakeById(takeId);
+        assertTrue(take.isConfirmed());
+        assertEquals(800, BitmapFactory.decodeFile(take.getTakeFilePath()).getWidth());
     }
 }
