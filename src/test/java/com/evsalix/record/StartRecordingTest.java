@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -55,6 +56,7 @@ public class StartRecordingTest {
         AppStart.tap(scenes, R.id.scenes_button_next);
         AppStart.tap(scenes, R.id.scenes_button_next);
         assertTrue(AppStart.screen(scenes).containsAll(Arrays.asList("HAI GIRATO 0 SCENE", "GIRA ALMENO 2 SCENE PER INVIARE")));
+        assertEquals(View.GONE, scenes.findViewById(R.id.upload_button_wrapper).getVisibility());
 
         Recording.close(scenes);
         assertEquals("todelete", UserStory.getUserStoryById(userStory.getUserStoryId()).getState());

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.evsalix.AppStart;
@@ -69,6 +70,7 @@ public class UploadTest {
             }
         }, new IntentFilter("uploadProgress"));
 
+        assertEquals(View.VISIBLE, scenes.findViewById(R.id.upload_button_wrapper).getVisibility());
         AppStart.tap(scenes, R.id.upload_button_wrapper);
         assertTrue(scenes.isFinishing());
         assertEquals("toupload", UserStory.getUserStoryById(userStory.getUserStoryId()).getState());
