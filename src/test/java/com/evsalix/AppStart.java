@@ -3,8 +3,11 @@ package com.evsalix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,8 +16,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evsalix.model.SessionManager_;
+import com.evsalix.rest.RestClientHeadersRequestInterceptor_;
 import com.evsalix.stubserver.StubServer;
+import com.facebook.Session;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +71,7 @@ public class AppStart {
             StubServer server = StubServer.start();
             System.setProperty("evsalix.host", server.getBaseUrl());
             return server;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -73,12 +82,12 @@ public class AppStart {
      */
     public static void newProcess() {
         Const.USER_ID = null;
-        Object[][] statics = {{com.evsalix.model.SessionManager_.class, "instance_"},
-                {com.evsalix.rest.RestClientHeadersRequestInterceptor_.class, "instance_"},
-                {com.facebook.Session.class, "activeSession"}, {com.facebook.Session.class, "staticContext"}};
+        Object[][] statics = {{SessionManager_.class, "instance_"},
+                {RestClientHeadersRequestInterceptor_.class, "instance_"},
+                {Session.class, "activeSession"}, {Session.class, "staticContext"}};
         for (Object[] field : statics) {
             try {
-                java.lang.reflect.Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+                Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
                 f.setAccessible(true);
                 f.set(null, null);
             } catch (ReflectiveOperationException e) {
@@ -93,15 +102,9 @@ public class AppStart {
      */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        try {
-            Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-            settle();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle();
+        return activity;
     }
 
     /**
@@ -147,8 +150,8 @@ public class AppStart {
     }
 
     /**
-     * Waits for the next activity the app starts and creates it, from its intent, as Android
-     * would (create, start, resume; then the posted work runs).
+     * Waits for the app to start an activity and creates the last one started, from its intent,
+     * as Android would (create, start, resume; then the posted work runs).
      */
     public static Activity next() {
         final Intent[] started = new Intent[1];
@@ -183,16 +186,16 @@ public class AppStart {
     public static String alert() {
         waitFor("an alert", new Condition() {
             public boolean holds() {
-                android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
             }
         });
-        return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** Taps the showing alert's positive button (OK), then runs the posted work. */
     public static void ok() {
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
