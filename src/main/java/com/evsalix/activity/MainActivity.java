@@ -184,7 +184,7 @@ public class MainActivity extends Activity
 			uriInfo = parseUri(intent.getStringExtra("notificationUri"));				
 		}	
 		
-		if(!Utils.is16mmApp() && sessionManager.isLoggedIn() && "native".equals(sessionManager.getStrategy()))	{
+		if(!Utils.is16mmApp() && sessionManager.isLoggedIn() && "native".equals(sessionManager.getStrategy()) && !intent.getBooleanExtra("presentApp", false))	{
 			// 16mm is handled differently by Login
 			presentApp();
 		}	

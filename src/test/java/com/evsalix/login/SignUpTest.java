@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: sign-up with email, from the login screen. */
@@ -86,5 +87,7 @@ public class SignUpTest {
         assertEquals(ChannelsStoriesActivity_.class, channel.getClass());
         assertEquals("new@example.com", SessionManager_.getInstance_(channel).getUser().getEmail());
         assertEquals("segreto99", server.getApi().passwordOf("new@example.com"));
+        AppStart.settle();
+        assertNull("the app is entered once", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
