@@ -238,7 +238,7 @@ public class Api {
     JsonObject ownView(JsonObject u) {
         JsonObject o = publicView(u, null);
         o.addProperty("state", stateOf(u));
-        for (String key : new String[] {"authentication_token", "email", "password", "birthday", "terms",
+        for (String key : new String[] {"authentication_token", "email", "birthday", "terms",
                 "terms_accepted", "settings"}) {
             o.add(key, u.get(key));
         }

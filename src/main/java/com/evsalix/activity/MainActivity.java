@@ -104,7 +104,7 @@ public class MainActivity extends Activity
 				&& sessionManager.isLoggedIn()
 				&& sessionManager.getUser() != null))	{
 			// Perform silent login
-			silentLoginEmail(sessionManager.getUser().getEmail(), sessionManager.getUser().getPassword());
+			silentLoginEmail(sessionManager.getUser().getEmail(), sessionManager.getPassword());
 		}
 		else if(Utils.is16mmApp() && Utils.isValidString(getIntent().getStringExtra("mediasetToken")))	{
 			// First login ok and registered

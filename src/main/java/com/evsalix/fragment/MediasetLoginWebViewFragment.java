@@ -76,6 +76,7 @@ public class MediasetLoginWebViewFragment extends WebViewFragment implements Bri
 						user.setPassword(response.getPassword());
 
 						sessionManager.setUser(user);
+						sessionManager.setPassword(response.getPassword());
 
 						if (mCallbacks != null)
 							mCallbacks.loginCompleted(mediasetToken);

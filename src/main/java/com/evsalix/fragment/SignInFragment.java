@@ -80,6 +80,7 @@ public class SignInFragment extends DSFragment {
 					if(Utils.isValidString(osToken)){
 						MediasetResponse result = mediasetRestClient.getMediasetToken(osToken);
 						if(0 == result.getErrorCode() && Utils.isValidString(result.getToken())){
+							sessionManager.setPassword(password);
 							dismissProgressDialog();
 							if(mCallbacks != null){
 								mCallbacks.signInMediasetCompleted(result.getToken());

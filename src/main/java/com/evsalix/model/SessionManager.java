@@ -297,7 +297,7 @@ public class SessionManager {
 		
 		if("native".equalsIgnoreCase(header)) {
 			if(getUser() != null) {
-				header = "login=" + getUser().getPassword();
+				header = "login=" + getPassword();
 			}
 		}
 		
@@ -519,7 +519,7 @@ public class SessionManager {
 		MediasetResponse res = null;
 		
 		if ("native".equalsIgnoreCase(strategy)) {
-			response = mediasetRestClient.loginEmail(getUser().getEmail(), getUser().getPassword());
+			response = mediasetRestClient.loginEmail(getUser().getEmail(), getPassword());
 			
 		}
 		else if ("facebook".equalsIgnoreCase(strategy)) {

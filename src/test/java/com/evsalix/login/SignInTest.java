@@ -44,6 +44,7 @@ public class SignInTest {
         SessionManager_ session = SessionManager_.getInstance_(channel);
         assertEquals("5a0000000000000000000001", session.getUser().getId());
         assertEquals("native", session.getStrategy());
+        assertEquals("login=anna1234", session.getAuthStrategyHeader());
     }
 
     @Test
