@@ -115,6 +115,16 @@ public class Api {
         return takes.containsKey(takeId) && bool(takes.get(takeId), "uploaded");
     }
 
+    /** The user story as the server keeps it, or null. */
+    public JsonObject userStory(String id) {
+        return userStories.get(id);
+    }
+
+    /** The bytes of an uploaded take, or null. */
+    public byte[] uploadedFile(String takeId) {
+        return files.get(takeId);
+    }
+
     // ---- routes
 
     private static final int OPEN = 0, ANY = 1, USER = 2;
@@ -242,7 +252,7 @@ public class Api {
     JsonObject ownView(JsonObject u) {
         JsonObject o = publicView(u, null);
         o.addProperty("state", stateOf(u));
-        for (String key : new String[] {"authentication_token", "email", "password", "birthday", "terms",
+        for (String key : new String[] {"authentication_token", "email", "birthday", "terms",
                 "terms_accepted", "settings"}) {
             o.add(key, u.get(key));
         }

@@ -104,7 +104,7 @@ public class MainActivity extends Activity
 				&& sessionManager.isLoggedIn()
 				&& sessionManager.getUser() != null))	{
 			// Perform silent login
-			silentLoginEmail(sessionManager.getUser().getEmail(), sessionManager.getUser().getPassword());
+			silentLoginEmail(sessionManager.getUser().getEmail(), sessionManager.getPassword());
 		}
 		else if(Utils.is16mmApp() && Utils.isValidString(getIntent().getStringExtra("mediasetToken")))	{
 			// First login ok and registered
@@ -184,7 +184,7 @@ public class MainActivity extends Activity
 			uriInfo = parseUri(intent.getStringExtra("notificationUri"));				
 		}	
 		
-		if(!Utils.is16mmApp() && sessionManager.isLoggedIn() && "native".equals(sessionManager.getStrategy()))	{
+		if(!Utils.is16mmApp() && sessionManager.isLoggedIn() && "native".equals(sessionManager.getStrategy()) && !intent.getBooleanExtra("presentApp", false))	{
 			// 16mm is handled differently by Login
 			presentApp();
 		}	
