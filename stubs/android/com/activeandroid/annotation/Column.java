@@ -15,6 +15,6 @@ public @interface Column {
     ForeignKeyAction onDelete() default ForeignKeyAction.NO_ACTION;
 
     enum ForeignKeyAction {
-        SET_NULL, SET_DEFAULT, CASCADE, RESTRICT, NO_ACTION
+        CASCADE, NO_ACTION
     }
 }

@@ -27,11 +27,6 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     private MediaPlayerListener mListener;
     private boolean mPrepared = false;
 
-    public TextureVideoView(Context context) {
-        super(context);
-        setSurfaceTextureListener(this);
-    }
-
     public TextureVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSurfaceTextureListener(this);
