@@ -1,0 +1,114 @@
+package com.evsalix.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.evsalix.AppStart;
+import com.evsalix.R;
+import com.evsalix.activity.ChannelsStoriesActivity_;
+import com.evsalix.activity.StoryActivity_;
+import com.evsalix.model.Channel;
+import com.evsalix.model.Story;
+import com.evsalix.model.UserStory;
+import com.evsalix.rest.RestClientProxy_;
+import com.evsalix.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 2: a channel lists its sub-channels or its stories from the server, and opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelTest {
+
+    private StubServer server;
+
+    @Before
+    public void serve() {
+        server = AppStart.serve();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The list of a channel screen once its rows (adapter items past the header) number n. */
+    static ListView rows(Activity channel, final int n) {
+        final ListView list = (ListView) channel.findViewById(R.id.stories_list);
+        AppStart.waitFor(n + " rows", new AppStart.Condition() {
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() == n;
+            }
+        });
+        return list;
+    }
+
+    static Object row(ListView list, int i) {
+        return list.getAdapter().getItem(list.getHeaderViewsCount() + i);
+    }
+
+    static void tapRow(ListView list, int i) {
+        int position = list.getHeaderViewsCount() + i;
+        list.performItemClick(null, position, position);
+        AppStart.settle();
+    }
+
+    static Intent started(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    @Test
+    public void theTopChannelListsTheUsersUnfinishedStoriesAndItsSubChannelsAStoriesChannelItsHeaderAndAllItsStories() throws Exception {
+        // A story of Marco's waiting for upload, as the recorder leaves it.
+        Story story = RestClientProxy_.getInstance_(RuntimeEnvironment.getApplication()).getClient().getStory("5b0000000000000000000001");
+        UserStory waiting = UserStory.createTemporaryUserStory(story);
+        waiting.setUserId("5a0000000000000000000002");
+        waiting.setState("toupload");
+        waiting.save();
+
+        Activity top = AppStart.signIn("marco@example.com", "marco1234");
+        ListView channels = rows(top, 6);
+        assertEquals(0, channels.getHeaderViewsCount());
+        assertEquals("", row(channels, 0));
+        assertEquals("LE TUE STORIE", row(channels, 1));
+        assertEquals(waiting.getUserStoryId(), ((UserStory) row(channels, 2)).getUserStoryId());
+        assertEquals("CANALI", row(channels, 3));
+        assertEquals("Video", ((Channel) row(channels, 4)).getTitle());
+        assertEquals("Foto", ((Channel) row(channels, 5)).getTitle());
+        View cell = channels.getAdapter().getView(2, null, channels);
+        assertEquals("LA MIA CITTÀ", ((TextView) cell.findViewById(R.id.userStory_cell_story_title)).getText().toString());
+
+        // "Foto" holds one story: it opens that story straight away.
+        tapRow(channels, 5);
+        Intent first = started(top);
+        assertEquals(StoryActivity_.class.getName(), first.getComponent().getClassName());
+        assertEquals("5c0000000000000000000003", first.getStringExtra("channelId"));
+
+        // "Video" holds several: it opens as a channel screen, with the header its picture makes.
+        tapRow(channels, 4);
+        Activity video = AppStart.next();
+        assertEquals(ChannelsStoriesActivity_.class, video.getClass());
+        ListView stories = rows(video, 3);
+        assertEquals(1, stories.getHeaderViewsCount());
+        assertEquals("La mia città", ((Story) row(stories, 0)).getTitle());
+        assertEquals("Il mare", ((Story) row(stories, 1)).getTitle());
+        assertEquals("Estate 2025", ((Story) row(stories, 2)).getTitle());
+
+        tapRow(stories, 1);
+        Intent open = started(video);
+        assertEquals(StoryActivity_.class.getName(), open.getComponent().getClassName());
+        assertEquals("5b0000000000000000000003", open.getStringExtra("storyId"));
+        assertEquals("video", open.getStringExtra("klass"));
+    }
+}
