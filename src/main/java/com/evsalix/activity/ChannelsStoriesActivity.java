@@ -128,7 +128,12 @@ public class ChannelsStoriesActivity extends DSShareActivity implements Channels
     public void checkForRedStripeBar() {
 
         super.checkForRedStripeBar();
-        updateRedStripeBar();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateRedStripeBar();
+            }
+        });
     }
 
     @UiThread
