@@ -624,10 +624,7 @@ public class Api {
         return all.subList(from, Math.min(all.size(), from + size));
     }
 
-    /**
-     * A channel with its stories or its sub-channels, all on page 1 (later pages are empty): the
-     * app shows a channel from its first page and asks for no other (ChannelsStoriesFragment).
-     */
+    /** A channel with its stories or its sub-channels, one page of them. */
     private Res channel(Req r) {
         JsonObject c = channels.get(r.group(1));
         if (c == null) {
@@ -640,14 +637,14 @@ public class Api {
                 list.add(storyView(stories.get(id), r.user));
             }
         }
-        o.add("stories", Json.array(page(r) == 1 ? list : new ArrayList<JsonObject>()));
+        o.add("stories", Json.array(page(list, page(r), pageSize)));
         list.clear();
         for (String id : strings(c, "channels")) {
             if (channels.containsKey(id)) {
                 list.add(channelView(channels.get(id)));
             }
         }
-        o.add("channels", Json.array(page(r) == 1 ? list : new ArrayList<JsonObject>()));
+        o.add("channels", Json.array(page(list, page(r), pageSize)));
         return Res.ok(o);
     }
 

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -14,11 +17,14 @@ import com.evsalix.AppStart;
 import com.evsalix.R;
 import com.evsalix.activity.ChannelsStoriesActivity_;
 import com.evsalix.activity.StoryActivity_;
+import com.evsalix.fragment.ChannelsStoriesFragment;
 import com.evsalix.model.Channel;
 import com.evsalix.model.Story;
 import com.evsalix.model.UserStory;
 import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.stubserver.StubServer;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +75,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void theTopChannelListsTheUsersUnfinishedStoriesAndItsSubChannelsAStoriesChannelItsHeaderAndAllItsStories() throws Exception {
+    public void theTopChannelListsTheUsersUnfinishedStoriesAndItsSubChannelsAStoriesChannelItsHeaderAndItsStoriesPageByPage() throws Exception {
         // A story of Marco's waiting for upload, as the recorder leaves it.
         Story story = RestClientProxy_.getInstance_(RuntimeEnvironment.getApplication()).getClient().getStory("5b0000000000000000000001");
         UserStory waiting = UserStory.createTemporaryUserStory(story);
@@ -99,8 +105,13 @@ public class ChannelTest {
         tapRow(channels, 4);
         Activity video = AppStart.next();
         assertEquals(ChannelsStoriesActivity_.class, video.getClass());
-        ListView stories = rows(video, 3);
+        ListView stories = rows(video, 2);
         assertEquals(1, stories.getHeaderViewsCount());
+        // Scrolled to its end, the list asks for the next page and adds it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ChannelsStoriesFragment fragment = (ChannelsStoriesFragment) ((FragmentActivity) video).getSupportFragmentManager().findFragmentByTag("storiesFragment");
+        fragment.onScrollStateChanged(stories, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        rows(video, 3);
         assertEquals("La mia città", ((Story) row(stories, 0)).getTitle());
         assertEquals("Il mare", ((Story) row(stories, 1)).getTitle());
         assertEquals("Estate 2025", ((Story) row(stories, 2)).getTitle());

@@ -92,7 +92,7 @@ public class RedStripeTest {
         final ListView list = (ListView) video.findViewById(R.id.stories_list);
         AppStart.waitFor("the stories and the stripe", new AppStart.Condition() {
             public boolean holds() {
-                return list.getAdapter().getCount() - list.getHeaderViewsCount() == 3 && stripeShown(video);
+                return list.getAdapter().getCount() - list.getHeaderViewsCount() == 2 && stripeShown(video);
             }
         });
     }
