@@ -936,9 +936,14 @@ public class Api {
             }
         }
         o.add("takes", list);
+        // A count still at zero is left out (the app's PhotoStoryStats keeps it null).
         JsonObject stats = new JsonObject();
-        stats.addProperty("loves", loves(us));
-        stats.addProperty("piuuno", piuuno);
+        if (loves(us) > 0) {
+            stats.addProperty("loves", loves(us));
+        }
+        if (piuuno > 0) {
+            stats.addProperty("piuuno", piuuno);
+        }
         o.add("stats", stats);
         o.addProperty("loved", loved);
         o.addProperty("intv", false);

@@ -527,7 +527,7 @@ public class PhotoStreamFragment extends DSFragment
                 dismissProgressDialog();
             }
 
-            if (didReachEnd && listView.getLastVisiblePosition() == listView.getAdapter()
+            if (didReachEnd && listView.getChildCount() > 0 && listView.getLastVisiblePosition() == listView.getAdapter()
                     .getCount() - 1 && listView.getChildAt(listView.getChildCount() - 1).getBottom() <= listView.getHeight()) {
                 // when the stream is short, the full list doesnt scroll, so we never get the onScroll notification that we reach the top
 
@@ -820,8 +820,9 @@ public class PhotoStreamFragment extends DSFragment
 
                         PhotoStoryStats stats = userStory.stats;
                         Integer loves = stats.loves;
-                        // The counter is adjusted locally rather than fetched again.
-                        stats.loves = stats.loves.intValue() + 1;
+                        // The counter is adjusted locally rather than fetched again; a missing
+                        // counter is zero.
+                        stats.loves = (loves == null ? 0 : loves.intValue()) + 1;
                     }
                     this.refreshListView();
                     dismissProgressDialog();

@@ -1,0 +1,143 @@
+package com.evsalix.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.evsalix.AppStart;
+import com.evsalix.R;
+import com.evsalix.activity.PhotoViewerActivity_;
+import com.evsalix.activity.ProfileActivity_;
+import com.evsalix.activity.StoryActivity_;
+import com.evsalix.model.PhotoUserStory;
+import com.evsalix.model.Story;
+import com.evsalix.rest.RestClientProxy_;
+import com.evsalix.stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4: a picture story's photo stream, its loves and +1, the photographer, a photo full screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PictureStoryTest {
+
+    private StubServer server;
+
+    @Before
+    public void serve() {
+        server = AppStart.serve();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The photo stream once it holds n rows (the story's header row, then the photos). */
+    private static ListView stream(Activity story, final int n) {
+        final ListView list = (ListView) story.findViewById(R.id.photostream_list);
+        AppStart.waitFor(n + " rows", new AppStart.Condition() {
+            public boolean holds() {
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == n;
+            }
+        });
+        return list;
+    }
+
+    /** Taps a button of a photo row as bound now, then waits for the app's background work. */
+    private static void tap(ListView list, int row, int id) {
+        View cell = list.getAdapter().getView(row, null, list);
+        cell.findViewById(id).performClick();
+        AppStart.settle();
+    }
+
+    private static PhotoUserStory photo(ListView list, int row) {
+        return (PhotoUserStory) list.getAdapter().getItem(row);
+    }
+
+    @Test
+    public void thePhotoStreamLovesAndPlusOnesAPhotoAndOpensItsPhotographerAndTheFullPhoto() {
+        Activity top = AppStart.signIn("anna@example.com", "anna1234");
+        // "Foto" holds one story, "Colazione": it opens as the story.
+        ChannelTest.tapRow(ChannelTest.rows(top, 2), 1);
+        Activity story = AppStart.next();
+        assertEquals(StoryActivity_.class, story.getClass());
+        ListView list = stream(story, 3);
+        assertEquals("Colazione", ((Story) list.getAdapter().getItem(0)).getTitle());
+        // Newest first: Anna's own photo, then Marco's, which nobody loves yet.
+        assertEquals("5a0000000000000000000001", photo(list, 1).user_id);
+        PhotoUserStory marcos = photo(list, 2);
+        assertNull(marcos.stats.loves);
+
+        tap(list, 2, R.id.story_detail_love_button);
+        assertTrue(marcos.loved);
+        assertEquals(Integer.valueOf(1), marcos.stats.loves);
+        tap(list, 2, R.id.story_detail_unlove_button);
+        assertFalse(marcos.loved);
+        assertEquals(Integer.valueOf(0), marcos.stats.loves);
+
+        // The first +1 explains itself in an alert; it is sent all the same.
+        tap(list, 2, R.id.story_detail_piuno_button);
+        assertTrue(AppStart.alert() != null);
+        PhotoUserStory sent = RestClientProxy_.getInstance_(story).getClient()
+                .getPhotoStream("5b0000000000000000000002", 30, 1).getBody().userStories.items.get(1);
+        assertEquals(Integer.valueOf(1), sent.stats.piuuno);
+        assertNull(sent.stats.loves);
+
+        tap(list, 2, R.id.userImage);
+        Intent profile = shadowOf(story).getNextStartedActivity();
+        assertEquals(ProfileActivity_.class.getName(), profile.getComponent().getClassName());
+        assertEquals("5a0000000000000000000002", profile.getStringExtra("userId"));
+
+        tap(list, 2, R.id.picture);
+        Intent full = shadowOf(story).getNextStartedActivity();
+        assertEquals(PhotoViewerActivity_.class.getName(), full.getComponent().getClassName());
+        Activity viewer = AppStart.open(full);
+        assertTrue(viewer.findViewById(R.id.photo_view).isShown());
+    }
+
+    @Test
+    public void aPictureStoryWithoutPhotosOffersItsRecordButtonAndDoesNotCrash() {
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // What a background task throws goes here (BackgroundExecutor's tasks hand it on); on a
+        // device it ends the app.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            Activity top = AppStart.signIn("anna@example.com", "anna1234");
+            // As a channel row opens a story.
+            Intent intent = new Intent(top, StoryActivity_.class)
+                    .putExtra("storyId", "5b0000000000000000000006")
+                    .putExtra("storyTitle", "Il tramonto")
+                    .putExtra("klass", "picture");
+            final Activity story = AppStart.open(intent);
+            AppStart.waitFor("the record button", new AppStart.Condition() {
+                public boolean holds() {
+                    View rec = story.findViewById(R.id.rec_button);
+                    return rec != null && rec.isShown();
+                }
+            });
+            AppStart.settle();
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+}
