@@ -225,13 +225,13 @@ public class TwitterShareActivity extends DSActivity implements TwitterShareFrag
 			super.onPostExecute(result);
 			pDialog.dismiss();
 
-			// Only "success" closes the activity. Any other result, including "fail" or the error
-			// strings, leaves it open.
+			// Only "success" closes the activity and reports to the delegate. Any other result,
+			// including "fail" or the error strings, leaves it open.
 			if (result != null && result.equals("success")) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						finish();
+						shareCompleted(true);
 					}
 				});
 			}
