@@ -1,0 +1,156 @@
+package com.evsalix.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.evsalix.AppStart;
+import com.evsalix.R;
+import com.evsalix.activity.StoryActivity_;
+import com.evsalix.activity.VideoPlayerActivity_;
+import com.evsalix.activity.WebViewActivity_;
+import com.evsalix.model.Story;
+import com.evsalix.rest.RestClient;
+import com.evsalix.rest.RestClientProxy_;
+import com.evsalix.stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
+
+/**
+ * Job 3: a video story's details, its stream played take after take (VideoView runs on
+ * Robolectric's stand-in, which the test prepares and completes as the media would), loves, +1,
+ * the actor's profile and the description's links.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoStoryTest {
+
+    private StubServer server;
+
+    @Before
+    public void serve() {
+        server = AppStart.serve();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The player's video views, in the order the player keeps them. */
+    private static List<VideoView> videos(Activity a) {
+        ViewGroup player = (ViewGroup) a.findViewById(R.id.story_detail_player_wrapper);
+        List<VideoView> views = new ArrayList<VideoView>();
+        for (int i = 0; i < player.getChildCount(); i++) {
+            if (player.getChildAt(i) instanceof VideoView && player.getChildAt(i).getVisibility() == View.VISIBLE) {
+                views.add((VideoView) player.getChildAt(i));
+            }
+        }
+        return views;
+    }
+
+    private static String take(String id) {
+        return "/cdn/takes/" + id + "_mp4640.mp4";
+    }
+
+    @Test
+    public void aVideoStoryShowsItsDetailsPlaysItsTakesInTurnAndTakesLovesPlusOnesAndLinks() {
+        final RestClient client = RestClientProxy_.getInstance_(RuntimeEnvironment.getApplication()).getClient();
+        Activity top = AppStart.signIn("marco@example.com", "marco1234");
+        ChannelTest.tapRow(ChannelTest.rows(top, 2), 0);
+        Activity channel = AppStart.next();
+        ChannelTest.tapRow(ChannelTest.rows(channel, 2), 0);
+        final Activity story = AppStart.next();
+        assertEquals(StoryActivity_.class, story.getClass());
+        AppStart.waitFor("the story", () -> text(story, R.id.story_detail_title).equals("LA MIA CITTÀ"));
+        assertEquals("Racconta la tua città in due scene.", text(story, R.id.story_detail_description));
+        int plays = client.getStory("5b0000000000000000000001").getStats().getPlayed();
+
+        // Love, then unlove, the story: one lover (Anna) before, two, then one again.
+        AppStart.tap(story, R.id.story_detail_player_initial_love_button);
+        AppStart.waitFor("the love", () -> shown(story, R.id.story_detail_player_initial_unlove_button)
+                && client.getStory("5b0000000000000000000001").getStats().getLoved() == 2);
+        AppStart.tap(story, R.id.story_detail_player_initial_unlove_button);
+        AppStart.waitFor("the unlove", () -> shown(story, R.id.story_detail_player_initial_love_button)
+                && client.getStory("5b0000000000000000000001").getStats().getLoved() == 1);
+
+        // The links under the description: a video plays in the player, a page opens in the web view.
+        ViewGroup links = (ViewGroup) story.findViewById(R.id.story_detail_description_links_wrapper);
+        assertEquals(2, links.getChildCount());
+        links.getChildAt(0).performClick();
+        Intent video = shadowOf(story).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity_.class.getName(), video.getComponent().getClassName());
+        assertEquals(server.getBaseUrl() + take("5f0000000000000000000002"), video.getStringExtra("videoUrl"));
+        // The player plays the link and closes at its end.
+        Activity player = AppStart.open(video);
+        ShadowVideoView clip = shadowOf((VideoView) player.findViewById(R.id.tutorial_video_view));
+        assertEquals(server.getBaseUrl() + take("5f0000000000000000000002"), clip.getVideoURIString());
+        assertEquals(ShadowVideoView.START, clip.getCurrentVideoState());
+        clip.getOnCompletionListener().onCompletion(null);
+        assertTrue(player.isFinishing());
+        links.getChildAt(1).performClick();
+        Intent page = shadowOf(story).getNextStartedActivity();
+        assertEquals(WebViewActivity_.class.getName(), page.getComponent().getClassName());
+        assertEquals(server.getBaseUrl() + "/it/terms", page.getStringExtra("webUrl"));
+        assertEquals("Regolamento", page.getStringExtra("actionBarTitle"));
+
+        // Play: the stand-in's stream holds Marco's two takes of "La mia città".
+        AppStart.tap(story, R.id.story_detail_player_initial_play_button);
+        AppStart.waitFor("the stream", () -> videos(story).size() == 3);
+        ShadowVideoView first = shadowOf(videos(story).get(0));
+        assertEquals(server.getBaseUrl() + take("5f0000000000000000000001"), first.getVideoURIString());
+        first.getOnPreparedListener().onPrepared(null);
+        AppStart.settle();
+        assertEquals(ShadowVideoView.START, first.getCurrentVideoState());
+        assertEquals("Marco", text(story, R.id.story_detail_player_metadata_title));
+        assertEquals("TORINO", text(story, R.id.story_detail_player_metadata_subtitle));
+        ShadowVideoView second = shadowOf(videos(story).get(1));
+        assertEquals(server.getBaseUrl() + take("5f0000000000000000000002"), second.getVideoURIString());
+
+        // Love and +1 of the playing take.
+        AppStart.tap(story, R.id.story_detail_player_metadata_love_button);
+        AppStart.waitFor("the take's love", () -> shown(story, R.id.story_detail_player_metadata_unlove_button));
+        AppStart.tap(story, R.id.story_detail_player_metadata_piuuno_button);
+        assertTrue(AppStart.alert().length() > 0);
+        AppStart.ok();
+
+        // The actor's profile opens inside the player, and closes.
+        AppStart.tap(story, R.id.story_detail_player_metadata_title);
+        assertTrue(shown(story, R.id.story_detail_player_profile_fragment_content));
+        // Marco's profile, once his stories are in.
+        AppStart.waitFor("Marco's profile", () -> AppStart.screen(story).contains("Colazione"));
+        AppStart.tap(story, R.id.close_button);
+        assertTrue(!shown(story, R.id.story_detail_player_profile_fragment_content));
+
+        // The takes play in turn; at the end of the last one the next stream is asked for.
+        first.getOnCompletionListener().onCompletion(null);
+        AppStart.settle();
+        assertEquals(ShadowVideoView.START, second.getCurrentVideoState());
+        second.getOnCompletionListener().onCompletion(null);
+        AppStart.waitFor("the next stream", () -> client.getStory("5b0000000000000000000001").getStats().getPlayed() == plays + 2
+                && videos(story).size() == 3 && shadowOf(videos(story).get(0)).getVideoURIString() != null);
+    }
+}
