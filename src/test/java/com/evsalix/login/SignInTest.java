@@ -2,7 +2,6 @@ package com.evsalix.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +44,7 @@ public class SignInTest {
         SessionManager_ session = SessionManager_.getInstance_(channel);
         assertEquals("5a0000000000000000000001", session.getUser().getId());
         assertEquals("native", session.getStrategy());
+        assertEquals("login=anna1234", session.getAuthStrategyHeader());
     }
 
     @Test
