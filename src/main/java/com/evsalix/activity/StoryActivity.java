@@ -417,7 +417,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 				closeActionBarOnMenuClose = true;
 			}
 		}
-		else {
+		else if (storyFragment != null) {
 			storyFragment.slidingMenuOpened();
 		}
 	}
@@ -428,7 +428,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 		if (klass != null && "picture".equalsIgnoreCase(klass)) {
 			photoStreamFragment.slidingMenuOpened();
 		}
-		else {
+		else if (storyFragment != null) {
 			storyFragment.slidingMenuOpened();
 		}
 	}
@@ -443,7 +443,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 				getSupportActionBar().hide();
 			}
 		}
-		else {
+		else if (storyFragment != null) {
 			storyFragment.slidingMenuClosed();
 		}
 	}

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import com.evsalix.rest.RestClient;
 import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.stubserver.StubServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +58,8 @@ public class VideoStoryTest {
     }
 
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        TextView view = (TextView) a.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 
     private static boolean shown(Activity a, int id) {
@@ -85,7 +91,7 @@ public class VideoStoryTest {
         ChannelTest.tapRow(ChannelTest.rows(channel, 2), 0);
         final Activity story = AppStart.next();
         assertEquals(StoryActivity_.class, story.getClass());
-        AppStart.waitFor("the story", () -> text(story, R.id.story_detail_title).equals("LA MIA CITTÀ"));
+        AppStart.waitFor("the story", () -> "LA MIA CITTÀ".equals(text(story, R.id.story_detail_title)));
         assertEquals("Racconta la tua città in due scene.", text(story, R.id.story_detail_description));
         int plays = client.getStory("5b0000000000000000000001").getStats().getPlayed();
 
@@ -152,5 +158,27 @@ public class VideoStoryTest {
         second.getOnCompletionListener().onCompletion(null);
         AppStart.waitFor("the next stream", () -> client.getStory("5b0000000000000000000001").getStats().getPlayed() == plays + 2
                 && videos(story).size() == 3 && shadowOf(videos(story).get(0)).getVideoURIString() != null);
+    }
+
+    @Test
+    public void theDrawerOpenedWhileTheStoryLoadsLeavesTheStoryToLoad() {
+        Activity top = AppStart.signIn("marco@example.com", "marco1234");
+        ChannelTest.tapRow(ChannelTest.rows(top, 2), 0);
+        Activity channel = AppStart.next();
+        ChannelTest.tapRow(ChannelTest.rows(channel, 2), 0);
+        final Activity story;
+        // The stand-in answers while nobody holds its lock: the story is still loading.
+        synchronized (server) {
+            story = AppStart.next();
+            assertTrue(story.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
+            // The drawer slides open frame by frame, as the screen is drawn.
+            DrawerLayout drawer = (DrawerLayout) story.findViewById(R.id.drawer_layout);
+            for (int frame = 0; frame < 30; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                drawer.computeScroll();
+            }
+            assertTrue(drawer.isDrawerOpen(GravityCompat.END));
+        }
+        AppStart.waitFor("the story", () -> "LA MIA CITTÀ".equals(text(story, R.id.story_detail_title)));
     }
 }
