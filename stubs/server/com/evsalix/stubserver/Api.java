@@ -982,6 +982,18 @@ public class Api {
         String me = r.user == null ? null : str(r.user, "_id");
         JsonArray streamTakes = new JsonArray();
         JsonArray used = new JsonArray();
+        // A story's title card, if it has one, opens the stream: a clip with no actor.
+        JsonObject title = story.getAsJsonObject("title_card");
+        if (title != null) {
+            JsonObject st = new JsonObject();
+            st.add("_id", title.get("_id"));
+            st.addProperty("klass", "Title");
+            st.addProperty("duration", Json.integer(title, "duration", 0));
+            st.addProperty("mute", false);
+            st.addProperty("intv", false);
+            st.addProperty("loved", false);
+            streamTakes.add(st);
+        }
         for (JsonElement e : arr(story, "scenes")) {
             JsonObject scene = e.getAsJsonObject();
             for (int i = 0; i < candidates.size(); i++) {
@@ -1007,7 +1019,7 @@ public class Api {
                 }
             }
         }
-        if (streamTakes.size() == 0) {
+        if (streamTakes.size() == (title != null ? 1 : 0)) {
             throw new HttpError(404, "Nessun contributo per questa storia");
         }
         story.addProperty("plays", Json.integer(story, "plays", 0) + 1);

@@ -1272,12 +1272,12 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
     }
 
     /**
-     * The profile panel opens only in portrait. An existing profile fragment is refreshed only
+     * The profile panel opens only in portrait, for a take with an actor. An existing profile fragment is refreshed only
      * when the current take's actor differs.
      */
     @Click(R.id.story_detail_player_metadata_title)
     void clickOnMetadataTitle() {
-        if (!landscape) {
+        if (!landscape && getCurrentStreamTake() != null && getCurrentStreamTake().getActor() != null) {
             if (profileFragment == null) {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

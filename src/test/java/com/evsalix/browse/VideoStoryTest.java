@@ -123,18 +123,32 @@ public class VideoStoryTest {
         assertEquals(server.getBaseUrl() + "/it/terms", page.getStringExtra("webUrl"));
         assertEquals("Regolamento", page.getStringExtra("actionBarTitle"));
 
-        // Play: the stand-in's stream holds Marco's two takes of "La mia città".
+        // Play: the stand-in's stream is the story's title card, then Marco's two takes.
         AppStart.tap(story, R.id.story_detail_player_initial_play_button);
         AppStart.waitFor("the stream", () -> videos(story).size() == 3);
-        ShadowVideoView first = shadowOf(videos(story).get(0));
+        ShadowVideoView title = shadowOf(videos(story).get(0));
+        assertEquals(server.getBaseUrl() + "/cdn/titles/5f00000000000000000000a1_mp4640.mp4", title.getVideoURIString());
+        title.getOnPreparedListener().onPrepared(null);
+        AppStart.settle();
+        assertEquals(ShadowVideoView.START, title.getCurrentVideoState());
+        ShadowVideoView first = shadowOf(videos(story).get(1));
         assertEquals(server.getBaseUrl() + take("5f0000000000000000000001"), first.getVideoURIString());
         first.getOnPreparedListener().onPrepared(null);
+        AppStart.settle();
+        ShadowVideoView second = shadowOf(videos(story).get(2));
+        assertEquals(server.getBaseUrl() + take("5f0000000000000000000002"), second.getVideoURIString());
+
+        // The title card has no actor: its empty name opens nothing.
+        assertEquals("", text(story, R.id.story_detail_player_metadata_title));
+        AppStart.tap(story, R.id.story_detail_player_metadata_title);
+        assertTrue(!shown(story, R.id.story_detail_player_profile_fragment_content));
+
+        // The takes play in turn.
+        title.getOnCompletionListener().onCompletion(null);
         AppStart.settle();
         assertEquals(ShadowVideoView.START, first.getCurrentVideoState());
         assertEquals("Marco", text(story, R.id.story_detail_player_metadata_title));
         assertEquals("TORINO", text(story, R.id.story_detail_player_metadata_subtitle));
-        ShadowVideoView second = shadowOf(videos(story).get(1));
-        assertEquals(server.getBaseUrl() + take("5f0000000000000000000002"), second.getVideoURIString());
 
         // Love and +1 of the playing take.
         AppStart.tap(story, R.id.story_detail_player_metadata_love_button);
@@ -151,7 +165,7 @@ public class VideoStoryTest {
         AppStart.tap(story, R.id.close_button);
         assertTrue(!shown(story, R.id.story_detail_player_profile_fragment_content));
 
-        // The takes play in turn; at the end of the last one the next stream is asked for.
+        // At the end of the last take the next stream is asked for.
         first.getOnCompletionListener().onCompletion(null);
         AppStart.settle();
         assertEquals(ShadowVideoView.START, second.getCurrentVideoState());
