@@ -1272,8 +1272,8 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
     }
 
     /**
-     * The profile panel opens only in portrait, for a take with an actor. An existing profile fragment is refreshed only
-     * when the current take's actor differs.
+     * The profile panel opens only in portrait, for a take with an actor. An existing profile
+     * fragment is refreshed only when the current take's actor differs.
      */
     @Click(R.id.story_detail_player_metadata_title)
     void clickOnMetadataTitle() {
