@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -19,6 +22,7 @@ import com.evsalix.activity.VideoPlayerActivity_;
 import com.evsalix.model.DSMenuItem;
 import com.evsalix.stubserver.StubServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,11 +55,22 @@ public class DrawerTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
+    /** Runs the frames of the drawer's slide, as drawing the screen does. */
+    static void slide(DrawerLayout layout) {
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            layout.computeScroll();
+        }
+    }
+
     @Test
     public void theMenuKeyOpensTheMenusRowsAndEachRowOpensItsScreen() {
         Activity screen = AppStart.signIn("anna@example.com", "anna1234");
-        // The drawer is enabled on the channel screen: the menu key toggles it.
+        // The drawer is enabled on the channel screen: the menu key opens it, frame by frame.
         assertTrue(screen.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
+        DrawerLayout layout = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
+        slide(layout);
+        assertTrue(layout.isDrawerOpen(GravityCompat.END));
         ListView drawer = (ListView) screen.findViewById(R.id.navigation_drawer);
 
         List<String> rows = new ArrayList<String>();
@@ -67,6 +82,8 @@ public class DrawerTest {
                 + "contactus:Contattaci, separator:Storie, channel:Storie, channel:Video, channel:Foto]", rows.toString());
 
         Intent channel = tap(screen, drawer, 8);
+        slide(layout);
+        assertTrue(!layout.isDrawerOpen(GravityCompat.END));
         assertEquals(ChannelsStoriesActivity_.class.getName(), channel.getComponent().getClassName());
         assertEquals("5c0000000000000000000002", channel.getStringExtra("channelId"));
         assertEquals("#e53935", channel.getStringExtra("channelColor"));

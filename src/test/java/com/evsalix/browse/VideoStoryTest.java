@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -25,7 +24,6 @@ import com.evsalix.rest.RestClient;
 import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.stubserver.StubServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,10 +185,7 @@ public class VideoStoryTest {
             assertTrue(story.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
             // The drawer slides open frame by frame, as the screen is drawn.
             DrawerLayout drawer = (DrawerLayout) story.findViewById(R.id.drawer_layout);
-            for (int frame = 0; frame < 30; frame++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-                drawer.computeScroll();
-            }
+            DrawerTest.slide(drawer);
             assertTrue(drawer.isDrawerOpen(GravityCompat.END));
         }
         AppStart.waitFor("the story", () -> "LA MIA CITTÀ".equals(text(story, R.id.story_detail_title)));
