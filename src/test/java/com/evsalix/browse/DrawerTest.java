@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -107,6 +109,15 @@ public class DrawerTest {
         Intent app = tap(screen, drawer, 4);
         assertEquals(Intent.ACTION_VIEW, app.getAction());
         assertEquals("market://details?id=it.example.altraapp", app.getDataString());
+
+        // Once installed, the app itself opens.
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("it.example.altraapp");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "it.example.altraapp";
+        info.activityInfo.name = "it.example.altraapp.Main";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        assertEquals("it.example.altraapp.Main", tap(screen, drawer, 4).getComponent().getClassName());
 
         // The contact form is UserVoice's, whose stand-in only says so.
         tap(screen, drawer, 5);
