@@ -67,7 +67,7 @@ public class ChannelTest {
     static void tapRow(ListView list, int i) {
         int position = list.getHeaderViewsCount() + i;
         list.performItemClick(null, position, position);
-        AppStart.settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Intent started(Activity from) {

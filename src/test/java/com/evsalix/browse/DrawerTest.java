@@ -53,7 +53,7 @@ public class DrawerTest {
 
     private static Intent tap(Activity screen, ListView drawer, int row) {
         drawer.performItemClick(null, row, row);
-        AppStart.settle();
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(screen).getNextStartedActivity();
     }
 
