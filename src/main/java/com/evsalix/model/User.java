@@ -97,9 +97,6 @@ public class User {
 	public void setEmail(String email) {
 		this.email = email;
 	}
-	public String getPassword() {
-		return password;
-	}
 	public void setPassword(String password) {
 		this.password = password;
 	}
