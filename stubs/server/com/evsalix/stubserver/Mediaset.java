@@ -2,7 +2,6 @@ package com.evsalix.stubserver;
 
 import com.evsalix.stubserver.StubServer.Req;
 import com.evsalix.stubserver.StubServer.Res;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -29,8 +28,6 @@ public class Mediaset {
     /** One-shot tokens and session tokens, each to its account. */
     private final Map<String, JsonObject> oneShot = new HashMap<String, JsonObject>();
     private final Map<String, JsonObject> sessions = new HashMap<String, JsonObject>();
-    /** The password reminders sent, as the emails would carry them. */
-    final JsonArray reminders = new JsonArray();
 
     Mediaset(JsonObject data) {
         if (data != null) {
@@ -134,7 +131,6 @@ public class Mediaset {
         o.addProperty("error_code", a == null ? WRONG : OK);
         o.addProperty("result", a == null ? "KO" : "OK");
         if (a != null) {
-            reminders.add(str(a, "email"));
             System.out.println("[stub] Mediaset password reminder to " + str(a, "email"));
         }
         return Res.ok(o);
