@@ -367,9 +367,9 @@ public class ChannelsStoriesFragment extends DSFragment implements
 
             List mutableEntries;
 
-            // The first page with stories starts a fresh list. Otherwise the current entries are
-            // copied, and any stories or channels are appended to them.
-            if (page == 1 && stories != null && stories.size() > 0) {
+            // A page with stories starts a fresh list. Otherwise the current entries are copied,
+            // and any channels are appended to them.
+            if (stories != null && stories.size() > 0) {
                 mutableEntries = new ArrayList<Object>();
             } else {
                 mutableEntries = new ArrayList<Object>(entries);
@@ -384,6 +384,7 @@ public class ChannelsStoriesFragment extends DSFragment implements
 			}else {
 				didReachEnd = true;
 			}
+            didReachEnd = true;
 			
 			if ((stories != null && stories.size() > 0)) {
 

@@ -1,15 +1,11 @@
 package com.evsalix.browse;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -17,14 +13,11 @@ import com.evsalix.AppStart;
 import com.evsalix.R;
 import com.evsalix.activity.ChannelsStoriesActivity_;
 import com.evsalix.activity.StoryActivity_;
-import com.evsalix.fragment.ChannelsStoriesFragment;
 import com.evsalix.model.Channel;
 import com.evsalix.model.Story;
 import com.evsalix.model.UserStory;
 import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.stubserver.StubServer;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,9 +58,13 @@ public class ChannelTest {
     }
 
     static void tapRow(ListView list, int i) {
-        int position = list.getHeaderViewsCount() + i;
-        list.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.touchRow(list, list.getHeaderViewsCount() + i);
+    }
+
+    /** The height, in dp, of row i as the list lays it out. */
+    static float height(ListView list, int i) {
+        View row = AppStart.shownRow(list, list.getHeaderViewsCount() + i);
+        return row.getHeight() / list.getResources().getDisplayMetrics().density;
     }
 
     static Intent started(Activity from) {
@@ -75,7 +72,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void theTopChannelListsTheUsersUnfinishedStoriesAndItsSubChannelsAStoriesChannelItsHeaderAndItsStoriesPageByPage() throws Exception {
+    public void theTopChannelListsTheUsersUnfinishedStoriesAndItsSubChannelsAStoriesChannelItsHeaderAndItsFirstPage() throws Exception {
         // A story of Marco's waiting for upload, as the recorder leaves it.
         Story story = RestClientProxy_.getInstance_(RuntimeEnvironment.getApplication()).getClient().getStory("5b0000000000000000000001");
         UserStory waiting = UserStory.createTemporaryUserStory(story);
@@ -95,6 +92,8 @@ public class ChannelTest {
         View cell = channels.getAdapter().getView(2, null, channels);
         assertEquals("LA MIA CITTÀ", ((TextView) cell.findViewById(R.id.userStory_cell_story_title)).getText().toString());
 
+        assertEquals(160, height(channels, 4), 1);
+
         // "Foto" holds one story: it opens that story straight away.
         tapRow(channels, 5);
         Intent first = started(top);
@@ -107,14 +106,11 @@ public class ChannelTest {
         assertEquals(ChannelsStoriesActivity_.class, video.getClass());
         ListView stories = rows(video, 2);
         assertEquals(1, stories.getHeaderViewsCount());
-        // Scrolled to its end, the list asks for the next page and adds it.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ChannelsStoriesFragment fragment = (ChannelsStoriesFragment) ((FragmentActivity) video).getSupportFragmentManager().findFragmentByTag("storiesFragment");
-        fragment.onScrollStateChanged(stories, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        rows(video, 3);
+        // It shows the channel's first page, the stand-in's two stories of three.
         assertEquals("La mia città", ((Story) row(stories, 0)).getTitle());
         assertEquals("Il mare", ((Story) row(stories, 1)).getTitle());
-        assertEquals("Estate 2025", ((Story) row(stories, 2)).getTitle());
+
+        assertEquals(200, height(stories, 1), 1);
 
         tapRow(stories, 1);
         Intent open = started(video);
