@@ -210,6 +210,7 @@ public class Api {
     private JsonObject newUser() {
         JsonObject u = new JsonObject();
         u.addProperty("_id", Json.newId());
+        obj(u, "settings").addProperty("newsletter", false);
         users.put(str(u, "_id"), u);
         return u;
     }
