@@ -342,7 +342,7 @@ public class Api {
 
     private String uidFor(JsonObject u, String provider) {
         String uid = uid(u, provider);
-        return uid != null ? uid : provider.substring(0, 2) + (++uidSeq) + System.identityHashCode(u);
+        return uid != null ? uid : String.valueOf(++uidSeq) + System.identityHashCode(u);
     }
 
     private Res addIdentity(Req r) {
