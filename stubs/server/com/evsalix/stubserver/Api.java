@@ -223,8 +223,14 @@ public class Api {
         return ownView(u);
     }
 
+    /** The user's identity with the provider, or null: read, without adding "identities". */
+    private static JsonObject identity(JsonObject u, String provider) {
+        JsonElement identities = u.get("identities");
+        return identities == null ? null : identities.getAsJsonObject().getAsJsonObject(provider);
+    }
+
     private String uid(JsonObject u, String provider) {
-        JsonObject identity = obj(u, "identities").getAsJsonObject(provider);
+        JsonObject identity = identity(u, provider);
         return identity == null ? null : str(identity, "uid");
     }
 
@@ -315,7 +321,7 @@ public class Api {
         }
         JsonObject found = null;
         for (JsonObject u : users.values()) {
-            JsonObject identity = obj(u, "identities").getAsJsonObject(provider);
+            JsonObject identity = identity(u, provider);
             if (identity != null && (account != null ? str(account, "id").equals(str(identity, "uid"))
                     : token.equals(str(identity, "token")))) {
                 found = u;
@@ -352,7 +358,7 @@ public class Api {
             throw new HttpError(400, "Provider mancante");
         }
         for (JsonObject u : users.values()) {
-            JsonObject identity = obj(u, "identities").getAsJsonObject(provider);
+            JsonObject identity = identity(u, provider);
             if (u != r.user && identity != null && token.equals(str(identity, "token"))) {
                 throw new HttpError(409, "Account già collegato a un altro utente");
             }
