@@ -602,6 +602,7 @@ public class Api {
             JsonObject item = channelView(c);
             item.addProperty("type", "channel");
             item.add("color_menu", c.get("color"));
+            item.addProperty("enabled", !c.has("enabled") || bool(c, "enabled"));
             list.add(item);
         }
         JsonObject o = new JsonObject();
