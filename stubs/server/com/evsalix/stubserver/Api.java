@@ -147,7 +147,6 @@ public class Api {
         on(s, "GET", "/users/([^/]+)/user_stories\\.json", ANY, this::userStoriesOf);
         on(s, "POST", "/users/([^/]+)/password", USER, this::changePassword);
         on(s, "GET", "/menu\\.json", ANY, this::menu);
-        on(s, "GET", "/channels\\.json", ANY, this::channelList);
         on(s, "GET", "/channels/([^/]+)\\.json", ANY, this::channel);
         on(s, "GET", "/stories/([^/]+)\\.json", ANY, this::story);
         on(s, "POST", "/stories/([^/]+)/(love|unlove)\\.json", USER, this::loveStory);
@@ -626,14 +625,6 @@ public class Api {
         }
         o.addProperty("stories_count", storiesCount(c));
         return o;
-    }
-
-    private Res channelList(Req r) {
-        JsonArray list = new JsonArray();
-        for (JsonObject c : channels.values()) {
-            list.add(channelView(c));
-        }
-        return Res.ok(list);
     }
 
     private static int page(Req r) {
