@@ -23,6 +23,7 @@ import com.facebook.Session;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +50,7 @@ public class AppStart {
 
     @BeforeClass
     public static void startApiStandIn() throws Exception {
-        System.setProperty("evsalix.host", StubServer.start().getBaseUrl());
+        standIn();
     }
 
     @Test
@@ -68,12 +69,21 @@ public class AppStart {
     public static StubServer serve() {
         newProcess();
         try {
-            StubServer server = StubServer.start();
-            System.setProperty("evsalix.host", server.getBaseUrl());
-            return server;
+            return standIn();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The stand-in keeps one address for the run, evsalix.host (pom.xml reserves its port; unset,
+     * the first start takes a free one), since Const reads evsalix.host once.
+     */
+    private static StubServer standIn() throws IOException {
+        StubServer server = StubServer.start(URI.create(System.getProperty("evsalix.host", "http://127.0.0.1:0")).getPort(),
+                StubServer.DEFAULT_DATA);
+        System.setProperty("evsalix.host", server.getBaseUrl());
+        return server;
     }
 
     /**

@@ -13,7 +13,6 @@ import android.widget.CheckedTextView;
 import android.widget.ToggleButton;
 
 import com.evsalix.AppStart;
-import com.evsalix.Const;
 import com.evsalix.R;
 import com.evsalix.activity.ChangePasswordActivity_;
 import com.evsalix.activity.MainActivity;
@@ -56,8 +55,6 @@ public class SettingsTest {
     @Before
     public void serve() {
         server = AppStart.serve();
-        // Const reads evsalix.host once, when first loaded (before this test's stand-in started).
-        Const.TERMS_LINK_PUBLICATION = server.getBaseUrl() + "/%s/terms_publication";
     }
 
     @After
