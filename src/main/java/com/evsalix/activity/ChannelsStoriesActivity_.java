@@ -1,12 +1,8 @@
 package com.evsalix.activity;
 
-import android.app.Activity;
-import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 
@@ -14,7 +10,6 @@ import com.evsalix.model.SessionManager_;
 import com.evsalix.model.Story;
 import com.evsalix.rest.RestClientProxy_;
 
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
@@ -61,18 +56,6 @@ public final class ChannelsStoriesActivity_
     public void setContentView(View view) {
         super.setContentView(view);
         onViewChangedNotifier_.notifyViewChanged(this);
-    }
-
-    public static ChannelsStoriesActivity_.IntentBuilder_ intent(Context context) {
-        return new ChannelsStoriesActivity_.IntentBuilder_(context);
-    }
-
-    public static ChannelsStoriesActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
-        return new ChannelsStoriesActivity_.IntentBuilder_(fragment);
-    }
-
-    public static ChannelsStoriesActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
-        return new ChannelsStoriesActivity_.IntentBuilder_(supportFragment);
     }
 
     @Override
@@ -174,57 +157,6 @@ public final class ChannelsStoriesActivity_
 
         }
         );
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<ChannelsStoriesActivity_.IntentBuilder_>
-    {
-
-        private android.app.Fragment fragment_;
-        private android.support.v4.app.Fragment fragmentSupport_;
-
-        public IntentBuilder_(Context context) {
-            super(context, ChannelsStoriesActivity_.class);
-        }
-
-        public IntentBuilder_(android.app.Fragment fragment) {
-            super(fragment.getActivity(), ChannelsStoriesActivity_.class);
-            fragment_ = fragment;
-        }
-
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
-            super(fragment.getActivity(), ChannelsStoriesActivity_.class);
-            fragmentSupport_ = fragment;
-        }
-
-        @Override
-        public void startForResult(int requestCode) {
-            // The result goes to whichever caller built the intent: a support fragment, a
-            // platform fragment or an activity.
-            if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
-            } else {
-                if (fragment_!= null) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        fragment_.startActivityForResult(intent, requestCode, lastOptions);
-                    } else {
-                        fragment_.startActivityForResult(intent, requestCode);
-                    }
-                } else {
-                    if (context instanceof Activity) {
-                        Activity activity = ((Activity) context);
-                        ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
-                    } else {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            context.startActivity(intent, lastOptions);
-                        } else {
-                            context.startActivity(intent);
-                        }
-                    }
-                }
-            }
-        }
-
     }
 
 }

@@ -1,18 +1,14 @@
 package com.evsalix.activity;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 
 import com.evsalix.model.SessionManager_;
 import com.evsalix.rest.RestClientProxy_;
 
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -55,14 +51,6 @@ public final class EditProfileActivity_
     public void setContentView(View view) {
         super.setContentView(view);
         onViewChangedNotifier_.notifyViewChanged(this);
-    }
-
-    public static EditProfileActivity_.IntentBuilder_ intent(Context context) {
-        return new EditProfileActivity_.IntentBuilder_(context);
-    }
-
-    public static EditProfileActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
-        return new EditProfileActivity_.IntentBuilder_(supportFragment);
     }
 
     @Override
@@ -109,37 +97,6 @@ public final class EditProfileActivity_
 
         }
         );
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<EditProfileActivity_.IntentBuilder_>
-    {
-
-        private android.support.v4.app.Fragment fragmentSupport_;
-
-        public IntentBuilder_(Context context) {
-            super(context, EditProfileActivity_.class);
-        }
-
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
-            super(fragment.getActivity(), EditProfileActivity_.class);
-            fragmentSupport_ = fragment;
-        }
-
-        @Override
-        public void startForResult(int requestCode) {
-            if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
-            } else {
-                if (context instanceof Activity) {
-                    Activity activity = ((Activity) context);
-                    ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
-                } else {
-                    context.startActivity(intent, lastOptions);
-                }
-            }
-        }
-
     }
 
 }

@@ -1,11 +1,8 @@
 package com.evsalix.activity;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
@@ -18,7 +15,6 @@ import com.evsalix.rest.RestClientProxy_;
 import com.facebook.Session;
 
 import org.androidannotations.api.BackgroundExecutor;
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -76,14 +72,6 @@ public final class MainActivity_
     public void setContentView(View view) {
         super.setContentView(view);
         onViewChangedNotifier_.notifyViewChanged(this);
-    }
-
-    public static MainActivity_.IntentBuilder_ intent(Context context) {
-        return new MainActivity_.IntentBuilder_(context);
-    }
-
-    public static MainActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
-        return new MainActivity_.IntentBuilder_(supportFragment);
     }
 
     @Override
@@ -436,36 +424,6 @@ public final class MainActivity_
 
         }
         );
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<MainActivity_.IntentBuilder_>
-    {
-
-        private android.support.v4.app.Fragment fragmentSupport_;
-
-        public IntentBuilder_(Context context) {
-            super(context, MainActivity_.class);
-        }
-
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
-            super(fragment.getActivity(), MainActivity_.class);
-            fragmentSupport_ = fragment;
-        }
-
-        @Override
-        public void startForResult(int requestCode) {
-            if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
-            } else {
-                if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
-                } else {
-                    context.startActivity(intent, lastOptions);
-                }
-            }
-        }
-
     }
 
 }

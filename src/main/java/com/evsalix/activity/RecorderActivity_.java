@@ -1,13 +1,10 @@
 package com.evsalix.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ActivityCompat;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -19,7 +16,6 @@ import android.widget.TextView;
 import com.evsalix.R;
 import com.evsalix.model.SessionManager_;
 
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -70,18 +66,6 @@ public final class RecorderActivity_
     @Override
     public View findViewById(int id) {
         return super.findViewById(id);
-    }
-
-    public static RecorderActivity_.IntentBuilder_ intent(Context context) {
-        return new RecorderActivity_.IntentBuilder_(context);
-    }
-
-    public static RecorderActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
-        return new RecorderActivity_.IntentBuilder_(fragment);
-    }
-
-    public static RecorderActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
-        return new RecorderActivity_.IntentBuilder_(supportFragment);
     }
 
     @Override
@@ -202,55 +186,6 @@ public final class RecorderActivity_
 
         }
         );
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<RecorderActivity_.IntentBuilder_>
-    {
-
-        private android.app.Fragment fragment_;
-        private android.support.v4.app.Fragment fragmentSupport_;
-
-        public IntentBuilder_(Context context) {
-            super(context, RecorderActivity_.class);
-        }
-
-        public IntentBuilder_(android.app.Fragment fragment) {
-            super(fragment.getActivity(), RecorderActivity_.class);
-            fragment_ = fragment;
-        }
-
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
-            super(fragment.getActivity(), RecorderActivity_.class);
-            fragmentSupport_ = fragment;
-        }
-
-        @Override
-        public void startForResult(int requestCode) {
-            if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
-            } else {
-                if (fragment_!= null) {
-                    if (Build.VERSION.SDK_INT >= 16) {
-                        fragment_.startActivityForResult(intent, requestCode, lastOptions);
-                    } else {
-                        fragment_.startActivityForResult(intent, requestCode);
-                    }
-                } else {
-                    if (context instanceof Activity) {
-                        Activity activity = ((Activity) context);
-                        ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
-                    } else {
-                        if (Build.VERSION.SDK_INT >= 16) {
-                            context.startActivity(intent, lastOptions);
-                        } else {
-                            context.startActivity(intent);
-                        }
-                    }
-                }
-            }
-        }
-
     }
 
 }

@@ -1,19 +1,15 @@
 package com.evsalix.activity;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 
 import com.evsalix.model.SessionManager_;
 import com.evsalix.rest.RestClientProxy_;
 
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
@@ -62,14 +58,6 @@ public final class SignUpActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
-    public static SignUpActivity_.IntentBuilder_ intent(Context context) {
-        return new SignUpActivity_.IntentBuilder_(context);
-    }
-
-    public static SignUpActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
-        return new SignUpActivity_.IntentBuilder_(supportFragment);
-    }
-
     @Override
     public void hideActionBar() {
         handler_.post(new Runnable() {
@@ -110,36 +98,6 @@ public final class SignUpActivity_
 
         }
         );
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<SignUpActivity_.IntentBuilder_>
-    {
-
-        private android.support.v4.app.Fragment fragmentSupport_;
-
-        public IntentBuilder_(Context context) {
-            super(context, SignUpActivity_.class);
-        }
-
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
-            super(fragment.getActivity(), SignUpActivity_.class);
-            fragmentSupport_ = fragment;
-        }
-
-        @Override
-        public void startForResult(int requestCode) {
-            if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
-            } else {
-                if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
-                } else {
-                    context.startActivity(intent, lastOptions);
-                }
-            }
-        }
-
     }
 
 }

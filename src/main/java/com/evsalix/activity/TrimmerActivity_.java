@@ -1,13 +1,9 @@
 package com.evsalix.activity;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
@@ -15,7 +11,6 @@ import android.view.WindowManager;
 import com.evsalix.model.SessionManager_;
 import com.evsalix.rest.RestClientProxy_;
 
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -59,18 +54,6 @@ public final class TrimmerActivity_
     public void setContentView(View view) {
         super.setContentView(view);
         onViewChangedNotifier_.notifyViewChanged(this);
-    }
-
-    public static TrimmerActivity_.IntentBuilder_ intent(Context context) {
-        return new TrimmerActivity_.IntentBuilder_(context);
-    }
-
-    public static TrimmerActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
-        return new TrimmerActivity_.IntentBuilder_(fragment);
-    }
-
-    public static TrimmerActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
-        return new TrimmerActivity_.IntentBuilder_(supportFragment);
     }
 
     @Override
@@ -117,55 +100,6 @@ public final class TrimmerActivity_
 
         }
         );
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<TrimmerActivity_.IntentBuilder_>
-    {
-
-        private android.app.Fragment fragment_;
-        private android.support.v4.app.Fragment fragmentSupport_;
-
-        public IntentBuilder_(Context context) {
-            super(context, TrimmerActivity_.class);
-        }
-
-        public IntentBuilder_(android.app.Fragment fragment) {
-            super(fragment.getActivity(), TrimmerActivity_.class);
-            fragment_ = fragment;
-        }
-
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
-            super(fragment.getActivity(), TrimmerActivity_.class);
-            fragmentSupport_ = fragment;
-        }
-
-        @Override
-        public void startForResult(int requestCode) {
-            if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
-            } else {
-                if (fragment_!= null) {
-                    if (Build.VERSION.SDK_INT >= 16) {
-                        fragment_.startActivityForResult(intent, requestCode, lastOptions);
-                    } else {
-                        fragment_.startActivityForResult(intent, requestCode);
-                    }
-                } else {
-                    if (context instanceof Activity) {
-                        Activity activity = ((Activity) context);
-                        ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
-                    } else {
-                        if (Build.VERSION.SDK_INT >= 16) {
-                            context.startActivity(intent, lastOptions);
-                        } else {
-                            context.startActivity(intent);
-                        }
-                    }
-                }
-            }
-        }
-
     }
 
 }

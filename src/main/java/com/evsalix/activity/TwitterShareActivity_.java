@@ -1,19 +1,14 @@
 package com.evsalix.activity;
 
-import android.app.Activity;
-import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 
 import com.evsalix.model.SessionManager_;
 import com.evsalix.rest.RestClientProxy_;
 
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
@@ -64,18 +59,6 @@ public final class TwitterShareActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
-    public static TwitterShareActivity_.IntentBuilder_ intent(Context context) {
-        return new TwitterShareActivity_.IntentBuilder_(context);
-    }
-
-    public static TwitterShareActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
-        return new TwitterShareActivity_.IntentBuilder_(fragment);
-    }
-
-    public static TwitterShareActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
-        return new TwitterShareActivity_.IntentBuilder_(supportFragment);
-    }
-
     @Override
     public void hideActionBar() {
         // Always posted, so it runs after the current main-thread work even when called there.
@@ -117,57 +100,6 @@ public final class TwitterShareActivity_
 
         }
         );
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<TwitterShareActivity_.IntentBuilder_>
-    {
-
-        private android.app.Fragment fragment_;
-        private android.support.v4.app.Fragment fragmentSupport_;
-
-        public IntentBuilder_(Context context) {
-            super(context, TwitterShareActivity_.class);
-        }
-
-        public IntentBuilder_(android.app.Fragment fragment) {
-            super(fragment.getActivity(), TwitterShareActivity_.class);
-            fragment_ = fragment;
-        }
-
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
-            super(fragment.getActivity(), TwitterShareActivity_.class);
-            fragmentSupport_ = fragment;
-        }
-
-        @Override
-        public void startForResult(int requestCode) {
-            // The result goes to whichever caller built the intent: a support fragment, a
-            // platform fragment or an activity.
-            if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
-            } else {
-                if (fragment_!= null) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        fragment_.startActivityForResult(intent, requestCode, lastOptions);
-                    } else {
-                        fragment_.startActivityForResult(intent, requestCode);
-                    }
-                } else {
-                    if (context instanceof Activity) {
-                        Activity activity = ((Activity) context);
-                        ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
-                    } else {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            context.startActivity(intent, lastOptions);
-                        } else {
-                            context.startActivity(intent);
-                        }
-                    }
-                }
-            }
-        }
-
     }
 
 }
