@@ -147,7 +147,6 @@ public class Api {
         on(s, "GET", "/users/([^/]+)/user_stories\\.json", ANY, this::userStoriesOf);
         on(s, "POST", "/users/([^/]+)/password", USER, this::changePassword);
         on(s, "GET", "/menu\\.json", ANY, this::menu);
-        on(s, "GET", "/channels\\.json", ANY, this::channelList);
         on(s, "GET", "/channels/([^/]+)\\.json", ANY, this::channel);
         on(s, "GET", "/stories/([^/]+)\\.json", ANY, this::story);
         on(s, "POST", "/stories/([^/]+)/(love|unlove)\\.json", USER, this::loveStory);
@@ -210,6 +209,7 @@ public class Api {
     private JsonObject newUser() {
         JsonObject u = new JsonObject();
         u.addProperty("_id", Json.newId());
+        obj(u, "settings").addProperty("newsletter", false);
         users.put(str(u, "_id"), u);
         return u;
     }
@@ -222,8 +222,14 @@ public class Api {
         return ownView(u);
     }
 
+    /** The user's identity with the provider, or null: read, without adding "identities". */
+    private static JsonObject identity(JsonObject u, String provider) {
+        JsonElement identities = u.get("identities");
+        return identities == null ? null : identities.getAsJsonObject().getAsJsonObject(provider);
+    }
+
     private String uid(JsonObject u, String provider) {
-        JsonObject identity = obj(u, "identities").getAsJsonObject(provider);
+        JsonObject identity = identity(u, provider);
         return identity == null ? null : str(identity, "uid");
     }
 
@@ -314,7 +320,7 @@ public class Api {
         }
         JsonObject found = null;
         for (JsonObject u : users.values()) {
-            JsonObject identity = obj(u, "identities").getAsJsonObject(provider);
+            JsonObject identity = identity(u, provider);
             if (identity != null && (account != null ? str(account, "id").equals(str(identity, "uid"))
                     : token.equals(str(identity, "token")))) {
                 found = u;
@@ -341,7 +347,7 @@ public class Api {
 
     private String uidFor(JsonObject u, String provider) {
         String uid = uid(u, provider);
-        return uid != null ? uid : provider.substring(0, 2) + (++uidSeq) + System.identityHashCode(u);
+        return uid != null ? uid : String.valueOf(++uidSeq) + System.identityHashCode(u);
     }
 
     private Res addIdentity(Req r) {
@@ -351,7 +357,7 @@ public class Api {
             throw new HttpError(400, "Provider mancante");
         }
         for (JsonObject u : users.values()) {
-            JsonObject identity = obj(u, "identities").getAsJsonObject(provider);
+            JsonObject identity = identity(u, provider);
             if (u != r.user && identity != null && token.equals(str(identity, "token"))) {
                 throw new HttpError(409, "Account già collegato a un altro utente");
             }
@@ -595,6 +601,7 @@ public class Api {
             JsonObject item = channelView(c);
             item.addProperty("type", "channel");
             item.add("color_menu", c.get("color"));
+            item.addProperty("enabled", !c.has("enabled") || bool(c, "enabled"));
             list.add(item);
         }
         JsonObject o = new JsonObject();
@@ -618,14 +625,6 @@ public class Api {
         }
         o.addProperty("stories_count", storiesCount(c));
         return o;
-    }
-
-    private Res channelList(Req r) {
-        JsonArray list = new JsonArray();
-        for (JsonObject c : channels.values()) {
-            list.add(channelView(c));
-        }
-        return Res.ok(list);
     }
 
     private static int page(Req r) {
