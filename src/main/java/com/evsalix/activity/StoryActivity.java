@@ -30,6 +30,7 @@ import com.evsalix.model.UserStory;
 import com.evsalix.rest.RestClientProxy;
 import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.rest.RestClientResultListener;
+import com.facebook.Session;
 
 import java.util.List;
 
@@ -217,6 +218,13 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Lets the Facebook session finish the publish request of a love (PhotoStreamFragment).
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 	}
 	
 	/**

@@ -20,6 +20,7 @@ import com.evsalix.model.PhotoUserStory;
 import com.evsalix.model.Story;
 import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.stubserver.StubServer;
+import com.facebook.FacebookAnswer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +108,24 @@ public class PictureStoryTest {
         assertEquals(PhotoViewerActivity_.class.getName(), full.getComponent().getClassName());
         Activity viewer = AppStart.open(full);
         assertTrue(viewer.findViewById(R.id.photo_view).isShown());
+    }
+
+    @Test
+    public void aUserWithFacebookLovesTheStoryOnceFacebookAnswers() {
+        Activity top = AppStart.signIn("giulia@example.com", "giulia1234");
+        ChannelTest.tapRow(ChannelTest.rows(top, 2), 1);
+        Activity story = AppStart.next();
+        ListView list = stream(story, 3);
+
+        // Facebook's sign-in answers for reading, then for publishing; the love is then sent.
+        tap(list, 0, R.id.story_detail_love_button);
+        for (int i = 0; i < 2; i++) {
+            Intent login = shadowOf(story).getNextStartedActivityForResult().intent;
+            assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+            shadowOf(story).receiveResult(login, Activity.RESULT_OK, FacebookAnswer.tokenResult(login, "fb-token-giulia"));
+            AppStart.settle();
+        }
+        assertTrue(RestClientProxy_.getInstance_(story).getClient().getStory("5b0000000000000000000002").getLoved());
     }
 
     @Test
