@@ -192,11 +192,12 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
         // Check the result.
         if (user != null && userStories!=null)
         {
-            // Follow the user automatically if requested.
+            // Follow the user automatically if requested, once.
             if (!user.following && autoFollow)
             {
                 clickOnFollowButton();
             }
+            autoFollow = false;
 
             updateUI();
         }

@@ -1,10 +1,12 @@
 package com.evsalix.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -17,6 +19,8 @@ import com.evsalix.activity.StoryActivity_;
 import com.evsalix.stubserver.StubServer;
 
 import java.util.Arrays;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +117,17 @@ public class ProfileTest {
                 return !follows("marco@example.com", ANNA);
             }
         });
+
+        // Left and come back to, the profile reloads and does not follow again.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(profile);
+        instrumentation.callActivityOnStop(profile);
+        instrumentation.callActivityOnRestart(profile);
+        instrumentation.callActivityOnStart(profile);
+        instrumentation.callActivityOnResume(profile);
+        AppStart.settle();
+        Steps.waitText(profile, R.id.profile_following_state, "Segui");
+        assertFalse(follows("marco@example.com", ANNA));
     }
 
     @Test
