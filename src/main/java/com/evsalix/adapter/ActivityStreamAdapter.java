@@ -158,20 +158,17 @@ public class ActivityStreamAdapter extends BaseAdapter {
 		if (as.getAdditionalType().equals("love")) {
 			asUserStoriesWrapper.setVisibility(View.VISIBLE);
 
-			for (int i = 0; i < as.getContent().getUserStories().size(); ++i) {
-				// Only the first two loved stories are shown, matching the two loved_pic views.
-				// With 5 stories, pics 1 and 2 get stories 0 and 1.
-				if (i < 2) {
-					UserStory us = as.getContent().getUserStories().get(i);
-					ImageView usCover = (ImageView) asUserStoriesWrapper.findViewById(idFromString("as_user_story_loved_pic_" + (i + 1)));
-					usCover.setTag(us);
-					if (Utils.isValidString(us.getPictureMedium())) {
-						Picasso.with(context).load(us.getPictureMedium()).placeholder(R.drawable.story_placeholder).fit().into(usCover);
-					} else {
-						// An empty picture URL clears the image, so a recycled view does not keep
-						// a previous cover.
-						usCover.setImageDrawable(null);
-					}
+			// Only the first two loved stories are shown, matching the two loved_pic views. With 5
+			// stories, pics 1 and 2 get stories 0 and 1; a pic with no story is cleared, tag and
+			// image, so a recycled view does not keep a previous entry's.
+			for (int i = 0; i < 2; ++i) {
+				UserStory us = i < as.getContent().getUserStories().size() ? as.getContent().getUserStories().get(i) : null;
+				ImageView usCover = (ImageView) asUserStoriesWrapper.findViewById(idFromString("as_user_story_loved_pic_" + (i + 1)));
+				usCover.setTag(us);
+				if (us != null && Utils.isValidString(us.getPictureMedium())) {
+					Picasso.with(context).load(us.getPictureMedium()).placeholder(R.drawable.story_placeholder).fit().into(usCover);
+				} else {
+					usCover.setImageDrawable(null);
 				}
 			}
 		} else if (as.getAdditionalType().equals("action")) {
@@ -190,18 +187,16 @@ public class ActivityStreamAdapter extends BaseAdapter {
 		} else if (as.getAdditionalType().equals("subscription")) {
 			asUsersWrapper.setVisibility(View.VISIBLE);
 
-			for (int i = 0; i < as.getContent().getActors().size(); ++i) {
-				// Up to four followed users are shown, with index i going to
-				// as_user_follow_pic_(i+1).
-				if (i < 4) {
-					User u = as.getContent().getActors().get(i);
-					ImageView userCover = (ImageView) asUsersWrapper.findViewById(idFromString("as_user_follow_pic_" + (i + 1)));
-					userCover.setTag(u);
-					if (Utils.isValidString(u.picture)) {
-						Picasso.with(context).load(u.picture).placeholder(R.drawable.profile_placeholder).fit().centerCrop().into(userCover);
-					} else {
-						userCover.setImageDrawable(null);
-					}
+			// Up to four followed users are shown, with index i going to as_user_follow_pic_(i+1);
+			// a pic with no user is cleared, as the loved pics are.
+			for (int i = 0; i < 4; ++i) {
+				User u = i < as.getContent().getActors().size() ? as.getContent().getActors().get(i) : null;
+				ImageView userCover = (ImageView) asUsersWrapper.findViewById(idFromString("as_user_follow_pic_" + (i + 1)));
+				userCover.setTag(u);
+				if (u != null && Utils.isValidString(u.picture)) {
+					Picasso.with(context).load(u.picture).placeholder(R.drawable.profile_placeholder).fit().centerCrop().into(userCover);
+				} else {
+					userCover.setImageDrawable(null);
 				}
 			}
 		}

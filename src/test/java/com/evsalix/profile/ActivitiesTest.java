@@ -92,6 +92,27 @@ public class ActivitiesTest {
         Steps.waitText(profile, R.id.profile_username, "Marco");
     }
 
+    @Test
+    public void aRowBoundAgainOpensNothingFromAPictureItsEntryLeavesEmpty() {
+        Activity activities = Steps.menu(AppStart.signIn("marco@example.com", "marco1234"), R.id.activities_button);
+        final ViewPager pager = (ViewPager) activities.findViewById(R.id.activities_pager);
+        AppStart.waitFor("the news", new AppStart.Condition() {
+            public boolean holds() {
+                return pager.getChildCount() == 2 && rows(pager, 0).getChildCount() > 0 && rows(pager, 0).getCount() == 3;
+            }
+        });
+
+        // Giulia followed Anna and Marco; Anna followed Marco: the list binds the first row's view
+        // to the third, as it does when a row is scrolled into view.
+        ListView news = rows(pager, 0);
+        View row = news.getAdapter().getView(2, news.getChildAt(0), news);
+        assertEquals("Anna ha iniziato a seguire Marco", text(row));
+        tap(row, R.id.as_user_follow_pic_1);
+        assertEquals(ProfileTest.MARCO, Steps.started().getStringExtra("userId"));
+        tap(row, R.id.as_user_follow_pic_2);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     private static ListView rows(ViewPager pager, int tab) {
         return (ListView) pager.getChildAt(tab).findViewById(R.id.activities_list_view);
     }
