@@ -177,6 +177,7 @@ public class MainActivity extends Activity
 				startActivity(changePasswordIntent);
 				
 				finish();
+				return;
 			}
 		}
 		else if(uriInfo == null && uri == null && Utils.isValidString(intent.getStringExtra("notificationUri")))	{

@@ -13,7 +13,10 @@ import com.evsalix.activity.ChangePasswordActivity_;
 import com.evsalix.activity.ChannelsStoriesActivity_;
 import com.evsalix.activity.MainActivity_;
 import com.evsalix.activity.SettingsActivity_;
+import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.stubserver.StubServer;
+
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +92,18 @@ public class PasswordTest {
         assertEquals(MainActivity_.class, AppStart.next().getClass());
 
         assertEquals(ChannelsStoriesActivity_.class, AppStart.signIn("anna@example.com", "nuova1234").getClass());
+    }
+
+    @Test
+    public void theEmailedLinkOpenedWhileSignedInOpensTheChangeOfPasswordAlone() {
+        AppStart.signIn("anna@example.com", "anna1234");
+        HashMap<String, String> reminder = new HashMap<String, String>();
+        reminder.put("email_address", "anna@example.com");
+        RestClientProxy_.getInstance_(RuntimeEnvironment.getApplication()).getClient().forgotPassword(reminder);
+
+        link("forgotpassword/token/" + server.getApi().resetTokenFor("anna@example.com"));
+        AppStart.settle();
+        assertEquals(ChangePasswordActivity_.class, AppStart.next().getClass());
     }
 
     @Test
