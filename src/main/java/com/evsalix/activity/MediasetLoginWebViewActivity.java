@@ -76,6 +76,8 @@ public class MediasetLoginWebViewActivity extends DSActivity implements WebViewF
             Intent intent = new Intent(MediasetLoginWebViewActivity.this, MainActivity_.class);
             intent.putExtra("provider", "mediaset");
             intent.putExtra("mediasetToken", mediasetSession);
+            // A link met before this page goes on to MainActivity, as it does after SignUpActivity.
+            intent.putExtra("uriInfo", getIntent().getSerializableExtra("uriInfo"));
             startActivity(intent);
             finish();
         }

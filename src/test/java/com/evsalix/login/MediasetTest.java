@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.evsalix.AppStart;
@@ -11,7 +13,9 @@ import com.evsalix.R;
 import com.evsalix.activity.ChannelsStoriesActivity_;
 import com.evsalix.activity.MainActivity_;
 import com.evsalix.activity.MediasetLoginWebViewActivity_;
+import com.evsalix.activity.ProfileActivity_;
 import com.evsalix.model.SessionManager_;
+import com.evsalix.profile.Steps;
 import com.evsalix.stubserver.StubServer;
 
 import java.io.ByteArrayOutputStream;
@@ -73,8 +77,9 @@ public class MediasetTest {
     }
 
     @Test
-    public void theRegistrationPagesBridgeLeadsIntoTheApp() throws Exception {
-        Activity main = AppStart.launch();
+    public void theRegistrationPagesBridgeLeadsIntoTheAppOnToTheLinkThatOpenedIt() throws Exception {
+        Activity main = Steps.resolve(new Intent(Intent.ACTION_VIEW, Uri.parse(Steps.profileLink("5a0000000000000000000002"))));
+        AppStart.settle();
         AppStart.tap(main, R.id.register_play_btn);
         Activity page = AppStart.next();
         assertEquals(MediasetLoginWebViewActivity_.class, page.getClass());
@@ -103,9 +108,10 @@ public class MediasetTest {
         js.join();
 
         assertEquals(MainActivity_.class, AppStart.next().getClass());
-        Activity channel = AppStart.next();
-        assertEquals(ChannelsStoriesActivity_.class, channel.getClass());
-        assertEquals("5a0000000000000000000001", SessionManager_.getInstance_(channel).getUser().getId());
+        Activity profile = AppStart.next();
+        assertEquals(ProfileActivity_.class, profile.getClass());
+        assertEquals("5a0000000000000000000002", profile.getIntent().getStringExtra("userId"));
+        assertEquals("5a0000000000000000000001", SessionManager_.getInstance_(profile).getUser().getId());
     }
 
     @Test
