@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
@@ -99,6 +100,15 @@ public final class Recording {
         recorded(take, 700000);
         shadowOf(Looper.getMainLooper()).idle();
         return AppStart.next();
+    }
+
+    /** Turns the device: Android rebuilds the screen, unless the manifest fixes its orientation. */
+    public static void turn(Activity activity) throws Exception {
+        ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+        if (info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            activity.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The take of the card the scenes pager shows. */

@@ -39,7 +39,7 @@ public class StartRecordingTest {
     }
 
     @Test
-    public void theRecordButtonMakesTheUserStoryAndItsScenesAndClosingWithNoTakeDropsIt() {
+    public void theRecordButtonMakesTheUserStoryAndItsScenesAndClosingWithNoTakeDropsIt() throws Exception {
         Activity scenes = Recording.openScenes(Recording.VIDEO_STORY);
 
         final UserStory userStory = Recording.userStory();
@@ -57,6 +57,10 @@ public class StartRecordingTest {
         AppStart.tap(scenes, R.id.scenes_button_next);
         assertTrue(AppStart.screen(scenes).containsAll(Arrays.asList("HAI GIRATO 0 SCENE", "GIRA ALMENO 2 SCENE PER INVIARE")));
         assertEquals(View.GONE, scenes.findViewById(R.id.upload_button_wrapper).getVisibility());
+
+        // Turned, the screen keeps the recording.
+        Recording.turn(scenes);
+        assertEquals("recording", UserStory.getUserStoryById(userStory.getUserStoryId()).getState());
 
         Recording.close(scenes);
         assertEquals("todelete", UserStory.getUserStoryById(userStory.getUserStoryId()).getState());
