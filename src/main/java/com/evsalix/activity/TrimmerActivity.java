@@ -61,7 +61,7 @@ public class TrimmerActivity extends DSActivity implements TrimmerFragment.Trimm
     
     /**
      * In preview mode, back just closes. Otherwise the take is discarded, and a recorder source
-     * reopens the recorder for the same take id.
+     * reopens the recorder for the same take id, as Cancel does; any other source closes.
      */
     @Override
     public void onBackPressed() {
@@ -75,6 +75,8 @@ public class TrimmerActivity extends DSActivity implements TrimmerFragment.Trimm
     		}
     		if (this.source == Source.RECORDER) {
     			presentRecorderForTake(takeId);
+    		} else {
+    			closeTrimmer();
     		}
             
     	}

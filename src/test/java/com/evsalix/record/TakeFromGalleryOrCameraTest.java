@@ -1,6 +1,7 @@
 package com.evsalix.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,11 @@ public class TakeFromGalleryOrCameraTest {
         assertTrue(new File(take.getTakeFilePath()).length() > 0);
         assertEquals(TrimmerActivity_.class, trimmer.getClass());
         assertEquals(TrimmerActivity.Source.LIBRARY, trimmer.getIntent().getSerializableExtra("source"));
+
+        // Back discards the take and closes the trimmer.
+        trimmer.onBackPressed();
+        assertFalse(Take.getTakeById(takeId).isConfirmed());
+        assertTrue(trimmer.isFinishing());
     }
 
     @Test
