@@ -110,6 +110,8 @@ public class ChannelTest {
         assertEquals("La mia città", ((Story) row(stories, 0)).getTitle());
         assertEquals("Il mare", ((Story) row(stories, 1)).getTitle());
 
+        // The header (row -1) and the story rows keep their heights.
+        assertEquals(200, height(stories, -1), 1);
         assertEquals(200, height(stories, 1), 1);
 
         tapRow(stories, 1);

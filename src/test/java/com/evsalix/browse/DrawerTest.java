@@ -52,8 +52,7 @@ public class DrawerTest {
     }
 
     private static Intent tap(Activity screen, ListView drawer, int row) {
-        drawer.performItemClick(null, row, row);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.touchRow(drawer, row);
         return shadowOf(screen).getNextStartedActivity();
     }
 

@@ -68,7 +68,7 @@ public class ShareTest {
         AppStart.settle();
         ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         assertEquals(3, menu.getAdapter().getCount());
-        menu.performItemClick(null, choice, choice);
+        AppStart.touchRow(menu, choice);
         AppStart.settle();
     }
 

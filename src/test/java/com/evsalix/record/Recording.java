@@ -162,7 +162,7 @@ public final class Recording {
             }
             return false;
         });
-        list.performItemClick(null, position[0], list.getItemIdAtPosition(position[0]));
+        AppStart.touchRow(list, position[0]);
         AppStart.settle();
     }
 
