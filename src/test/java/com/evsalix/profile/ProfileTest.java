@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -16,11 +15,10 @@ import com.evsalix.AppStart;
 import com.evsalix.R;
 import com.evsalix.activity.ProfileActivity_;
 import com.evsalix.activity.StoryActivity_;
+import com.evsalix.record.Recording;
 import com.evsalix.stubserver.StubServer;
 
 import java.util.Arrays;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,13 +117,7 @@ public class ProfileTest {
         });
 
         // Left and come back to, the profile reloads and does not follow again.
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(profile);
-        instrumentation.callActivityOnStop(profile);
-        instrumentation.callActivityOnRestart(profile);
-        instrumentation.callActivityOnStart(profile);
-        instrumentation.callActivityOnResume(profile);
-        AppStart.settle();
+        Recording.back(profile);
         Steps.waitText(profile, R.id.profile_following_state, "Segui");
         assertFalse(follows("marco@example.com", ANNA));
     }
