@@ -2,10 +2,12 @@ package com.evsalix.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Gson model of one link of a story's description.
  */
-public class Link {
+public class Link implements Serializable {
 
 	@SerializedName("text")
 	private String text;

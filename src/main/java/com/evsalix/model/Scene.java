@@ -6,6 +6,7 @@ import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 
@@ -13,7 +14,7 @@ import java.util.List;
  * ActiveAndroid table. Each field maps both to a database column and to a Gson key.
  */
 @Table(name = "Scene")
-public class Scene extends Model {
+public class Scene extends Model implements Serializable {
 
 	/**
 	 * Returns every stored row. There is no ordering clause, so the order is not fixed.

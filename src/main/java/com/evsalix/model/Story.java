@@ -355,6 +355,26 @@ public class Story implements Parcelable {
 		dest.writeByte((byte) (needsUserRating ? 1 : 0));
 		dest.writeString(coverWeb);
 		dest.writeByte((byte) (canShare ? 1 : 0));
+		dest.writeString(storyId);
+		dest.writeString(subtitle);
+		dest.writeString(mainChannel);
+		dest.writeByte((byte) (isNew ? 1 : 0));
+		dest.writeByte((byte) (isExpired ? 1 : 0));
+		dest.writeByte((byte) (canPiuUno ? 1 : 0));
+		dest.writeByte((byte) (canLove ? 1 : 0));
+		dest.writeSerializable(scenes);
+		dest.writeSerializable(stats);
+		dest.writeFloat(vignette);
+		dest.writeInt(requiredTakes);
+		dest.writeSerializable(authors);
+		dest.writeString(shareMsgTw);
+		dest.writeString(shareMsgFb);
+		dest.writeString(cdn);
+		dest.writeSerializable(starring);
+		dest.writeByte((byte) (loved ? 1 : 0));
+		dest.writeString(userRating);
+		dest.writeSerializable(descriptionLink);
+		dest.writeSerializable(fallbacks);
 	}
 
 	public void setCanPiuUno(boolean canPiuUno) {
@@ -381,6 +401,26 @@ public class Story implements Parcelable {
 			s.setNeedsUserRating(source.readByte() != 0);
 			s.setCoverWeb(source.readString());
 			s.setCanShare(source.readByte() != 0);
+			s.storyId = source.readString();
+			s.setSubtitle(source.readString());
+			s.setMainChannel(source.readString());
+			s.setIsNew(source.readByte() != 0);
+			s.isExpired = source.readByte() != 0;
+			s.setCanPiuUno(source.readByte() != 0);
+			s.setCanLove(source.readByte() != 0);
+			s.setScenes((ArrayList<Scene>) source.readSerializable());
+			s.setStats((StoryStats) source.readSerializable());
+			s.setVignette(source.readFloat());
+			s.setRequiredTakes(source.readInt());
+			s.setAuthors((ArrayList<String>) source.readSerializable());
+			s.setShareMsgTw(source.readString());
+			s.setShareMsgFb(source.readString());
+			s.setCdn(source.readString());
+			s.setStarring((ArrayList<HashMap<String, Object>>) source.readSerializable());
+			s.setLoved(source.readByte() != 0);
+			s.setUserRating(source.readString());
+			s.descriptionLink = (ArrayList<Link>) source.readSerializable();
+			s.fallbacks = (HashMap<String, String>) source.readSerializable();
 
 			return s;
 		}

@@ -1,10 +1,12 @@
 package com.evsalix.model;
 
+import java.io.Serializable;
+
 /**
  * Every getter maps an unset (null) counter to 0, so callers can unbox and add without null
  * checks.
  */
-public class StoryStats {
+public class StoryStats implements Serializable {
 	Integer fallback;
 	Integer looped;
 	Integer loved;

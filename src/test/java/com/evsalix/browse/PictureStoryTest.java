@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,6 +20,7 @@ import com.evsalix.activity.ProfileActivity_;
 import com.evsalix.activity.StoryActivity_;
 import com.evsalix.model.PhotoUserStory;
 import com.evsalix.model.Story;
+import com.evsalix.record.Recording;
 import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.stubserver.StubServer;
 import com.facebook.FacebookAnswer;
@@ -25,10 +28,13 @@ import com.facebook.FacebookAnswer;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 4: a picture story's photo stream, its loves and +1, the photographer, a photo full screen. */
@@ -108,6 +114,29 @@ public class PictureStoryTest {
         assertEquals(PhotoViewerActivity_.class.getName(), full.getComponent().getClassName());
         Activity viewer = AppStart.open(full);
         assertTrue(viewer.findViewById(R.id.photo_view).isShown());
+    }
+
+    @Test
+    public void thePhotoStreamRebuiltFromTheStateAndroidKeptRecordsTheStory() {
+        Activity top = AppStart.signIn("anna@example.com", "anna1234");
+        ChannelTest.tapRow(ChannelTest.rows(top, 2), 1);
+        Activity story = AppStart.next();
+        stream(story, 3);
+
+        // Android keeps the stopped screen's state in a Parcel and, once it has ended the app,
+        // rebuilds the screen from it; the record button then opens the story's scene.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(story, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Activity again = Robolectric.buildActivity(StoryActivity_.class, story.getIntent())
+                .setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+        stream(again, 3);
+        AppStart.tap(again, R.id.rec_button);
+        Activity scenes = AppStart.next();
+        Recording.shown();
+        assertTrue(AppStart.screen(scenes).contains("La colazione"));
     }
 
     @Test
