@@ -7,12 +7,24 @@ import com.evsalix.model.SessionManager;
 import com.evsalix.model.User;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.lang.reflect.Modifier;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.Bean;
@@ -50,9 +62,28 @@ public class RestClientProxy {
 
 		List<HttpMessageConverter<?>> messageC = new ArrayList<HttpMessageConverter<?>>();
 		GsonBuilder gsonBuilder = new GsonBuilder();
-		// Dates use two fractional-second digits and a literal 'Z'. Final, transient and static
-		// fields are skipped in both directions.
-		gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'").excludeFieldsWithModifiers(
+		// Dates use two fractional-second digits and a literal 'Z', so they are read and written in
+		// UTC; a date in another ISO 8601 form is still read. Final, transient and static fields
+		// are skipped in both directions.
+		final DateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'", Locale.US);
+		utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		gsonBuilder.registerTypeAdapter(Date.class, new TypeAdapter<Date>() {
+			@Override
+			public synchronized void write(JsonWriter out, Date date) throws IOException {
+				out.value(utcDateFormat.format(date));
+			}
+
+			@Override
+			public synchronized Date read(JsonReader in) throws IOException {
+				String date = in.nextString();
+				Date utcDate = utcDateFormat.parse(date, new ParsePosition(0));
+				try {
+					return utcDate != null ? utcDate : ISO8601Utils.parse(date, new ParsePosition(0));
+				} catch (ParseException e) {
+					throw new JsonSyntaxException(date, e);
+				}
+			}
+		}.nullSafe()).excludeFieldsWithModifiers(
 				Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC);
 		Gson gson = gsonBuilder.create();
 		GsonHttpMessageConverter gsonConverter = new GsonHttpMessageConverter();

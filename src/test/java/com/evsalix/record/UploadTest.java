@@ -25,9 +25,12 @@ import com.evsalix.rest.UploadService_;
 import com.evsalix.stubserver.StubServer;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +54,13 @@ public class UploadTest {
     @After
     public void stop() {
         server.stop();
+        TimeZone.setDefault(null);
     }
 
     @Test
-    public void theUploadButtonSendsEveryTakeBySegmentsAndTheStoryIsThenClearedLocally() {
+    public void theUploadButtonSendsEveryTakeBySegmentsAndTheStoryIsThenClearedLocally() throws Exception {
+        // The phone keeps Hawaii's time; the story's times reach the server in UTC all the same.
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
         Activity story = Recording.openStory(Recording.VIDEO_STORY);
         Activity scenes = Recording.rec(story);
         final UserStory userStory = Recording.userStory();
@@ -71,7 +77,9 @@ public class UploadTest {
         }, new IntentFilter("uploadProgress"));
 
         assertEquals(View.VISIBLE, scenes.findViewById(R.id.upload_button_wrapper).getVisibility());
+        long closing = System.currentTimeMillis();
         AppStart.tap(scenes, R.id.upload_button_wrapper);
+        long closed = System.currentTimeMillis();
         assertTrue(scenes.isFinishing());
         assertEquals("toupload", UserStory.getUserStoryById(userStory.getUserStoryId()).getState());
         Recording.back(story);
@@ -84,6 +92,10 @@ public class UploadTest {
         AppStart.waitFor("the upload", () -> UserStory.getUserStoryById(userStory.getUserStoryId()) == null);
 
         assertEquals("uploaded", server.getApi().userStory(userStory.getUserStoryId()).get("state").getAsString());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long sent = utc.parse(server.getApi().userStory(userStory.getUserStoryId()).get("closed_at").getAsString()).getTime();
+        assertTrue(closing <= sent && sent <= closed);
         for (Take take : takes) {
             assertTrue(server.getApi().isTakeUploaded(take.getTakeId()));
             assertEquals(700000, server.getApi().uploadedFile(take.getTakeId()).length);
