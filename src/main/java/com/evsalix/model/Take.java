@@ -518,6 +518,8 @@ public class Take extends Model {
 		if (sendedSegmentIndex < 0) {
 			segmentsUploaded.add(segment);
 		}
+		segments = serializeSegments(segmentsToUpload);
+		uploadedSegments = serializeSegments(segmentsUploaded);
 		save();
 	}
 
