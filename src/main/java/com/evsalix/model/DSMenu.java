@@ -50,13 +50,13 @@ public class DSMenu
 	}
 	
 	/**
-	 * Id matching ignores case. An id rejected by Utils.isValidString returns null without a
-	 * search.
+	 * Id matching ignores case. An id rejected by Utils.isValidString, or a null channels list,
+	 * returns null without a search.
 	 */
 	public DSMenuItem getChannelItemById(String id)
 	{
 		DSMenuItem r=null;
-		if (Utils.isValidString(id))
+		if (Utils.isValidString(id) && this.getChannels()!=null)
 		{
 			for (DSMenuItem e : this.getChannels())
 			{
