@@ -96,7 +96,7 @@ public interface RestClient {
 	// STORIES
 
 	@Get("/stories/{storyId}.json")
-	public Story getStory(String id);
+	public Story getStory(String storyId);
 
 	// A POST to this path is also watched by the interceptor for a user state change, the same as
 	// you/update.
@@ -107,15 +107,15 @@ public interface RestClient {
 	public void deleteUserStoryFromCloud(String userStoryId);
 
 	@Post("/stories/{storyId}/love.json")
-	public ResponseEntity<StoryStats> loveStory(String id);
+	public ResponseEntity<StoryStats> loveStory(String storyId);
 
 	@Post("/stories/{storyId}/unlove.json")
-	public ResponseEntity<StoryStats> unloveStory(String id);
+	public ResponseEntity<StoryStats> unloveStory(String storyId);
 
 	// CHANNELS
 
 	@Get("/channels/{channelId}.json")
-	public Channel getChannel(String id);
+	public Channel getChannel(String channelId);
 
 	// This is the only method that declares RestClientException. Callers are reminded that
 	// transport and HTTP errors surface as this unchecked exception.
