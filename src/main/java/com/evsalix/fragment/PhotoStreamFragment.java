@@ -314,6 +314,9 @@ public class PhotoStreamFragment extends DSFragment
     String createUserStory() {
         // Create a userstory in our local storage
         UserStory userStory = UserStory.createTemporaryUserStory(story);
+        if (userStory == null) {
+            return null;
+        }
 
         // Create the userstory in the cloud
         userStoryToTheCloud(userStory);

@@ -1086,6 +1086,9 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
 
     String createUserStory() {
         UserStory userStory = UserStory.createTemporaryUserStory(story);
+        if (userStory == null) {
+            return null;
+        }
         userStoryToTheCloud(userStory);
 
         return userStory.userStoryId;

@@ -92,7 +92,7 @@ public class UserStory extends Model {
     /**
      * Builds the story row and one take per scene in a single transaction. On any exception the
      * trace is printed and endTransaction runs without setTransactionSuccessful, so nothing is
-     * committed, yet the object built so far is still returned.
+     * committed, and null is returned.
      */
     public static UserStory createTemporaryUserStory(Story story) {
         UserStory newStory = null;
@@ -126,6 +126,7 @@ public class UserStory extends Model {
             ActiveAndroid.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            newStory = null;
         } finally {
             ActiveAndroid.endTransaction();
         }
