@@ -55,7 +55,7 @@ public class UploadService extends Service {
      * This flag is set in onDestroy. Every loop and network step checks it so that background work
      * winds down after the service is destroyed.
      */
-    boolean stopUploading;
+    volatile boolean stopUploading;
     long lastUploadTime;
     long segmentUploadAverageTime;
     int segmentUploadCount;
