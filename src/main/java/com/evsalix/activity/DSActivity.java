@@ -602,7 +602,8 @@ public abstract class DSActivity extends ActionBarActivity implements Navigation
 
     protected void setCustomBackgroundDrawable(float maxAlpha)
     {
-        setCustomBackgroundDrawable(255.0f * maxAlpha);
+        setCustomBackgroundDrawable();
+        mBackgroundDrawable.setAlpha((int) (255.0f * maxAlpha));
     }
 
     protected void setCustomBackgroundDrawable()
