@@ -162,6 +162,10 @@ public class RecorderActivity extends Activity {
             } else
                 finish();
         }
+        if (currentTake == null) {
+            finish();
+            return;
+        }
 
         pageName = "/story/" + storyVanity + "/recorder/"
                 + currentTake.getScene().getPosition();
@@ -184,6 +188,8 @@ public class RecorderActivity extends Activity {
 
     @AfterViews
     void afterViews() {
+        if (currentTake == null)
+            return;
         cameraPreviewHolder = cameraPreview.getHolder();
         cameraPreviewHolder.addCallback(surfaceCallback);
 
