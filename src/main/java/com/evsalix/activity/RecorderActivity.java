@@ -249,10 +249,22 @@ public class RecorderActivity extends Activity {
     {
         super.onPause();
         orientationEventListener.disable();
-        // The recorder is stopped before the preview and the camera are released. The camera is
-        // released on every pause and reopened in onResume.
-        if (isRecording)
-            mediaRecorder.stop();
+        // A recording is dropped: its timer is removed, and the recorder is stopped and released
+        // before the preview and the camera are, with the controls back for a new recording. The
+        // camera is released on every pause and reopened in onResume.
+        if (isRecording) {
+            timeHandler.removeCallbacks(updateTimerMethod);
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException r) {
+                r.printStackTrace();
+            }
+            releaseMediaRecorder();
+            recBtn.setImageResource(R.drawable.recorder_button_rec);
+            timerContainer.setVisibility(View.INVISIBLE);
+            setRecButtonEnabled(true);
+            updateCameraInterface(true, 0);
+        }
         if (inPreview)
             camera.stopPreview();
 
