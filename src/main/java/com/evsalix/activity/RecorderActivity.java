@@ -504,8 +504,11 @@ public class RecorderActivity extends Activity {
             releaseMediaRecorder();
             isStartingRecording = false;
 
-            // Enable recorder button again
+            // Enable recorder button again, with the controls and the listener startRec took away
             setRecButtonEnabled(true);
+            recBtn.setImageResource(R.drawable.recorder_button_rec);
+            updateCameraInterface(true, 0);
+            orientationEventListener.enable();
         }
     }
 
