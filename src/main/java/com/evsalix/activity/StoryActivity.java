@@ -270,6 +270,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 		} catch (Exception e) {
 			handleRestClientException(e);
 			dismissProgressDialog();
+			listener.onError(e);
 			return;
 		}
 		ChannelsStoriesResponse resp = responseEntity.getBody();

@@ -1,6 +1,7 @@
 package com.evsalix.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -119,5 +120,19 @@ public class ChannelTest {
         assertEquals(StoryActivity_.class.getName(), open.getComponent().getClassName());
         assertEquals("5b0000000000000000000003", open.getStringExtra("storyId"));
         assertEquals("video", open.getStringExtra("klass"));
+    }
+
+    @Test
+    public void aChannelWhoseStoryCannotLoadSaysSoAndClosesOnOk() {
+        Activity top = AppStart.signIn("anna@example.com", "anna1234");
+        tapRow(rows(top, 2), 1);
+        Intent first = started(top);
+        // The network is gone by the time "Foto" asks for its story.
+        server.stop();
+        Activity story = AppStart.open(first);
+        AppStart.settle();
+        AppStart.alert();
+        AppStart.ok();
+        assertTrue(story.isFinishing());
     }
 }
