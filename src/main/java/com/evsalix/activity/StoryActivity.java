@@ -260,7 +260,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 				restClientProxy = RestClientProxy_.getInstance_(this);
 			}
 			responseEntity = restClientProxy.getClient().getChannelsOrStories(channelId, 1);
-			String userState = responseEntity.getHeaders().get("X-EVSALIX-USERSTATE").get(0);
+			String userState = responseEntity.getHeaders().getFirst("X-EVSALIX-USERSTATE");
 			if (Utils.isValidString(userState)) {
 				User user = sessionManager.getUser();
 				user.setState(userState);
