@@ -419,7 +419,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	@Override
 	public void onDrawerSlide(View view, float slideOffset) {
 		super.onDrawerSlide(view, slideOffset);
-		if (klass != null && "picture".equalsIgnoreCase(klass)) {
+		if (klass != null && "picture".equalsIgnoreCase(klass) && photoStreamFragment != null) {
 			photoStreamFragment.slidingMenuOpened();
 			if (!getSupportActionBar().isShowing()) {
 				showActionBar();
@@ -434,7 +434,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	@Override
 	public void onDrawerOpened(View view) {
 		super.onDrawerOpened(view);
-		if (klass != null && "picture".equalsIgnoreCase(klass)) {
+		if (klass != null && "picture".equalsIgnoreCase(klass) && photoStreamFragment != null) {
 			photoStreamFragment.slidingMenuOpened();
 		}
 		else if (storyFragment != null) {
@@ -445,7 +445,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	@Override
 	public void onDrawerClosed(View view) {
 		super.onDrawerClosed(view);
-		if (klass != null && "picture".equalsIgnoreCase(klass)) {
+		if (klass != null && "picture".equalsIgnoreCase(klass) && photoStreamFragment != null) {
 			photoStreamFragment.slidingMenuClosed();
 			if (closeActionBarOnMenuClose) {
 				closeActionBarOnMenuClose = false;

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,7 +32,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 4: a picture story's photo stream, its loves and +1, the photographer, a photo full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +113,22 @@ public class PictureStoryTest {
         assertEquals(PhotoViewerActivity_.class.getName(), full.getComponent().getClassName());
         Activity viewer = AppStart.open(full);
         assertTrue(viewer.findViewById(R.id.photo_view).isShown());
+    }
+
+    @Test
+    public void theDrawerSlidesOverAPictureStoryThatAndroidRebuiltBeforeItsPhotosLoad() {
+        Activity top = AppStart.signIn("anna@example.com", "anna1234");
+        ChannelTest.tapRow(ChannelTest.rows(top, 2), 1);
+        ActivityController<StoryActivity_> controller = Robolectric.buildActivity(StoryActivity_.class, ChannelTest.started(top)).setup();
+        stream(controller.get(), 3);
+        // Android rebuilds the screen (the language changed, say) while the network is gone.
+        server.stop();
+        controller.recreate();
+        Activity story = controller.get();
+        assertTrue(story.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
+        DrawerLayout layout = (DrawerLayout) story.findViewById(R.id.drawer_layout);
+        DrawerTest.slide(layout);
+        assertTrue(layout.isDrawerOpen(GravityCompat.END));
     }
 
     @Test
