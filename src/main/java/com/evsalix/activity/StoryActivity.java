@@ -32,6 +32,7 @@ import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.rest.RestClientResultListener;
 import com.facebook.Session;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.Background;
@@ -635,12 +636,16 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	
 	
 	/**
-	 * Opens a new StoryActivity_ for this user story's storyId.
+	 * Opens a new StoryActivity_ for this user story's storyId, with only this user story selected.
 	 */
 	@Override
 	public void playUserStory(UserStory userStory,boolean autoPlay) {
 		Intent intent = new Intent(this,StoryActivity_.class);
 		intent.putExtra("storyId", userStory.storyId);
+		ArrayList<String> selectedUserStories = new ArrayList<String>();
+		selectedUserStories.add(userStory.getUserStoryId());
+		intent.putExtra("selectedUserStories", selectedUserStories);
+		intent.putExtra("autoPlay", autoPlay);
 		startActivity(intent);
 	}
 	@Override
