@@ -575,6 +575,7 @@ public class MainActivity extends Activity
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			loginFailed();
 		}
 	}
 	
@@ -598,6 +599,7 @@ public class MainActivity extends Activity
 		catch(Exception e)
 		{
 			System.out.println(e);
+			loginFailed();
 		}
 	}	
 	

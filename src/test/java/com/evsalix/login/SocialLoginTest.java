@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.evsalix.AppStart;
 import com.evsalix.R;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Twitter;
 import twitter4j.auth.AccessToken;
@@ -112,5 +114,19 @@ public class SocialLoginTest {
         SessionManager_ session = SessionManager_.getInstance_(channel);
         assertEquals("5a0000000000000000000002", session.getUser().getId());
         assertEquals("tw-secret-marco", session.getTokenSecret());
+    }
+
+    @Test
+    public void aTwitterCallbackToAnAppThatAndroidEndedMeanwhileFailsBackToTheLogin() throws Exception {
+        // The new process has neither the request token nor the Twitter client.
+        set("requestToken", null);
+        set("twitter", null);
+        SessionManager_.getInstance_(RuntimeEnvironment.getApplication()).setStrategy("twitter");
+        Activity main = AppStart.open(new Intent(Intent.ACTION_VIEW, Uri.parse("evsalix://t4joauth?oauth_token=request-token&oauth_verifier=verifier"),
+                RuntimeEnvironment.getApplication(), MainActivity_.class));
+        AppStart.settle();
+        // The splash gives way to the login buttons, and the failure is told.
+        assertEquals(View.GONE, main.findViewById(R.id.splashImage).getVisibility());
+        assertEquals("Utente o password errate.", ShadowToast.getTextOfLatestToast());
     }
 }
