@@ -162,6 +162,10 @@ public class RecorderActivity extends Activity {
             } else
                 finish();
         }
+        if (currentTake == null) {
+            finish();
+            return;
+        }
 
         pageName = "/story/" + storyVanity + "/recorder/"
                 + currentTake.getScene().getPosition();
@@ -184,6 +188,8 @@ public class RecorderActivity extends Activity {
 
     @AfterViews
     void afterViews() {
+        if (currentTake == null)
+            return;
         cameraPreviewHolder = cameraPreview.getHolder();
         cameraPreviewHolder.addCallback(surfaceCallback);
 
@@ -243,10 +249,22 @@ public class RecorderActivity extends Activity {
     {
         super.onPause();
         orientationEventListener.disable();
-        // The recorder is stopped before the preview and the camera are released. The camera is
-        // released on every pause and reopened in onResume.
-        if (isRecording)
-            mediaRecorder.stop();
+        // A recording is dropped: its timer is removed, and the recorder is stopped and released
+        // before the preview and the camera are, with the controls back for a new recording. The
+        // camera is released on every pause and reopened in onResume.
+        if (isRecording) {
+            timeHandler.removeCallbacks(updateTimerMethod);
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException r) {
+                r.printStackTrace();
+            }
+            releaseMediaRecorder();
+            recBtn.setImageResource(R.drawable.recorder_button_rec);
+            timerContainer.setVisibility(View.INVISIBLE);
+            setRecButtonEnabled(true);
+            updateCameraInterface(true, 0);
+        }
         if (inPreview)
             camera.stopPreview();
 
@@ -486,8 +504,11 @@ public class RecorderActivity extends Activity {
             releaseMediaRecorder();
             isStartingRecording = false;
 
-            // Enable recorder button again
+            // Enable recorder button again, with the controls and the listener startRec took away
             setRecButtonEnabled(true);
+            recBtn.setImageResource(R.drawable.recorder_button_rec);
+            updateCameraInterface(true, 0);
+            orientationEventListener.enable();
         }
     }
 

@@ -32,6 +32,7 @@ import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.rest.RestClientResultListener;
 import com.facebook.Session;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.Background;
@@ -260,7 +261,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 				restClientProxy = RestClientProxy_.getInstance_(this);
 			}
 			responseEntity = restClientProxy.getClient().getChannelsOrStories(channelId, 1);
-			String userState = responseEntity.getHeaders().get("X-EVSALIX-USERSTATE").get(0);
+			String userState = responseEntity.getHeaders().getFirst("X-EVSALIX-USERSTATE");
 			if (Utils.isValidString(userState)) {
 				User user = sessionManager.getUser();
 				user.setState(userState);
@@ -270,6 +271,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 		} catch (Exception e) {
 			handleRestClientException(e);
 			dismissProgressDialog();
+			listener.onError(e);
 			return;
 		}
 		ChannelsStoriesResponse resp = responseEntity.getBody();
@@ -418,7 +420,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	@Override
 	public void onDrawerSlide(View view, float slideOffset) {
 		super.onDrawerSlide(view, slideOffset);
-		if (klass != null && "picture".equalsIgnoreCase(klass)) {
+		if (klass != null && "picture".equalsIgnoreCase(klass) && photoStreamFragment != null) {
 			photoStreamFragment.slidingMenuOpened();
 			if (!getSupportActionBar().isShowing()) {
 				showActionBar();
@@ -433,7 +435,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	@Override
 	public void onDrawerOpened(View view) {
 		super.onDrawerOpened(view);
-		if (klass != null && "picture".equalsIgnoreCase(klass)) {
+		if (klass != null && "picture".equalsIgnoreCase(klass) && photoStreamFragment != null) {
 			photoStreamFragment.slidingMenuOpened();
 		}
 		else if (storyFragment != null) {
@@ -444,7 +446,7 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	@Override
 	public void onDrawerClosed(View view) {
 		super.onDrawerClosed(view);
-		if (klass != null && "picture".equalsIgnoreCase(klass)) {
+		if (klass != null && "picture".equalsIgnoreCase(klass) && photoStreamFragment != null) {
 			photoStreamFragment.slidingMenuClosed();
 			if (closeActionBarOnMenuClose) {
 				closeActionBarOnMenuClose = false;
@@ -634,12 +636,16 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	
 	
 	/**
-	 * Opens a new StoryActivity_ for this user story's storyId.
+	 * Opens a new StoryActivity_ for this user story's storyId, with only this user story selected.
 	 */
 	@Override
 	public void playUserStory(UserStory userStory,boolean autoPlay) {
 		Intent intent = new Intent(this,StoryActivity_.class);
 		intent.putExtra("storyId", userStory.storyId);
+		ArrayList<String> selectedUserStories = new ArrayList<String>();
+		selectedUserStories.add(userStory.getUserStoryId());
+		intent.putExtra("selectedUserStories", selectedUserStories);
+		intent.putExtra("autoPlay", autoPlay);
 		startActivity(intent);
 	}
 	@Override
