@@ -406,6 +406,8 @@ public class ChannelsStoriesAdapter extends BaseAdapter {
                 vignetteView.setVisibility(View.VISIBLE);
             }
             View coverWrapper = holder.coverWrapper;
+            // A recycled cell may still be loading the previous channel's header picture.
+            ImageLoader.getInstance().cancelDisplayTask(coverImage);
             if (Utils.isValidString(channel.getHeaderBackground())) {
                 // Black fills the wrapper behind the header image while it loads. Without an
                 // image, the channel colour fills the wrapper instead.
@@ -424,6 +426,11 @@ public class ChannelsStoriesAdapter extends BaseAdapter {
                 ImageLoader.getInstance().displayImage(channel.getHeaderLogo(), imageView,
                         BitmapHelper.defaultDisplayImageOptionsWithDensity
                                 (R.drawable.transparent_1x1_image, 240));
+            } else {
+                // Cancelling a load still under way and clearing the logo keep a recycled cell
+                // from showing the previous channel's logo.
+                ImageLoader.getInstance().cancelDisplayTask(imageView);
+                imageView.setImageDrawable(null);
             }
         }
 

@@ -1,11 +1,13 @@
 package com.evsalix.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -93,6 +95,12 @@ public class ChannelTest {
         assertEquals("LA MIA CITTÀ", ((TextView) cell.findViewById(R.id.userStory_cell_story_title)).getText().toString());
 
         assertEquals(160, height(channels, 4), 1);
+        // Video's cell bound again to Foto, which has no logo and no picture, as a scrolled list
+        // does: Video's logo and picture, loading or loaded, are not left on it.
+        View foto = channels.getAdapter().getView(5, channels.getAdapter().getView(4, null, channels), channels);
+        AppStart.settle();
+        assertNull(((ImageView) foto.findViewById(R.id.channel_cell_logo_imageview)).getDrawable());
+        assertNull(((ImageView) foto.findViewById(R.id.channel_cover)).getDrawable());
 
         // "Foto" holds one story: it opens that story straight away.
         tapRow(channels, 5);
