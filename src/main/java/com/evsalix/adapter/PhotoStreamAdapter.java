@@ -611,8 +611,10 @@ final Story finalStory = story;
 		
 		int placehoderWidth = 320;
 		// The grey placeholder keeps the cover's aspect ratio at 320 px wide, so the row does not
-		// jump in height when the real image arrives.
-		int placeholderHeight = (int)(placehoderWidth/size.width * size.heigth);
+		// jump in height when the real image arrives. Without a cover size, or with a zero width
+		// or height, the placeholder and the picture are square.
+		boolean sized = size != null && size.heigth != 0 && size.width != 0;
+		int placeholderHeight = sized ? (int)(placehoderWidth/size.width * size.heigth) : placehoderWidth;
 		Bitmap b=
 				Bitmap.createBitmap(placehoderWidth, placeholderHeight,Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(b);
@@ -650,7 +652,7 @@ final Story finalStory = story;
 		picture.getLayoutParams().width = width*92/100;
 		// The height keeps the cover's aspect ratio at the new width and truncates. For example, a
 		// 1600x1200 cover on a 993 px wide picture gives 1200 * 993 / 1600 = 744.
-		picture.getLayoutParams().height = (int) (size.heigth * picture.getLayoutParams().width)/(int) (size.width);
+		picture.getLayoutParams().height = sized ? (int) (size.heigth * picture.getLayoutParams().width)/(int) (size.width) : picture.getLayoutParams().width;
 		// The new width and height go straight into the existing layout params, so the parent has
 		// to be asked to lay out again before they take effect.
 		picture.getParent().requestLayout();

@@ -111,6 +111,19 @@ public class PictureStoryTest {
     }
 
     @Test
+    public void aPhotoTheServerGivesNoSizeShowsSquare() {
+        Activity top = AppStart.signIn("anna@example.com", "anna1234");
+        // "Il cielo" holds one photo of Marco's, 0 by 0 in every size the server lists.
+        Activity story = AppStart.open(new Intent(top, StoryActivity_.class)
+                .putExtra("storyId", "5b0000000000000000000007")
+                .putExtra("storyTitle", "Il cielo")
+                .putExtra("klass", "picture"));
+        ListView list = stream(story, 2);
+        View picture = list.getAdapter().getView(1, null, list).findViewById(R.id.picture);
+        assertEquals(picture.getLayoutParams().width, picture.getLayoutParams().height);
+    }
+
+    @Test
     public void aUserWithFacebookLovesTheStoryOnceFacebookAnswers() {
         Activity top = AppStart.signIn("giulia@example.com", "giulia1234");
         ChannelTest.tapRow(ChannelTest.rows(top, 2), 1);
