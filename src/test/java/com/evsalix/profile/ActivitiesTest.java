@@ -98,14 +98,24 @@ public class ActivitiesTest {
         final ViewPager pager = (ViewPager) activities.findViewById(R.id.activities_pager);
         AppStart.waitFor("the news", new AppStart.Condition() {
             public boolean holds() {
-                return pager.getChildCount() == 2 && rows(pager, 0).getChildCount() > 0 && rows(pager, 0).getCount() == 3;
+                return pager.getChildCount() == 2 && rows(pager, 0).getChildCount() > 1 && rows(pager, 0).getCount() == 4;
             }
         });
 
-        // Giulia followed Anna and Marco; Anna followed Marco: the list binds the first row's view
-        // to the third, as it does when a row is scrolled into view.
+        // Giulia loved two of Marco's stories and followed Anna and Marco; Anna loved one and
+        // followed Marco: the list binds the first rows' views to the last two, as it does when a
+        // row is scrolled into view.
         ListView news = rows(pager, 0);
+        tap(news.getChildAt(0), R.id.as_user_story_loved_pic_2);
+        assertStory(Steps.started(), "5b0000000000000000000002");
         View row = news.getAdapter().getView(2, news.getChildAt(0), news);
+        assertEquals("Anna ha amato una storia", text(row));
+        tap(row, R.id.as_user_story_loved_pic_1);
+        assertStory(Steps.started(), "5b0000000000000000000001");
+        tap(row, R.id.as_user_story_loved_pic_2);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        row = news.getAdapter().getView(3, news.getChildAt(1), news);
         assertEquals("Anna ha iniziato a seguire Marco", text(row));
         tap(row, R.id.as_user_follow_pic_1);
         assertEquals(ProfileTest.MARCO, Steps.started().getStringExtra("userId"));
