@@ -62,7 +62,8 @@ public class UserStoriesAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int pos) {
-		return this.entries.get(pos);
+		// The stories row pos shows: entries 2*pos and, when there is one, 2*pos+1.
+		return this.entries.subList(pos*2, Math.min(pos*2+2, this.entries.size()));
 	}
 
 	@Override
