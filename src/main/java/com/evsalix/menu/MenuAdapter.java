@@ -81,6 +81,7 @@ public class MenuAdapter extends ArrayAdapter<DSMenuItem>
 			title.setText(menuItem.getTitle());
 		}else
 		{
+			title.setText("");
 			title.setVisibility(View.GONE);
 		}
 		// The final title visibility comes from titleInMenu. INVISIBLE keeps the row's space.
