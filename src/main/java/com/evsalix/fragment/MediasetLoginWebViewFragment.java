@@ -78,6 +78,7 @@ public class MediasetLoginWebViewFragment extends WebViewFragment implements Bri
 						sessionManager.setUser(user);
 						sessionManager.setPassword(response.getPassword());
 
+						dismissProgressDialog();
 						if (mCallbacks != null)
 							mCallbacks.loginCompleted(mediasetToken);
 					}
@@ -93,6 +94,9 @@ public class MediasetLoginWebViewFragment extends WebViewFragment implements Bri
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					dismissProgressDialog();
+					if (mCallbacks != null)
+						mCallbacks.loginFailed();
 				}
 			}
 		}

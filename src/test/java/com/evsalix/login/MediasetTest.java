@@ -1,6 +1,7 @@
 package com.evsalix.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,9 +88,45 @@ public class MediasetTest {
         final String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals(server.getBaseUrl() + "/Customer/mediasetConnect/access.jsp?srvc=&portal=newmobile&os=android", url);
 
-        // What the page does when the form is sent: its answer hands the session to the bridge,
-        // on the WebView's own thread.
-        Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\('([^']*)'\\)").matcher(post(url, "email=anna%40example.com&password=anna1234"));
+        bridge(webView, post(url, "email=anna%40example.com&password=anna1234"));
+
+        assertEquals(MainActivity_.class, AppStart.next().getClass());
+        Activity profile = AppStart.next();
+        assertEquals(ProfileActivity_.class, profile.getClass());
+        assertEquals("5a0000000000000000000002", profile.getIntent().getStringExtra("userId"));
+        assertEquals("5a0000000000000000000001", SessionManager_.getInstance_(profile).getUser().getId());
+    }
+
+    @Test
+    public void thePageClosesWhenMediasetCannotBeReachedForTheUsersData() throws Exception {
+        AppStart.tap(AppStart.launch(), R.id.register_play_btn);
+        Activity page = AppStart.next();
+        WebView webView = (WebView) page.findViewById(R.id.web_view);
+        String answer = post(shadowOf(webView).getLastLoadedUrl(), "email=anna%40example.com&password=anna1234");
+        server.stop();
+        bridge(webView, answer);
+        AppStart.settle();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void thePasswordReminderGoesThroughMediaset() {
+        Activity main = AppStart.launch();
+        AppStart.tap(main, R.id.login_play_btn);
+        AppStart.tap(AppStart.next(), R.id.forgot_password_button);
+        Activity form = AppStart.next();
+        AppStart.type(form, R.id.forgot_email_field, "nessuno@example.com");
+        AppStart.tap(form, R.id.forgot_button_ok);
+        assertEquals(form.getString(R.string.forgot_password_error_email_wrong), AppStart.alert());
+        AppStart.ok();
+        AppStart.type(form, R.id.forgot_email_field, "luca@example.com");
+        AppStart.tap(form, R.id.forgot_button_ok);
+        assertEquals(form.getString(R.string.forgot_password_message_operation_completed), AppStart.alert());
+    }
+
+    /** What the page's answer does: it hands the session to the bridge, on the WebView's own thread. */
+    private static void bridge(WebView webView, String answer) throws Exception {
+        Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\('([^']*)'\\)").matcher(answer);
         call.find();
         final Object bridge = shadowOf(webView).getJavascriptInterface(call.group(1));
         final Method method = bridge.getClass().getMethod(call.group(2), String.class);
@@ -106,27 +143,6 @@ public class MediasetTest {
         };
         js.start();
         js.join();
-
-        assertEquals(MainActivity_.class, AppStart.next().getClass());
-        Activity profile = AppStart.next();
-        assertEquals(ProfileActivity_.class, profile.getClass());
-        assertEquals("5a0000000000000000000002", profile.getIntent().getStringExtra("userId"));
-        assertEquals("5a0000000000000000000001", SessionManager_.getInstance_(profile).getUser().getId());
-    }
-
-    @Test
-    public void thePasswordReminderGoesThroughMediaset() {
-        Activity main = AppStart.launch();
-        AppStart.tap(main, R.id.login_play_btn);
-        AppStart.tap(AppStart.next(), R.id.forgot_password_button);
-        Activity form = AppStart.next();
-        AppStart.type(form, R.id.forgot_email_field, "nessuno@example.com");
-        AppStart.tap(form, R.id.forgot_button_ok);
-        assertEquals(form.getString(R.string.forgot_password_error_email_wrong), AppStart.alert());
-        AppStart.ok();
-        AppStart.type(form, R.id.forgot_email_field, "luca@example.com");
-        AppStart.tap(form, R.id.forgot_button_ok);
-        assertEquals(form.getString(R.string.forgot_password_message_operation_completed), AppStart.alert());
     }
 
     private static String post(String url, String form) throws Exception {
