@@ -116,7 +116,8 @@ public class ForgotPasswordFragment extends DSFragment
 		catch (Exception e)
 		{
 			dismissProgressDialog();
-			showAlert(null, getString(R.string.general_error));
+			if (isAdded())
+				showAlert(null, getString(R.string.general_error));
 		}
 	}
 

@@ -86,8 +86,10 @@ public class SignInFragment extends DSFragment {
 								mCallbacks.signInMediasetCompleted(result.getToken());
 							}
 						}else{
-							dismissProgressDialog();
+							handleMediasetError(result.getErrorCode());
 						}	
+					}else{
+						handleMediasetError(errorCode);
 					}
 				}else if(errorCode == 3){
 					dismissProgressDialog();
@@ -97,7 +99,9 @@ public class SignInFragment extends DSFragment {
 				}
 			}catch(Exception e){
 				dismissProgressDialog();
-				showAlert("",getString(R.string.sign_in_login_server_not_available_error_message));
+				if(isAdded()){
+					showAlert("",getString(R.string.sign_in_login_server_not_available_error_message));
+				}
 				e.printStackTrace();
 			}
 		} else{
@@ -128,7 +132,9 @@ public class SignInFragment extends DSFragment {
 	void presetApp(){
 		dismissProgressDialog();
 		EvsaLixTracker.getInstance().trackEvent(this.getActivity(),"login", "login-success", "login-with-email", null);
-		mCallbacks.signInCompleted();
+		if(mCallbacks != null){
+			mCallbacks.signInCompleted();
+		}
 	}
 	
 	@Override

@@ -17,6 +17,7 @@ import com.evsalix.activity.MediasetLoginWebViewActivity_;
 import com.evsalix.activity.ProfileActivity_;
 import com.evsalix.model.SessionManager_;
 import com.evsalix.profile.Steps;
+import com.evsalix.record.Recording;
 import com.evsalix.stubserver.StubServer;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,6 +110,46 @@ public class MediasetTest {
         bridge(webView, answer);
         AppStart.settle();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void leavingTheSignInOrTheReminderWhileMediasetAnswersKeepsTheApp() {
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // What a background task throws goes here (BackgroundExecutor's tasks hand it on); on a
+        // device it ends the app.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            Activity main = AppStart.launch();
+            AppStart.tap(main, R.id.login_play_btn);
+            Activity signIn = AppStart.next();
+            AppStart.type(signIn, R.id.signin_email, "anna@example.com");
+            AppStart.type(signIn, R.id.signin_password, "sbagliata");
+            // The stand-in serves one request at a time under its lock: holding it keeps the
+            // request waiting while Back closes the screen.
+            synchronized (server) {
+                AppStart.tap(signIn, R.id.sign_in_button);
+                Recording.close(signIn);
+            }
+            AppStart.settle();
+
+            AppStart.tap(main, R.id.login_play_btn);
+            AppStart.tap(AppStart.next(), R.id.forgot_password_button);
+            Activity form = AppStart.next();
+            AppStart.type(form, R.id.forgot_email_field, "luca@example.com");
+            synchronized (server) {
+                AppStart.tap(form, R.id.forgot_button_ok);
+                Recording.close(form);
+            }
+            AppStart.settle();
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.evsalix.AppStart;
 import com.evsalix.R;
 import com.evsalix.activity.ChannelsStoriesActivity_;
 import com.evsalix.model.SessionManager_;
+import com.evsalix.record.Recording;
 import com.evsalix.stubserver.StubServer;
 
 import org.junit.After;
@@ -62,5 +63,26 @@ public class SignInTest {
         }
         assertFalse(SessionManager_.getInstance_(signIn).isLoggedIn());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheFormWhileTheServerAnswersKeepsTheApp() {
+        Activity main = AppStart.launch();
+        AppStart.tap(main, R.id.login_play_btn);
+        final Activity signIn = AppStart.next();
+        AppStart.type(signIn, R.id.signin_email, "anna@example.com");
+        AppStart.type(signIn, R.id.signin_password, "anna1234");
+        // The stand-in serves one request at a time under its lock: holding it keeps the sign-in
+        // waiting while Back closes the form.
+        synchronized (server) {
+            AppStart.tap(signIn, R.id.sign_in_button);
+            Recording.close(signIn);
+        }
+        AppStart.waitFor("the sign-in answered", new AppStart.Condition() {
+            public boolean holds() {
+                return SessionManager_.getInstance_(signIn).isLoggedIn();
+            }
+        });
+        AppStart.settle();
     }
 }
