@@ -231,6 +231,7 @@ public class SettingsFragment extends DSFragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			connectionFailed();
 		}
 	}
 	
@@ -266,13 +267,17 @@ public class SettingsFragment extends DSFragment {
 		}else if("twitter".equals(provider)){
 			setCheckedText(twConnection, true);
 		}
-		showAlert(null, getString(R.string.settings_social_account_message_profile_added));
+		if(isAdded()){
+			showAlert(null, getString(R.string.settings_social_account_message_profile_added));
+		}
 	}
 	
 	@UiThread
 	void connectionFailed(){
 		dismissProgressDialog();
-		showAlert(null, getString(R.string.settings_social_account_error_profile_not_added));
+		if(isAdded()){
+			showAlert(null, getString(R.string.settings_social_account_error_profile_not_added));
+		}
 	}
 	
 	@UiThread
@@ -283,7 +288,9 @@ public class SettingsFragment extends DSFragment {
 		}else if("twitter".equals(provider)){
 			setCheckedText(twConnection, false);
 		}
-		showAlert(null, getString(R.string.settings_social_account_message_profile_removed));
+		if(isAdded()){
+			showAlert(null, getString(R.string.settings_social_account_message_profile_removed));
+		}
 	}
 	
 	@UiThread
@@ -306,6 +313,8 @@ public class SettingsFragment extends DSFragment {
         public void call(Session session, SessionState state, Exception exception) {
             if(session != null && session.isOpened()){
             	addIdentityToEvsalix("facebook", session.getAccessToken(), null);
+            }else if(exception != null){
+            	connectionFailed();
             }			
 		}
     }
@@ -317,6 +326,7 @@ public class SettingsFragment extends DSFragment {
 			 addIdentityToEvsalix("twitter", accToken.getToken(), accToken.getTokenSecret());
 		} catch (Exception e) {
 			 System.out.println(e);
+			 connectionFailed();
 		}
 		finally{
 			dismissProgressDialog();

@@ -20,6 +20,7 @@ import com.evsalix.activity.MainActivity_;
 import com.evsalix.model.SessionManager_;
 import com.evsalix.model.User;
 import com.evsalix.profile.Steps;
+import com.evsalix.record.Recording;
 import com.evsalix.stubserver.StubServer;
 import com.facebook.FacebookAnswer;
 import com.facebook.LoginActivity;
@@ -59,6 +60,7 @@ public class SettingsTest {
 
     @After
     public void stop() {
+        System.clearProperty("twitter4j.oauth.requestTokenURL");
         server.stop();
     }
 
@@ -74,6 +76,18 @@ public class SettingsTest {
                 return !anna().getAsJsonObject("settings").get("newsletter").getAsBoolean();
             }
         });
+
+        // Facebook's login cancelled, then Twitter out of reach: the row says it is not linked.
+        AppStart.tap(settings, R.id.facebook_connection);
+        Intent cancelled = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+        assertEquals("Non è stato possibile collegare l'account.", AppStart.alert());
+        AppStart.ok();
+        System.setProperty("twitter4j.oauth.requestTokenURL", "http://127.0.0.1:1/oauth/request_token");
+        AppStart.tap(settings, R.id.twitter_connection);
+        assertEquals("Non è stato possibile collegare l'account.", AppStart.alert());
+        AppStart.ok();
+        assertFalse(checked(settings, R.id.twitter_connection));
 
         // Facebook: its login screen answers with a token.
         AppStart.tap(settings, R.id.facebook_connection);
@@ -148,6 +162,26 @@ public class SettingsTest {
                 return (server.getBaseUrl() + "/en/terms_publication").equals(shadowOf(web).getLastLoadedUrl());
             }
         });
+    }
+
+    @Test
+    public void leavingWhileAnUnlinkIsAnsweredKeepsTheApp() {
+        Activity settings = settings(Steps.menu(AppStart.signIn("marco@example.com", "marco1234"), R.id.profile_button));
+        // The stand-in serves one request at a time under its lock: holding it keeps the unlink
+        // waiting while Back closes the screen.
+        synchronized (server) {
+            AppStart.tap(settings, R.id.facebook_connection);
+            AppStart.alert();
+            AppStart.ok();
+            Recording.close(settings);
+        }
+        AppStart.waitFor("the unlink on the server", new AppStart.Condition() {
+            public boolean holds() {
+                return !server.getApi().userByEmail("marco@example.com").getAsJsonObject("identities").has("facebook");
+            }
+        });
+        AppStart.settle();
+        assertEquals("", SessionManager_.getInstance_(settings).getUser().fbUid);
     }
 
     /**
