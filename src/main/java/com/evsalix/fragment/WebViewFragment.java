@@ -95,6 +95,7 @@ public class WebViewFragment extends DSFragment
         {
             HttpResponse response = httpclient.execute(httpRequest);
             int status = response.getStatusLine().getStatusCode();
+            httpclient.getConnectionManager().shutdown();
             // Only 4xx and 5xx responses switch to the fallback. Every other status loads the
             // primary URL.
             if (status >= 400 && status < 600)
@@ -115,6 +116,7 @@ public class WebViewFragment extends DSFragment
         } catch (Exception e)
         {
             e.printStackTrace();
+            loadUrl(mWebUrl);
         }
     }
 

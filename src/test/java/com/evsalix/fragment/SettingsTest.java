@@ -154,14 +154,20 @@ public class SettingsTest {
         assertEquals(ChangePasswordActivity_.class, password.getClass());
         assertTrue(password.getIntent().getBooleanExtra("skipToken", false));
 
-        AppStart.tap(settings, R.id.edit_profile_termsandconditions_layout);
-        Activity terms = AppStart.next();
-        final WebView web = find(terms.getWindow().getDecorView(), WebView.class);
-        AppStart.waitFor("the terms page", new AppStart.Condition() {
-            public boolean holds() {
-                return (server.getBaseUrl() + "/en/terms_publication").equals(shadowOf(web).getLastLoadedUrl());
+        // Online, and with the network down, where the page's probe fails: the page is loaded.
+        for (boolean online : new boolean[] {true, false}) {
+            if (!online) {
+                server.stop();
             }
-        });
+            AppStart.tap(settings, R.id.edit_profile_termsandconditions_layout);
+            Activity terms = AppStart.next();
+            final WebView web = find(terms.getWindow().getDecorView(), WebView.class);
+            AppStart.waitFor("the terms page", new AppStart.Condition() {
+                public boolean holds() {
+                    return (server.getBaseUrl() + "/en/terms_publication").equals(shadowOf(web).getLastLoadedUrl());
+                }
+            });
+        }
     }
 
     @Test
