@@ -347,6 +347,7 @@ public class ScenesFragment extends DSFragment {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(DSFileManager.getPath(this.getActivity(), selectedVideoUri));
             time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             File file = new File(DSFileManager.getPath(this.getActivity(), selectedVideoUri));
 
             // Size in KiB. In the 16mm app, files over 100000 KiB, about 97.7 MiB, are refused,

@@ -74,13 +74,13 @@ public class TrimmerFragment extends DSFragment implements TextureVideoView.Medi
                 videoView.setDataSource(take.getTakeFilePath());
                 videoView.setListener(this);
             } catch (IllegalArgumentException e) {
-                Log.d("TrimmerFragment", e.getMessage());
+                Log.d("TrimmerFragment", String.valueOf(e));
 
             } catch (SecurityException e) {
-                Log.d("TrimmerFragment", e.getMessage());
+                Log.d("TrimmerFragment", String.valueOf(e));
 
             } catch (IllegalStateException e) {
-                Log.d("TrimmerFragment", e.getMessage());
+                Log.d("TrimmerFragment", String.valueOf(e));
             }
         } else {
             Log.e("TrimmerFragment", "Error take not valid or not in confirmed state");
