@@ -1,6 +1,7 @@
 package com.evsalix.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.evsalix.activity.MediasetLoginWebViewActivity_;
 import com.evsalix.activity.ProfileActivity_;
 import com.evsalix.model.SessionManager_;
 import com.evsalix.profile.Steps;
+import com.evsalix.record.Recording;
 import com.evsalix.stubserver.StubServer;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +26,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,9 +91,85 @@ public class MediasetTest {
         final String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals(server.getBaseUrl() + "/Customer/mediasetConnect/access.jsp?srvc=&portal=newmobile&os=android", url);
 
-        // What the page does when the form is sent: its answer hands the session to the bridge,
-        // on the WebView's own thread.
-        Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\('([^']*)'\\)").matcher(post(url, "email=anna%40example.com&password=anna1234"));
+        bridge(webView, post(url, "email=anna%40example.com&password=anna1234"));
+
+        assertEquals(MainActivity_.class, AppStart.next().getClass());
+        Activity profile = AppStart.next();
+        assertEquals(ProfileActivity_.class, profile.getClass());
+        assertEquals("5a0000000000000000000002", profile.getIntent().getStringExtra("userId"));
+        assertEquals("5a0000000000000000000001", SessionManager_.getInstance_(profile).getUser().getId());
+    }
+
+    @Test
+    public void thePageClosesWhenMediasetCannotBeReachedForTheUsersData() throws Exception {
+        AppStart.tap(AppStart.launch(), R.id.register_play_btn);
+        Activity page = AppStart.next();
+        WebView webView = (WebView) page.findViewById(R.id.web_view);
+        String answer = post(shadowOf(webView).getLastLoadedUrl(), "email=anna%40example.com&password=anna1234");
+        server.stop();
+        bridge(webView, answer);
+        AppStart.settle();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void leavingTheSignInOrTheReminderWhileMediasetAnswersKeepsTheApp() {
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // What a background task throws goes here (BackgroundExecutor's tasks hand it on); on a
+        // device it ends the app.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            Activity main = AppStart.launch();
+            AppStart.tap(main, R.id.login_play_btn);
+            Activity signIn = AppStart.next();
+            AppStart.type(signIn, R.id.signin_email, "anna@example.com");
+            AppStart.type(signIn, R.id.signin_password, "sbagliata");
+            // The stand-in serves one request at a time under its lock: holding it keeps the
+            // request waiting while Back closes the screen.
+            synchronized (server) {
+                AppStart.tap(signIn, R.id.sign_in_button);
+                Recording.close(signIn);
+            }
+            AppStart.settle();
+
+            AppStart.tap(main, R.id.login_play_btn);
+            AppStart.tap(AppStart.next(), R.id.forgot_password_button);
+            Activity form = AppStart.next();
+            AppStart.type(form, R.id.forgot_email_field, "luca@example.com");
+            synchronized (server) {
+                AppStart.tap(form, R.id.forgot_button_ok);
+                Recording.close(form);
+            }
+            AppStart.settle();
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void thePasswordReminderGoesThroughMediaset() {
+        Activity main = AppStart.launch();
+        AppStart.tap(main, R.id.login_play_btn);
+        AppStart.tap(AppStart.next(), R.id.forgot_password_button);
+        Activity form = AppStart.next();
+        AppStart.type(form, R.id.forgot_email_field, "nessuno@example.com");
+        AppStart.tap(form, R.id.forgot_button_ok);
+        assertEquals(form.getString(R.string.forgot_password_error_email_wrong), AppStart.alert());
+        AppStart.ok();
+        AppStart.type(form, R.id.forgot_email_field, "luca@example.com");
+        AppStart.tap(form, R.id.forgot_button_ok);
+        assertEquals(form.getString(R.string.forgot_password_message_operation_completed), AppStart.alert());
+    }
+
+    /** What the page's answer does: it hands the session to the bridge, on the WebView's own thread. */
+    private static void bridge(WebView webView, String answer) throws Exception {
+        Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\('([^']*)'\\)").matcher(answer);
         call.find();
         final Object bridge = shadowOf(webView).getJavascriptInterface(call.group(1));
         final Method method = bridge.getClass().getMethod(call.group(2), String.class);
@@ -106,27 +186,6 @@ public class MediasetTest {
         };
         js.start();
         js.join();
-
-        assertEquals(MainActivity_.class, AppStart.next().getClass());
-        Activity profile = AppStart.next();
-        assertEquals(ProfileActivity_.class, profile.getClass());
-        assertEquals("5a0000000000000000000002", profile.getIntent().getStringExtra("userId"));
-        assertEquals("5a0000000000000000000001", SessionManager_.getInstance_(profile).getUser().getId());
-    }
-
-    @Test
-    public void thePasswordReminderGoesThroughMediaset() {
-        Activity main = AppStart.launch();
-        AppStart.tap(main, R.id.login_play_btn);
-        AppStart.tap(AppStart.next(), R.id.forgot_password_button);
-        Activity form = AppStart.next();
-        AppStart.type(form, R.id.forgot_email_field, "nessuno@example.com");
-        AppStart.tap(form, R.id.forgot_button_ok);
-        assertEquals(form.getString(R.string.forgot_password_error_email_wrong), AppStart.alert());
-        AppStart.ok();
-        AppStart.type(form, R.id.forgot_email_field, "luca@example.com");
-        AppStart.tap(form, R.id.forgot_button_ok);
-        assertEquals(form.getString(R.string.forgot_password_message_operation_completed), AppStart.alert());
     }
 
     private static String post(String url, String form) throws Exception {
