@@ -156,8 +156,8 @@ public class ChannelsStoriesFragment extends DSFragment implements
     // Paging
 	private int lastPageLoaded = 0;
 	/**
-	 * Blocks a second loadStories call while one is running. It is cleared only at the end of a
-	 * successful load.
+	 * Blocks a second loadStories call while one is running. It is cleared when the load ends,
+	 * whether or not it succeeded.
 	 */
 	private boolean loadingNewPage = false;
 	private boolean didReachEnd = false;
@@ -242,8 +242,8 @@ public class ChannelsStoriesFragment extends DSFragment implements
         // Create a progress bar to display while the list loads
         showProgressDialog();
 
-        // Makes onResume, which runs after this, leave the list alone until the first page has
-        // been loaded.
+        // Makes onResume, which runs after this, leave the list alone until the first page load
+        // has ended.
         isLoadingData = true;
 
         listView.setLongClickable(false);
@@ -348,6 +348,8 @@ public class ChannelsStoriesFragment extends DSFragment implements
 			} catch (Exception e) {
                 handleRestClientException(e);
 				dismissProgressDialog();
+				loadingNewPage = false;
+				isLoadingData = false;
 				return;
 			}		
 			resp = response.getBody();
@@ -601,7 +603,7 @@ public class ChannelsStoriesFragment extends DSFragment implements
                     restClientProxy.getClient().deleteUserStoryFromCloud(userStory.getUserStoryId());
                     userStory.deleteUserStoryAndTakes();
                 } catch (Exception ex) {
-                    System.out.println("Error while posting userStory: " + ex.getStackTrace().toString());
+                    System.out.println("Error while posting userStory: " + ex);
                 }
             }
         }
@@ -896,13 +898,13 @@ public class ChannelsStoriesFragment extends DSFragment implements
             int firstVisibleIndex = listView.getFirstVisiblePosition();
             int lastVisibleIndex = listView.getLastVisiblePosition();
 
-            // Child index i matches adapter position i + firstVisibleIndex. Returns null when no
-            // visible user-story row has this id.
-            for (int i = 0; i < (lastVisibleIndex); i++) {
+            // Child index i shows list position i + firstVisibleIndex, and the header, when present,
+            // takes list position 0. Returns null when no visible user-story row has this id.
+            for (int i = 0; i <= (lastVisibleIndex - firstVisibleIndex); i++) {
                 View view = listView.getChildAt(i); // True in-view index position.
                 if (view != null && view instanceof RelativeLayout) {
                     if (view.findViewById(R.id.userstory_cell_button) != null) { // Button only exists on the user story item view.
-                        Object item = mChannelsStoriesAdapter.getItem(i + firstVisibleIndex); // Object index position relative to overall list.
+                        Object item = mChannelsStoriesAdapter.getItem(i + firstVisibleIndex - listView.getHeaderViewsCount()); // Object index position relative to overall list.
                         if ((item != null) && (item instanceof UserStory)) {
                             if (userStoryId.equalsIgnoreCase(((UserStory) item).getUserStoryId())) {
                                 result = view;

@@ -1,11 +1,14 @@
 package com.evsalix.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -18,6 +21,9 @@ import com.evsalix.model.Story;
 import com.evsalix.model.UserStory;
 import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.stubserver.StubServer;
+
+import java.io.IOException;
+import java.net.URI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +77,37 @@ public class ChannelTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
+    /** The list stops scrolling (a finger lets go) with its last row in view. */
+    static void stopAtTheEnd(ListView list) {
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /**
+     * The network goes down, as the stand-in stops, while run runs; then the stand-in comes back
+     * at its address, from its data, with the session the user signed in with.
+     */
+    static StubServer offline(StubServer server, String email, Runnable run) throws IOException {
+        String token = server.getApi().userByEmail(email).get("authentication_token").getAsString();
+        server.stop();
+        run.run();
+        server = StubServer.start(URI.create(System.getProperty("evsalix.host")).getPort(), StubServer.DEFAULT_DATA);
+        server.getApi().userByEmail(email).addProperty("authentication_token", token);
+        return server;
+    }
+
+    /** Sends the upload service's progress of a user story. */
+    static void progress(Activity screen, String userStoryId, int percent) {
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("uploadProgress")
+                .putExtra("userStoryId", userStoryId).putExtra("progress", Integer.toString(percent)));
+        AppStart.settle();
+    }
+
+    /** The upload percentage that the list's row at the adapter position shows. */
+    static String percentShown(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return ((TextView) row.findViewById(R.id.upload_progress)).getText().toString();
+    }
+
     @Test
     public void theTopChannelListsTheUsersUnfinishedStoriesAndItsSubChannelsAStoriesChannelItsHeaderAndItsFirstPage() throws Exception {
         // A story of Marco's waiting for upload, as the recorder leaves it.
@@ -119,5 +156,48 @@ public class ChannelTest {
         assertEquals(StoryActivity_.class.getName(), open.getComponent().getClassName());
         assertEquals("5b0000000000000000000003", open.getStringExtra("storyId"));
         assertEquals("video", open.getStringExtra("klass"));
+    }
+
+    @Test
+    public void aChannelOpenedWithoutNetworkLoadsItsStoriesOnceBackWhenItsListIsScrolled() throws Exception {
+        Activity top = AppStart.signIn("anna@example.com", "anna1234");
+        final ListView channels = rows(top, 2);
+        final Activity[] video = new Activity[1];
+        server = offline(server, "anna@example.com", new Runnable() {
+            public void run() {
+                tapRow(channels, 0);
+                video[0] = AppStart.next();
+                AppStart.alert();
+                AppStart.ok();
+            }
+        });
+
+        stopAtTheEnd((ListView) video[0].findViewById(R.id.stories_list));
+        assertEquals("La mia città", ((Story) row(rows(video[0], 2), 0)).getTitle());
+    }
+
+    @Test
+    public void theUploadProgressShowsInTheUserStoryRowThatIsLastInViewUnderTheChannelsHeader() {
+        Activity top = AppStart.signIn("anna@example.com", "anna1234");
+        tapRow(rows(top, 2), 0);
+        Activity video = AppStart.next();
+        ListView list = rows(video, 2);
+        assertEquals(1, list.getHeaderViewsCount());
+
+        // Five stories of Anna's wait for upload; the service finishes another and the list
+        // pins the five above the stories.
+        Story story = (Story) row(list, 0);
+        for (int i = 0; i < 5; i++) {
+            UserStory waiting = UserStory.createTemporaryUserStory(story);
+            waiting.setState("toupload");
+            waiting.save();
+        }
+        LocalBroadcastManager.getInstance(video).sendBroadcast(new Intent("uploadCompleted").putExtra("userStoryId", "5e0000000000000000000999"));
+        list = rows(video, 10);
+
+        int last = list.getLastVisiblePosition();
+        assertTrue(list.getItemAtPosition(last) instanceof UserStory);
+        progress(video, ((UserStory) list.getItemAtPosition(last)).getUserStoryId(), 42);
+        assertEquals("42%", percentShown(list, last));
     }
 }
