@@ -110,9 +110,8 @@ public class PhotoStreamFragment extends DSFragment
     @Bean RestClientProxy restClientProxy;
     ListViewScrollTracker mScrollTracker;
     /**
-     * Paging state. Pages start at 1 and are requested 30 items at a time. didReachEnd is only
-     * ever assigned true, so once an empty page arrives no further page is requested by this
-     * instance.
+     * Paging state. Pages start at 1 and are requested 30 items at a time. Once an empty page
+     * arrives, didReachEnd stops further requests until the stream is loaded again from page 1.
      */
     private int lastPageLoaded = 0;
     private boolean loadingNewPage = false;
@@ -347,12 +346,13 @@ public class PhotoStreamFragment extends DSFragment
 
 
     /**
-     * Unlike refreshListViewWithData, this does not call notifyDataSetChanged itself.
+     * Unlike refreshListViewWithData, this does not call notifyDataSetChanged itself. The adapter
+     * gets its own copy, since a page load adds to entries off the UI thread.
      */
     @UiThread
     protected void refreshListView() {
         if (entries != null) {
-            this.mPhotoStreamAdapter.setEntries(entries);
+            this.mPhotoStreamAdapter.setEntries(new ArrayList<Object>(entries));
         }
     }
 
@@ -397,11 +397,12 @@ public class PhotoStreamFragment extends DSFragment
 
     /**
      * Runs on the UI thread because it changes entries. It clears the list, puts pending user
-     * stories back, then fetches page 1 in the background.
+     * stories back, then fetches page 1 in the background, paging from there afresh.
      */
     @UiThread
     void loadDataForRec(boolean rec) {
         entries.clear();
+        didReachEnd = false;
 
         //get pending takes
         refreshUserStories();
@@ -456,6 +457,8 @@ public class PhotoStreamFragment extends DSFragment
                 handleRestClientException(e);
                 showErrorMessage();
                 dismissProgressDialog();
+                loadingNewPage = false;
+                isLoadingData = false;
                 return;
             }
             PhotoStreamResponse photoStreamResponse = response.getBody();
@@ -518,8 +521,9 @@ public class PhotoStreamFragment extends DSFragment
                 showScenes(getUserStory());
             } else {
 
-                // An empty page leaves the adapter untouched.
-                if(listStories != null && listStories.size() > 0){
+                // An empty later page leaves the adapter untouched. The first page always hands it
+                // the header and the pending user stories.
+                if(page == 1 || listStories != null && listStories.size() > 0){
                     //refresh list view
                     refreshListViewWithData(entries);
                 }
@@ -691,7 +695,7 @@ public class PhotoStreamFragment extends DSFragment
                 } catch (Exception e) {
 
                     // The app should handle this as a usual error.
-                    System.out.println("Error while posting userStory: " + e.getStackTrace().toString());
+                    System.out.println("Error while posting userStory: " + e);
                 }
             }
         }
@@ -699,7 +703,7 @@ public class PhotoStreamFragment extends DSFragment
 
     @UiThread
     void refreshListViewWithData(List<Object> data) {
-        this.mPhotoStreamAdapter.setEntries(data);
+        this.mPhotoStreamAdapter.setEntries(new ArrayList<Object>(data));
         this.mPhotoStreamAdapter.notifyDataSetChanged();
     }
 
@@ -1093,7 +1097,7 @@ public class PhotoStreamFragment extends DSFragment
             endPosition = listView.getLastVisiblePosition();
             // Child index i corresponds to adapter position i + startPosition. getChildAt returns
             // null past the attached children, and those are skipped.
-            for (int i = 0; i < endPosition; i++) {
+            for (int i = 0; i <= endPosition - startPosition; i++) {
                 listViewChild = listView.getChildAt(i);
                 // Only RelativeLayout rows that contain the upload button are checked as user
                 // story cells.
@@ -1119,7 +1123,8 @@ public class PhotoStreamFragment extends DSFragment
 
 
     /**
-     * Same refresh sequence as onResume, started by the upload-completed broadcast.
+     * Same refresh sequence as onResume, started by the upload-completed broadcast. The stream is
+     * then loaded again, so the finished photo takes the place of its pending cell.
      */
     @Override
     public void uploadCompletedForUserStory(String userStoryId) {
@@ -1133,6 +1138,7 @@ public class PhotoStreamFragment extends DSFragment
 
         //get new data
         loadStory();
+        loadData();
     }
 
 

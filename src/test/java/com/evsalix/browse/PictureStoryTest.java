@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,6 +19,8 @@ import com.evsalix.activity.ProfileActivity_;
 import com.evsalix.activity.StoryActivity_;
 import com.evsalix.model.PhotoUserStory;
 import com.evsalix.model.Story;
+import com.evsalix.model.UserStory;
+import com.evsalix.record.Recording;
 import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.stubserver.StubServer;
 import com.facebook.FacebookAnswer;
@@ -67,6 +70,14 @@ public class PictureStoryTest {
 
     private static PhotoUserStory photo(ListView list, int row) {
         return (PhotoUserStory) list.getAdapter().getItem(row);
+    }
+
+    /** Opens the picture story as a channel row opens a story. */
+    private static Activity open(Activity from, String storyId, String title) {
+        return AppStart.open(new Intent(from, StoryActivity_.class)
+                .putExtra("storyId", storyId)
+                .putExtra("storyTitle", title)
+                .putExtra("klass", "picture"));
     }
 
     @Test
@@ -141,12 +152,7 @@ public class PictureStoryTest {
         });
         try {
             Activity top = AppStart.signIn("anna@example.com", "anna1234");
-            // As a channel row opens a story.
-            Intent intent = new Intent(top, StoryActivity_.class)
-                    .putExtra("storyId", "5b0000000000000000000006")
-                    .putExtra("storyTitle", "Il tramonto")
-                    .putExtra("klass", "picture");
-            final Activity story = AppStart.open(intent);
+            final Activity story = open(top, "5b0000000000000000000006", "Il tramonto");
             AppStart.waitFor("the record button", new AppStart.Condition() {
                 public boolean holds() {
                     View rec = story.findViewById(R.id.rec_button);
@@ -158,5 +164,47 @@ public class PictureStoryTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    @Test
+    public void aPictureStoryWithoutPhotosShowsItsHeaderAndTheUsersWaitingPhotoWithItsUploadProgress() {
+        Activity top = AppStart.signIn("anna@example.com", "anna1234");
+        // A photo of Anna's for it waits for upload, as the recorder leaves it.
+        UserStory waiting = UserStory.createTemporaryUserStory(RestClientProxy_.getInstance_(top).getClient()
+                .getStory("5b0000000000000000000006"));
+        waiting.setState("toupload");
+        waiting.save();
+
+        Activity story = open(top, "5b0000000000000000000006", "Il tramonto");
+        ListView list = stream(story, 2);
+        assertEquals("Il tramonto", ((Story) list.getAdapter().getItem(0)).getTitle());
+        assertEquals(waiting.getUserStoryId(), ((UserStory) list.getAdapter().getItem(1)).getUserStoryId());
+        ChannelTest.progress(story, waiting.getUserStoryId(), 42);
+        assertEquals("42%", ChannelTest.percentShown(list, 1));
+    }
+
+    @Test
+    public void aPhotoStreamAskedForWithoutNetworkShowsOnceBackAndLoadsWhenItsListIsScrolled() throws Exception {
+        Activity top = AppStart.signIn("anna@example.com", "anna1234");
+        final Activity story;
+        // The stand-in answers for the story once its screen is up; the network goes down once the
+        // photo stream's list is made, just before its photos are asked for.
+        synchronized (server) {
+            story = open(top, "5b0000000000000000000002", "Colazione");
+        }
+        while (story.findViewById(R.id.photostream_list) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        server = ChannelTest.offline(server, "anna@example.com", () -> {
+            AppStart.alert();
+            AppStart.ok();
+        });
+
+        Recording.back(story);
+        ListView list = (ListView) story.findViewById(R.id.photostream_list);
+        assertTrue(list.isShown());
+        ChannelTest.stopAtTheEnd(list);
+        assertEquals("Colazione", ((Story) stream(story, 3).getAdapter().getItem(0)).getTitle());
     }
 }

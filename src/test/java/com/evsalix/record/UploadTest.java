@@ -13,18 +13,24 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.evsalix.AppStart;
 import com.evsalix.R;
+import com.evsalix.model.PhotoUserStory;
 import com.evsalix.model.Take;
 import com.evsalix.model.UserStory;
 import com.evsalix.rest.UploadService_;
 import com.evsalix.stubserver.StubServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Job: upload a recorded story through UploadService to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +106,34 @@ public class UploadTest {
         Notification done = shadowOf(notifications).getNotification(1000);
         assertEquals("La mia città", shadowOf(done).getContentTitle());
         assertEquals(app.getString(R.string.upload_notification_upload_complete), shadowOf(done).getContentText());
+    }
+
+    @Test
+    public void aPhotoUploadedFromItsStoryTakesThePlaceOfItsWaitingCellInThePhotoStream() throws IOException {
+        Activity story = Recording.openStory(Recording.PICTURE_STORY);
+        Activity scenes = Recording.rec(story);
+        final String id = Recording.userStory().getUserStoryId();
+        // A photo picked from the gallery
+        File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/breakfast.jpg");
+        picked.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(picked);
+        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        AppStart.tap(scenes, R.id.scenes_button_roll);
+        ShadowActivity.IntentForResult pick = Recording.request(scenes);
+        shadowOf(scenes).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppStart.settle();
+        Recording.shown();
+        AppStart.tap(scenes, R.id.upload_button_wrapper);
+        Recording.back(story);
+        // The story's header, the waiting photo, then the two photos already there
+        final ListView list = (ListView) story.findViewById(R.id.photostream_list);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(id, ((UserStory) list.getAdapter().getItem(1)).getUserStoryId());
+
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(UploadService_.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        AppStart.waitFor("the photo in the stream", () -> list.getAdapter().getCount() == 4
+                && list.getAdapter().getItem(1) instanceof PhotoUserStory && id.equals(((PhotoUserStory) list.getAdapter().getItem(1)).id));
     }
 }
