@@ -103,8 +103,9 @@ public class UserStoriesFragment extends DSFragment
 
             List<UserStory> newUserStory = Arrays.asList(responseEntity.getBody());
 
-            // Each page is appended to the same list, so setEntries below receives every story
-            // loaded so far.
+            // Each page is appended to a copy of the list, so the adapter's list changes only when
+            // refreshListView hands it the copy, with every story loaded so far, on the UI thread.
+            mUserStories = new ArrayList<>(mUserStories);
             mUserStories.addAll(newUserStory);
 
             // An empty page marks the end. Stories already shown are kept.
@@ -112,8 +113,6 @@ public class UserStoriesFragment extends DSFragment
                 mDidReachEnd = true;
 
             mLastPageLoaded = page;
-
-            mAdapter.setEntries(mUserStories);
 
             // This method runs off the UI thread, so the adapter notification is handed to the UI
             // thread.
@@ -135,6 +134,7 @@ public class UserStoriesFragment extends DSFragment
     @UiThread
     void refreshListView()
     {
+        mAdapter.setEntries(mUserStories);
         mAdapter.notifyDataSetChanged();
     }
 
