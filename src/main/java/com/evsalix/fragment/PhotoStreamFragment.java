@@ -1178,7 +1178,7 @@ public class PhotoStreamFragment extends DSFragment
                     && !didReachEnd) {
                 // After page 3 has loaded, this asks for page 4.
                 loadPhotoStream(this.lastPageLoaded + 1);
-            } else if (listView.getLastVisiblePosition() == listView.getAdapter()
+            } else if (listView.getChildCount() > 0 && listView.getLastVisiblePosition() == listView.getAdapter()
                     .getCount() - 1 && listView.getChildAt(listView.getChildCount() - 1).getBottom() <= listView.getHeight()) {
                 // when the stream is short, the full list doesnt scroll, so we never get the onScroll notification that we reach the top
 
@@ -1186,7 +1186,7 @@ public class PhotoStreamFragment extends DSFragment
                 if (mCallbacks != null && !disableActionBarHiding) {
                     mCallbacks.showActionBar();
                 }
-            } else if (listView.getFirstVisiblePosition() == 0
+            } else if (listView.getChildCount() > 0 && listView.getFirstVisiblePosition() == 0
                     && listView.getChildAt(0).getTop() == 0) {
                 // in case we scroll up very hard, the scroll listner wont tell us about the last position, so we listen to the scroll state change (idle)
 

@@ -204,7 +204,14 @@ public class PictureStoryTest {
         Recording.back(story);
         ListView list = (ListView) story.findViewById(R.id.photostream_list);
         assertTrue(list.isShown());
-        ChannelTest.stopAtTheEnd(list);
+        synchronized (server) {
+            ChannelTest.stopAtTheEnd(list);
+            // A second stop, once the photos are asked for and before they come, finds no row.
+            while (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            }
+            ChannelTest.stopAtTheEnd(list);
+        }
         assertEquals("Colazione", ((Story) stream(story, 3).getAdapter().getItem(0)).getTitle());
     }
 }
