@@ -110,9 +110,8 @@ public class PhotoStreamFragment extends DSFragment
     @Bean RestClientProxy restClientProxy;
     ListViewScrollTracker mScrollTracker;
     /**
-     * Paging state. Pages start at 1 and are requested 30 items at a time. didReachEnd is only
-     * ever assigned true, so once an empty page arrives no further page is requested by this
-     * instance.
+     * Paging state. Pages start at 1 and are requested 30 items at a time. Once an empty page
+     * arrives, didReachEnd stops further requests until the stream is loaded again from page 1.
      */
     private int lastPageLoaded = 0;
     private boolean loadingNewPage = false;
@@ -350,12 +349,13 @@ public class PhotoStreamFragment extends DSFragment
 
 
     /**
-     * Unlike refreshListViewWithData, this does not call notifyDataSetChanged itself.
+     * Unlike refreshListViewWithData, this does not call notifyDataSetChanged itself. The adapter
+     * gets its own copy, since a page load adds to entries off the UI thread.
      */
     @UiThread
     protected void refreshListView() {
         if (entries != null) {
-            this.mPhotoStreamAdapter.setEntries(entries);
+            this.mPhotoStreamAdapter.setEntries(new ArrayList<Object>(entries));
         }
     }
 
@@ -400,11 +400,12 @@ public class PhotoStreamFragment extends DSFragment
 
     /**
      * Runs on the UI thread because it changes entries. It clears the list, puts pending user
-     * stories back, then fetches page 1 in the background.
+     * stories back, then fetches page 1 in the background, paging from there afresh.
      */
     @UiThread
     void loadDataForRec(boolean rec) {
         entries.clear();
+        didReachEnd = false;
 
         //get pending takes
         refreshUserStories();
@@ -459,6 +460,8 @@ public class PhotoStreamFragment extends DSFragment
                 handleRestClientException(e);
                 showErrorMessage();
                 dismissProgressDialog();
+                loadingNewPage = false;
+                isLoadingData = false;
                 return;
             }
             PhotoStreamResponse photoStreamResponse = response.getBody();
@@ -521,8 +524,9 @@ public class PhotoStreamFragment extends DSFragment
                 showScenes(getUserStory());
             } else {
 
-                // An empty page leaves the adapter untouched.
-                if(listStories != null && listStories.size() > 0){
+                // An empty later page leaves the adapter untouched. The first page always hands it
+                // the header and the pending user stories.
+                if(page == 1 || listStories != null && listStories.size() > 0){
                     //refresh list view
                     refreshListViewWithData(entries);
                 }
@@ -694,7 +698,7 @@ public class PhotoStreamFragment extends DSFragment
                 } catch (Exception e) {
 
                     // The app should handle this as a usual error.
-                    System.out.println("Error while posting userStory: " + e.getStackTrace().toString());
+                    System.out.println("Error while posting userStory: " + e);
                 }
             }
         }
@@ -702,7 +706,7 @@ public class PhotoStreamFragment extends DSFragment
 
     @UiThread
     void refreshListViewWithData(List<Object> data) {
-        this.mPhotoStreamAdapter.setEntries(data);
+        this.mPhotoStreamAdapter.setEntries(new ArrayList<Object>(data));
         this.mPhotoStreamAdapter.notifyDataSetChanged();
     }
 
@@ -1096,7 +1100,7 @@ public class PhotoStreamFragment extends DSFragment
             endPosition = listView.getLastVisiblePosition();
             // Child index i corresponds to adapter position i + startPosition. getChildAt returns
             // null past the attached children, and those are skipped.
-            for (int i = 0; i < endPosition; i++) {
+            for (int i = 0; i <= endPosition - startPosition; i++) {
                 listViewChild = listView.getChildAt(i);
                 // Only RelativeLayout rows that contain the upload button are checked as user
                 // story cells.
@@ -1122,7 +1126,8 @@ public class PhotoStreamFragment extends DSFragment
 
 
     /**
-     * Same refresh sequence as onResume, started by the upload-completed broadcast.
+     * Same refresh sequence as onResume, started by the upload-completed broadcast. The stream is
+     * then loaded again, so the finished photo takes the place of its pending cell.
      */
     @Override
     public void uploadCompletedForUserStory(String userStoryId) {
@@ -1136,6 +1141,7 @@ public class PhotoStreamFragment extends DSFragment
 
         //get new data
         loadStory();
+        loadData();
     }
 
 
@@ -1175,7 +1181,7 @@ public class PhotoStreamFragment extends DSFragment
                     && !didReachEnd) {
                 // After page 3 has loaded, this asks for page 4.
                 loadPhotoStream(this.lastPageLoaded + 1);
-            } else if (listView.getLastVisiblePosition() == listView.getAdapter()
+            } else if (listView.getChildCount() > 0 && listView.getLastVisiblePosition() == listView.getAdapter()
                     .getCount() - 1 && listView.getChildAt(listView.getChildCount() - 1).getBottom() <= listView.getHeight()) {
                 // when the stream is short, the full list doesnt scroll, so we never get the onScroll notification that we reach the top
 
@@ -1183,7 +1189,7 @@ public class PhotoStreamFragment extends DSFragment
                 if (mCallbacks != null && !disableActionBarHiding) {
                     mCallbacks.showActionBar();
                 }
-            } else if (listView.getFirstVisiblePosition() == 0
+            } else if (listView.getChildCount() > 0 && listView.getFirstVisiblePosition() == 0
                     && listView.getChildAt(0).getTop() == 0) {
                 // in case we scroll up very hard, the scroll listner wont tell us about the last position, so we listen to the scroll state change (idle)
 
