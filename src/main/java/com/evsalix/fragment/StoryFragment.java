@@ -1986,6 +1986,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
             cancelTimer();
 
             musicPlayer.stop();
+            musicPlayer.release();
             musicPlayer = null;
 
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -33,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 3: a video story's details, its stream played take after take (VideoView runs on
@@ -121,7 +124,10 @@ public class VideoStoryTest {
         assertEquals(server.getBaseUrl() + "/it/terms", page.getStringExtra("webUrl"));
         assertEquals("Regolamento", page.getStringExtra("actionBarTitle"));
 
-        // Play: the stand-in's stream is the story's title card, then Marco's two takes.
+        // Play: the stand-in's stream is the story's title card, then Marco's two takes, with music.
+        final List<MediaPlayer> music = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getBaseUrl() + "/cdn/music/citta.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> music.add(created));
         AppStart.tap(story, R.id.story_detail_player_initial_play_button);
         AppStart.waitFor("the stream", () -> videos(story).size() == 3);
         ShadowVideoView title = shadowOf(videos(story).get(0));
@@ -163,13 +169,14 @@ public class VideoStoryTest {
         AppStart.tap(story, R.id.close_button);
         assertTrue(!shown(story, R.id.story_detail_player_profile_fragment_content));
 
-        // At the end of the last take the next stream is asked for.
+        // At the end of the last take the next stream is asked for; the music's player is released.
         first.getOnCompletionListener().onCompletion(null);
         AppStart.settle();
         assertEquals(ShadowVideoView.START, second.getCurrentVideoState());
         second.getOnCompletionListener().onCompletion(null);
         AppStart.waitFor("the next stream", () -> client.getStory("5b0000000000000000000001").getStats().getPlayed() == plays + 2
                 && videos(story).size() == 3 && shadowOf(videos(story).get(0)).getVideoURIString() != null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music.get(0)).getState());
     }
 
     @Test
