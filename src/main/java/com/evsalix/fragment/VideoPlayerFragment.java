@@ -37,7 +37,8 @@ public class VideoPlayerFragment extends DSFragment
         {
             controller = new MediaController(getActivity());
             videoView.setOnCompletionListener(this);
-            // The dialog is dismissed only by the prepared callback below.
+            // The dialog is dismissed by the prepared callback below, or by the error callback,
+            // which leaves the video view to tell of the error.
             showProgressDialog();
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
             {
@@ -45,6 +46,15 @@ public class VideoPlayerFragment extends DSFragment
                 public void onPrepared(MediaPlayer mp)
                 {
                     dismissProgressDialog();
+                }
+            });
+            videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
+            {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra)
+                {
+                    dismissProgressDialog();
+                    return false;
                 }
             });
             videoView.setMediaController(controller);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v4.view.GravityCompat;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -118,6 +121,13 @@ public class VideoStoryTest {
         assertEquals(ShadowVideoView.START, clip.getCurrentVideoState());
         clip.getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
+        // A clip that can't be played closes its progress dialog.
+        Activity broken = AppStart.open(video);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        shadowOf((VideoView) broken.findViewById(R.id.tutorial_video_view)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        AppStart.settle();
+        assertTrue(!loading.isShowing());
         links.getChildAt(1).performClick();
         Intent page = shadowOf(story).getNextStartedActivity();
         assertEquals(WebViewActivity_.class.getName(), page.getComponent().getClassName());
