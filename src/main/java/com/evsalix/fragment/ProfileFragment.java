@@ -327,8 +327,8 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
 
     /**
      * Runs on the background thread through toggleFollowState. The flag and button change first,
-     * then the request is sent. A response that is not 200 flips both back; for example, a 204
-     * counts as a failure.
+     * then the request is sent. A response that is not 200, or a request that throws, flips both
+     * back; for example, a 204 counts as a failure.
      */
     protected void toggleFollowStateInForeground()
     {
@@ -347,6 +347,8 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
                     updateFollowButtonState();
                 }
             } catch (Exception e) {
+                user.setFollowing(true);
+                updateFollowButtonState();
                 handleRestClientException(e);
             }
         }
@@ -365,6 +367,8 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
                     updateFollowButtonState();
                 }
             } catch (Exception e) {
+                user.setFollowing(false);
+                updateFollowButtonState();
                 handleRestClientException(e);
             }
         }

@@ -95,6 +95,12 @@ public class ProfileTest {
         Intent twitter = Steps.started();
         assertEquals("com.twitter.android.ProfileActivity", twitter.getComponent().getClassName());
         assertEquals(300000003L, twitter.getLongExtra("user_id", 0));
+
+        // With the server out of reach, follow fails: the button shows follow again.
+        server.stop();
+        AppStart.tap(profile, R.id.profile_following_state);
+        AppStart.alert();
+        assertEquals("Segui", Steps.text(profile, R.id.profile_following_state));
     }
 
     @Test
