@@ -916,7 +916,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
 
     /**
      * Runs after the loved flag has already been set. A non-200 response or an exception puts the
-     * flag back. On success the returned stats replace the story's stats.
+     * flag and the buttons back. On success the returned stats replace the story's stats.
      */
     @Background
     void loveStory() {
@@ -927,6 +927,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
 
             if (response.getStatusCode().value() != 200) {
                 story.setLoved(false);
+                updateLoveStoryButtonState();
             } else {
                 StoryStats stats = response.getBody();
                 if (stats != null) {
@@ -936,6 +937,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
         } catch (Exception e) {
 
             story.setLoved(false);
+            updateLoveStoryButtonState();
 
             handleRestClientException(e);
 
@@ -1016,7 +1018,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
     }
 
     /**
-     * Mirror of loveStory. On failure the loved flag is set back to true.
+     * Mirror of loveStory. On failure the loved flag is set back to true, and the buttons with it.
      */
     @Background
     void unloveStory() {
@@ -1027,6 +1029,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
 
             if (response.getStatusCode().value() != 200) {
                 story.setLoved(true);
+                updateLoveStoryButtonState();
             } else {
                 StoryStats stats = response.getBody();
                 if (stats != null) {
@@ -1036,6 +1039,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
         } catch (Exception e) {
 
             story.setLoved(true);
+            updateLoveStoryButtonState();
 
             handleRestClientException(e);
         }

@@ -190,6 +190,22 @@ public class VideoStoryTest {
     }
 
     @Test
+    public void aLoveTheServerDoesNotGetIsTakenBack() {
+        Activity top = AppStart.signIn("marco@example.com", "marco1234");
+        ChannelTest.tapRow(ChannelTest.rows(top, 2), 0);
+        Activity channel = AppStart.next();
+        ChannelTest.tapRow(ChannelTest.rows(channel, 2), 0);
+        final Activity story = AppStart.next();
+        AppStart.waitFor("the story", () -> "LA MIA CITTÀ".equals(text(story, R.id.story_detail_title)));
+
+        // With the server out of reach, the love fails: the love button shows again.
+        server.stop();
+        AppStart.tap(story, R.id.story_detail_player_initial_love_button);
+        AppStart.alert();
+        assertTrue(shown(story, R.id.story_detail_player_initial_love_button));
+    }
+
+    @Test
     public void theDrawerOpenedWhileTheStoryLoadsLeavesTheStoryToLoad() {
         Activity top = AppStart.signIn("marco@example.com", "marco1234");
         ChannelTest.tapRow(ChannelTest.rows(top, 2), 0);
