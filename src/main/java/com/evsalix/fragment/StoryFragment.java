@@ -263,6 +263,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
 
     int playerWidthLandscape = 0;
     int playerHeightLandscape = 0;
+    ViewTreeObserver.OnGlobalLayoutListener mainViewLayoutListener;
     int playerBarTopMarginPortrait = 0;
 
     Stream stream;
@@ -1629,11 +1630,12 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
 
         // Records mainView's size after the first layout in landscape and then unregisters. Until
         // both values are set, landscape video uses MATCH_PARENT. In portrait the listener stays
-        // registered.
+        // registered until the next preparation replaces it.
         final ViewTreeObserver viewTreeObserver = mainView.getViewTreeObserver();
 
         if (viewTreeObserver.isAlive()) {
-            viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            viewTreeObserver.removeGlobalOnLayoutListener(mainViewLayoutListener);
+            viewTreeObserver.addOnGlobalLayoutListener(mainViewLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @SuppressWarnings("deprecation")
                 @Override
