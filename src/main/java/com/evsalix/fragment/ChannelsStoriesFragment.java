@@ -844,7 +844,7 @@ public class ChannelsStoriesFragment extends DSFragment implements
                 }
             });
 
-            mDropdown.showAsDropDown(anchorView, -deleteButton.getWidth(), -deleteButton.getHeight());
+            mDropdown.showAsDropDown(anchorView, -deleteButton.getMeasuredWidth(), -deleteButton.getMeasuredHeight());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -620,8 +620,8 @@ public class PhotoStreamFragment extends DSFragment
                 }
             });
 
-            mDropdown.showAsDropDown(view, -deleteButton.getWidth(),
-                    - deleteButton.getHeight());
+            mDropdown.showAsDropDown(view, -deleteButton.getMeasuredWidth(),
+                    - deleteButton.getMeasuredHeight());
         }
         catch (Exception e){
             e.printStackTrace();

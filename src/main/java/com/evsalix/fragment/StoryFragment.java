@@ -539,7 +539,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
                 }
             });
 
-            mDropdown.showAsDropDown(source, -deleteButton.getWidth(), -deleteButton.getHeight());
+            mDropdown.showAsDropDown(source, -deleteButton.getMeasuredWidth(), -deleteButton.getMeasuredHeight());
 
         } catch (Exception exception) {
             exception.printStackTrace();
