@@ -2149,7 +2149,6 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
         if (!(getActivity() instanceof ChannelsStoriesActivity)) {
             menu.findItem(R.id.profile_button).setVisible(false);
             menu.findItem(R.id.activities_button).setVisible(false);
-            menu.findItem(R.id.activities_button).setVisible(true);
         }
 
         super.onCreateOptionsMenu(menu, inflater);
