@@ -159,8 +159,9 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
         }
 
         // Both requests share one try block. If either fails, handleRestClientException gets the
-        // error, and the check below decides between updateUI and the error alert using whatever
-        // user and userStories hold at that point.
+        // error, and the check below shows the error alert instead of updateUI, whatever user and
+        // userStories still hold from an earlier load.
+        boolean loaded = false;
         try
         {
             // Retrieve the user.
@@ -173,6 +174,7 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
             // Arrays.asList wraps the response array in a fixed-size list. A null body throws a
             // NullPointerException here, which the catch below handles.
             userStories = Arrays.asList(userStoriesResult.getBody());
+            loaded = true;
 
         } catch (Exception e) {
             handleRestClientException(e);
@@ -190,7 +192,7 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
 
 
         // Check the result.
-        if (user != null && userStories!=null)
+        if (loaded)
         {
             // Follow the user automatically if requested, once.
             if (!user.following && autoFollow)
