@@ -183,7 +183,14 @@ public class VideoStoryTest {
         first.getOnCompletionListener().onCompletion(null);
         AppStart.settle();
         assertEquals(ShadowVideoView.START, second.getCurrentVideoState());
-        second.getOnCompletionListener().onCompletion(null);
+        // Between streams there is no take: the name opens nothing. The stand-in answers while
+        // nobody holds its lock.
+        synchronized (server) {
+            second.getOnCompletionListener().onCompletion(null);
+            AppStart.settle();
+            AppStart.tap(story, R.id.story_detail_player_metadata_title);
+            assertTrue(!shown(story, R.id.story_detail_player_profile_fragment_content));
+        }
         AppStart.waitFor("the next stream", () -> client.getStory("5b0000000000000000000001").getStats().getPlayed() == plays + 2
                 && videos(story).size() == 3 && shadowOf(videos(story).get(0)).getVideoURIString() != null);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music.get(0)).getState());
