@@ -159,8 +159,9 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
         }
 
         // Both requests share one try block. If either fails, handleRestClientException gets the
-        // error, and the check below decides between updateUI and the error alert using whatever
-        // user and userStories hold at that point.
+        // error, and the check below shows the error alert instead of updateUI, whatever user and
+        // userStories still hold from an earlier load.
+        boolean loaded = false;
         try
         {
             // Retrieve the user.
@@ -173,6 +174,7 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
             // Arrays.asList wraps the response array in a fixed-size list. A null body throws a
             // NullPointerException here, which the catch below handles.
             userStories = Arrays.asList(userStoriesResult.getBody());
+            loaded = true;
 
         } catch (Exception e) {
             handleRestClientException(e);
@@ -190,7 +192,7 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
 
 
         // Check the result.
-        if (user != null && userStories!=null)
+        if (loaded)
         {
             // Follow the user automatically if requested, once.
             if (!user.following && autoFollow)
@@ -327,8 +329,8 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
 
     /**
      * Runs on the background thread through toggleFollowState. The flag and button change first,
-     * then the request is sent. A response that is not 200 flips both back; for example, a 204
-     * counts as a failure.
+     * then the request is sent. A response that is not 200, or a request that throws, flips both
+     * back; for example, a 204 counts as a failure.
      */
     protected void toggleFollowStateInForeground()
     {
@@ -347,6 +349,8 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
                     updateFollowButtonState();
                 }
             } catch (Exception e) {
+                user.setFollowing(true);
+                updateFollowButtonState();
                 handleRestClientException(e);
             }
         }
@@ -365,6 +369,8 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
                     updateFollowButtonState();
                 }
             } catch (Exception e) {
+                user.setFollowing(false);
+                updateFollowButtonState();
                 handleRestClientException(e);
             }
         }

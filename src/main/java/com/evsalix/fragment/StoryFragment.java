@@ -263,6 +263,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
 
     int playerWidthLandscape = 0;
     int playerHeightLandscape = 0;
+    ViewTreeObserver.OnGlobalLayoutListener mainViewLayoutListener;
     int playerBarTopMarginPortrait = 0;
 
     Stream stream;
@@ -538,7 +539,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
                 }
             });
 
-            mDropdown.showAsDropDown(source, -deleteButton.getWidth(), -deleteButton.getHeight());
+            mDropdown.showAsDropDown(source, -deleteButton.getMeasuredWidth(), -deleteButton.getMeasuredHeight());
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -916,7 +917,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
 
     /**
      * Runs after the loved flag has already been set. A non-200 response or an exception puts the
-     * flag back. On success the returned stats replace the story's stats.
+     * flag and the buttons back. On success the returned stats replace the story's stats.
      */
     @Background
     void loveStory() {
@@ -927,6 +928,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
 
             if (response.getStatusCode().value() != 200) {
                 story.setLoved(false);
+                updateLoveStoryButtonState();
             } else {
                 StoryStats stats = response.getBody();
                 if (stats != null) {
@@ -936,6 +938,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
         } catch (Exception e) {
 
             story.setLoved(false);
+            updateLoveStoryButtonState();
 
             handleRestClientException(e);
 
@@ -1016,7 +1019,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
     }
 
     /**
-     * Mirror of loveStory. On failure the loved flag is set back to true.
+     * Mirror of loveStory. On failure the loved flag is set back to true, and the buttons with it.
      */
     @Background
     void unloveStory() {
@@ -1027,6 +1030,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
 
             if (response.getStatusCode().value() != 200) {
                 story.setLoved(true);
+                updateLoveStoryButtonState();
             } else {
                 StoryStats stats = response.getBody();
                 if (stats != null) {
@@ -1036,6 +1040,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
         } catch (Exception e) {
 
             story.setLoved(true);
+            updateLoveStoryButtonState();
 
             handleRestClientException(e);
         }
@@ -1628,11 +1633,12 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
 
         // Records mainView's size after the first layout in landscape and then unregisters. Until
         // both values are set, landscape video uses MATCH_PARENT. In portrait the listener stays
-        // registered.
+        // registered until the next preparation replaces it.
         final ViewTreeObserver viewTreeObserver = mainView.getViewTreeObserver();
 
         if (viewTreeObserver.isAlive()) {
-            viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            viewTreeObserver.removeGlobalOnLayoutListener(mainViewLayoutListener);
+            viewTreeObserver.addOnGlobalLayoutListener(mainViewLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @SuppressWarnings("deprecation")
                 @Override
@@ -1989,6 +1995,7 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
             cancelTimer();
 
             musicPlayer.stop();
+            musicPlayer.release();
             musicPlayer = null;
 
         }
@@ -2145,7 +2152,6 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
         if (!(getActivity() instanceof ChannelsStoriesActivity)) {
             menu.findItem(R.id.profile_button).setVisible(false);
             menu.findItem(R.id.activities_button).setVisible(false);
-            menu.findItem(R.id.activities_button).setVisible(true);
         }
 
         super.onCreateOptionsMenu(menu, inflater);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -33,7 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 3: a video story's details, its stream played take after take (VideoView runs on
@@ -115,13 +121,23 @@ public class VideoStoryTest {
         assertEquals(ShadowVideoView.START, clip.getCurrentVideoState());
         clip.getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
+        // A clip that can't be played closes its progress dialog.
+        Activity broken = AppStart.open(video);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        shadowOf((VideoView) broken.findViewById(R.id.tutorial_video_view)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        AppStart.settle();
+        assertTrue(!loading.isShowing());
         links.getChildAt(1).performClick();
         Intent page = shadowOf(story).getNextStartedActivity();
         assertEquals(WebViewActivity_.class.getName(), page.getComponent().getClassName());
         assertEquals(server.getBaseUrl() + "/it/terms", page.getStringExtra("webUrl"));
         assertEquals("Regolamento", page.getStringExtra("actionBarTitle"));
 
-        // Play: the stand-in's stream is the story's title card, then Marco's two takes.
+        // Play: the stand-in's stream is the story's title card, then Marco's two takes, with music.
+        final List<MediaPlayer> music = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getBaseUrl() + "/cdn/music/citta.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> music.add(created));
         AppStart.tap(story, R.id.story_detail_player_initial_play_button);
         AppStart.waitFor("the stream", () -> videos(story).size() == 3);
         ShadowVideoView title = shadowOf(videos(story).get(0));
@@ -163,13 +179,37 @@ public class VideoStoryTest {
         AppStart.tap(story, R.id.close_button);
         assertTrue(!shown(story, R.id.story_detail_player_profile_fragment_content));
 
-        // At the end of the last take the next stream is asked for.
+        // At the end of the last take the next stream is asked for; the music's player is released.
         first.getOnCompletionListener().onCompletion(null);
         AppStart.settle();
         assertEquals(ShadowVideoView.START, second.getCurrentVideoState());
-        second.getOnCompletionListener().onCompletion(null);
+        // Between streams there is no take: the name opens nothing. The stand-in answers while
+        // nobody holds its lock.
+        synchronized (server) {
+            second.getOnCompletionListener().onCompletion(null);
+            AppStart.settle();
+            AppStart.tap(story, R.id.story_detail_player_metadata_title);
+            assertTrue(!shown(story, R.id.story_detail_player_profile_fragment_content));
+        }
         AppStart.waitFor("the next stream", () -> client.getStory("5b0000000000000000000001").getStats().getPlayed() == plays + 2
                 && videos(story).size() == 3 && shadowOf(videos(story).get(0)).getVideoURIString() != null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music.get(0)).getState());
+    }
+
+    @Test
+    public void aLoveTheServerDoesNotGetIsTakenBack() {
+        Activity top = AppStart.signIn("marco@example.com", "marco1234");
+        ChannelTest.tapRow(ChannelTest.rows(top, 2), 0);
+        Activity channel = AppStart.next();
+        ChannelTest.tapRow(ChannelTest.rows(channel, 2), 0);
+        final Activity story = AppStart.next();
+        AppStart.waitFor("the story", () -> "LA MIA CITTÀ".equals(text(story, R.id.story_detail_title)));
+
+        // With the server out of reach, the love fails: the love button shows again.
+        server.stop();
+        AppStart.tap(story, R.id.story_detail_player_initial_love_button);
+        AppStart.alert();
+        assertTrue(shown(story, R.id.story_detail_player_initial_love_button));
     }
 
     @Test
