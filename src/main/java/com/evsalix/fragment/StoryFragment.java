@@ -2152,6 +2152,8 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
         if (!(getActivity() instanceof ChannelsStoriesActivity)) {
             menu.findItem(R.id.profile_button).setVisible(false);
             menu.findItem(R.id.activities_button).setVisible(false);
+        } else {
+            menu.findItem(R.id.activities_button).setVisible(true);
         }
 
         super.onCreateOptionsMenu(menu, inflater);

@@ -576,6 +576,8 @@ public class UploadService extends Service {
         } catch (Exception e) {
             ((AppDelegate) getApplication()).handleRestClientException(e, null);
             return false;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return sent;
     }
