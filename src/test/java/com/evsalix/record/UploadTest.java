@@ -29,9 +29,9 @@ import com.evsalix.rest.UploadService_;
 import com.evsalix.stubserver.StubServer;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
