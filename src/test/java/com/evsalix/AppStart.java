@@ -137,6 +137,26 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Runs the steps with what a background task throws caught (BackgroundExecutor's tasks hand
+     * it on; on a device it ends the app), and returns what was thrown.
+     */
+    public static List<Throwable> crashes(Runnable steps) {
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
+    }
+
     /** A condition that {@link #waitFor} polls on the main thread. */
     public interface Condition {
         boolean holds();

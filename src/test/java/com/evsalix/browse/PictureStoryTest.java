@@ -30,9 +30,6 @@ import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.stubserver.StubServer;
 import com.facebook.FacebookAnswer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
@@ -173,10 +170,7 @@ public class PictureStoryTest {
     public void aPhotoTheServerGivesNoSizeShowsSquare() {
         Activity top = AppStart.signIn("anna@example.com", "anna1234");
         // "Il cielo" holds one photo of Marco's, 0 by 0 in every size the server lists.
-        Activity story = AppStart.open(new Intent(top, StoryActivity_.class)
-                .putExtra("storyId", "5b0000000000000000000007")
-                .putExtra("storyTitle", "Il cielo")
-                .putExtra("klass", "picture"));
+        Activity story = open(top, "5b0000000000000000000007", "Il cielo");
         ListView list = stream(story, 2);
         View picture = list.getAdapter().getView(1, null, list).findViewById(R.id.picture);
         assertEquals(picture.getLayoutParams().width, picture.getLayoutParams().height);
@@ -202,16 +196,7 @@ public class PictureStoryTest {
 
     @Test
     public void aPictureStoryWithoutPhotosOffersItsRecordButtonAndDoesNotCrash() {
-        final List<Throwable> crashes = new ArrayList<Throwable>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        // What a background task throws goes here (BackgroundExecutor's tasks hand it on); on a
-        // device it ends the app.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread t, Throwable e) {
-                crashes.add(e);
-            }
-        });
-        try {
+        assertEquals("[]", AppStart.crashes(() -> {
             Activity top = AppStart.signIn("anna@example.com", "anna1234");
             final Activity story = open(top, "5b0000000000000000000006", "Il tramonto");
             AppStart.waitFor("the record button", new AppStart.Condition() {
@@ -221,10 +206,7 @@ public class PictureStoryTest {
                 }
             });
             AppStart.settle();
-            assertEquals("[]", crashes.toString());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
+        }).toString());
     }
 
     @Test

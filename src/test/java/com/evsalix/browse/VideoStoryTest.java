@@ -23,6 +23,7 @@ import com.evsalix.activity.StoryActivity_;
 import com.evsalix.activity.VideoPlayerActivity_;
 import com.evsalix.activity.WebViewActivity_;
 import com.evsalix.model.Story;
+import com.evsalix.record.Recording;
 import com.evsalix.rest.RestClient;
 import com.evsalix.rest.RestClientProxy_;
 import com.evsalix.stubserver.StubServer;
@@ -198,12 +199,7 @@ public class VideoStoryTest {
 
     @Test
     public void aLoveTheServerDoesNotGetIsTakenBack() {
-        Activity top = AppStart.signIn("marco@example.com", "marco1234");
-        ChannelTest.tapRow(ChannelTest.rows(top, 2), 0);
-        Activity channel = AppStart.next();
-        ChannelTest.tapRow(ChannelTest.rows(channel, 2), 0);
-        final Activity story = AppStart.next();
-        AppStart.waitFor("the story", () -> "LA MIA CITTÀ".equals(text(story, R.id.story_detail_title)));
+        Activity story = Recording.openStory("marco@example.com", "marco1234", Recording.VIDEO_STORY);
 
         // With the server out of reach, the love fails: the love button shows again.
         server.stop();

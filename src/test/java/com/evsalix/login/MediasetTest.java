@@ -26,8 +26,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -114,16 +112,7 @@ public class MediasetTest {
 
     @Test
     public void leavingTheSignInOrTheReminderWhileMediasetAnswersKeepsTheApp() {
-        final List<Throwable> crashes = new ArrayList<Throwable>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        // What a background task throws goes here (BackgroundExecutor's tasks hand it on); on a
-        // device it ends the app.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread t, Throwable e) {
-                crashes.add(e);
-            }
-        });
-        try {
+        assertEquals("[]", AppStart.crashes(() -> {
             Activity main = AppStart.launch();
             AppStart.tap(main, R.id.login_play_btn);
             Activity signIn = AppStart.next();
@@ -146,10 +135,7 @@ public class MediasetTest {
                 Recording.close(form);
             }
             AppStart.settle();
-            assertEquals("[]", crashes.toString());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
+        }).toString());
     }
 
     @Test
