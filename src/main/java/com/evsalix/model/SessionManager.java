@@ -516,7 +516,7 @@ public class SessionManager {
 		
 		String strategy = getStrategy();
 		MediasetResponse response = null;
-		MediasetResponse res = null;
+		MediasetResponse tokenResponse = null;
 		
 		if ("native".equalsIgnoreCase(strategy)) {
 			response = mediasetRestClient.loginEmail(getUser().getEmail(), getPassword());
@@ -540,9 +540,9 @@ public class SessionManager {
 		if  (errCode == 0) {
 			String osToken = response.getOsToken();
 			if (Utils.isValidString(osToken)) {
-				res = mediasetRestClient.getMediasetToken(osToken);
-				if (res.getErrorCode() == 0 && Utils.isValidString(res.getToken())) {
-					setMediasetToken(res.getToken());
+				tokenResponse = mediasetRestClient.getMediasetToken(osToken);
+				if (tokenResponse.getErrorCode() == 0 && Utils.isValidString(tokenResponse.getToken())) {
+					setMediasetToken(tokenResponse.getToken());
 				}
 			}
 		}
