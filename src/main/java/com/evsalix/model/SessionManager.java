@@ -389,9 +389,7 @@ public class SessionManager {
 		List<String> newPermissions = new ArrayList<String>();
 		newPermissions.add("publish_actions");
 		
-		Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(context, newPermissions);
-		
-		return newPermissionsRequest;
+		return new Session.NewPermissionsRequest(context, newPermissions);
 	}
 	
 	public boolean hasSessionPublishPermissions(Session session) {
