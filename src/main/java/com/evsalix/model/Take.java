@@ -132,8 +132,8 @@ public class Take extends Model {
 		return createdAt;
 	}
 
-	public void setCreatedAt(Date shotAt) {
-		this.createdAt = shotAt;
+	public void setCreatedAt(Date createdAt) {
+		this.createdAt = createdAt;
 	}
 
 	public Integer getDuration() {
