@@ -88,8 +88,7 @@ public class PhotoUserStory
 					filename += strTok.nextToken();
 				}
 				String extension = strTok.nextToken();
-				String coverUrl = String.format("%s/pictures/%s_%s.%s", Const.CLOUDFRONT_URL, filename, sizeFilename, extension);
-				return coverUrl;
+				return String.format("%s/pictures/%s_%s.%s", Const.CLOUDFRONT_URL, filename, sizeFilename, extension);
 			}
 		}
 		return cover;					
@@ -110,8 +109,7 @@ public class PhotoUserStory
 					filename += strTok.nextToken();
 				}
 				String extension = strTok.nextToken();
-				String coverUrl = String.format("%s/pictures/%s_%s.%s", Const.CLOUDFRONT_URL, filename, sizeFilename, extension);
-				return coverUrl;
+				return String.format("%s/pictures/%s_%s.%s", Const.CLOUDFRONT_URL, filename, sizeFilename, extension);
 			}
 		}
 		return cover;					
