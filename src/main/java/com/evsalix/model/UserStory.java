@@ -604,12 +604,10 @@ public class UserStory extends Model {
     }
 
     public static List<UserStory> getIncomplete() {
-        List<UserStory> incompleteStories = new Select()
+        return new Select()
                 .from(UserStory.class)
                 .where("(state = ? OR state = ? OR state = ?) AND userId = ?", "recording", "toupload", "uploading", Const.USER_ID)
                 .execute();
-
-        return incompleteStories;
     }
 
     /**
