@@ -87,7 +87,7 @@ class RestClientHeadersRequestInterceptor implements
 		}
 
 		// intercept response 
-		ClientHttpResponse r = execution.execute(request, body);
+		ClientHttpResponse response = execution.execute(request, body);
 		
 		// send a broadcast message if you changed state
 		if(request.getMethod() == HttpMethod.POST
@@ -95,7 +95,7 @@ class RestClientHeadersRequestInterceptor implements
 					|| request.getURI().getPath().endsWith("you/update"))) {
 			
 			SessionManager_ sessionMngr = SessionManager_.getInstance_(AppDelegate.getContext());
-			List<String> userStateValues = r.getHeaders().get("X-EVSALIX-USERSTATE");
+			List<String> userStateValues = response.getHeaders().get("X-EVSALIX-USERSTATE");
 			// Only the first value is used. A missing or empty header leaves newUserState null,
 			// and nothing changes.
 			String newUserState = (userStateValues != null && !userStateValues.isEmpty()) ? userStateValues.get(0) : null;
@@ -118,7 +118,7 @@ class RestClientHeadersRequestInterceptor implements
 			}
 		}
 
-		return r;
+		return response;
 	}
 
 	public HashMap<String, String> getHeaders() {
