@@ -60,7 +60,7 @@ public class RestClientProxy {
 		// interceptor.
 		restTemplate.setInterceptors(interceptors);
 
-		List<HttpMessageConverter<?>> messageC = new ArrayList<HttpMessageConverter<?>>();
+		List<HttpMessageConverter<?>> messageConverters = new ArrayList<HttpMessageConverter<?>>();
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		// Dates use two fractional-second digits and a literal 'Z', so they are read and written in
 		// UTC; a date in another ISO 8601 form is still read. Final, transient and static fields
@@ -88,10 +88,10 @@ public class RestClientProxy {
 		Gson gson = gsonBuilder.create();
 		GsonHttpMessageConverter gsonConverter = new GsonHttpMessageConverter();
 		gsonConverter.setGson(gson);
-		messageC.add(gsonConverter);
+		messageConverters.add(gsonConverter);
 		
 		// Only this Gson converter remains, so the converter list from @Rest is dropped.
-		restTemplate.setMessageConverters(messageC);
+		restTemplate.setMessageConverters(messageConverters);
 
 	}
 
