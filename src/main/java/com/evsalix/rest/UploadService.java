@@ -162,8 +162,8 @@ public class UploadService extends Service {
     @Background
     public void syncUserStoriesToTheCloud(){
         // Pending updates and deletes are sent before the login check.
-        List<UserStory> userStoriesToDelete = UserStory.getUserStoriesToUpdate();
-        for(UserStory u : userStoriesToDelete){
+        List<UserStory> userStoriesToUpdate = UserStory.getUserStoriesToUpdate();
+        for(UserStory u : userStoriesToUpdate){
             userStoryToTheCloud(u);
         }
 
