@@ -308,7 +308,7 @@ public class UploadService extends Service {
             else
                 uploadResp = restClientProxy.getClient().getUploadUrl(take.takeId);
 
-            LinkedTreeMap<String, Object> jsonResp = (LinkedTreeMap) uploadResp.getBody();
+            LinkedTreeMap<String, Object> jsonResp = uploadResp.getBody();
             Log.d("SERVICE UPLOAD", jsonResp.toString());
 
             // seg_size arrives as a string. Parsing a missing or non-numeric value throws, which
