@@ -298,7 +298,7 @@ public class UploadService extends Service {
         String uploadUrl;
         List<String> uploadedSegs;
         Double segSize;
-        List<LinkedTreeMap<String, Double>> list;
+        List<LinkedTreeMap<String, Double>> segments;
 
         try {
 
@@ -326,14 +326,13 @@ public class UploadService extends Service {
             uploadUrl = (String) jsonResp.get("upload_url");
 
             uploadedSegs = (List<String>) jsonResp.get("segs");
-            list = take.createSegments(segSize,uploadedSegs);
+            segments = take.createSegments(segSize,uploadedSegs);
         } catch (Exception e) {
             ((AppDelegate) getApplication()).handleRestClientException(e, null);
             return false;
         }
 
         try {
-            List<LinkedTreeMap<String, Double>> segments = list;
 
             // An earlier timestamp is kept across takes so speed samples continue between them.
             lastUploadTime = lastUploadTime == 0 ? System.currentTimeMillis() : lastUploadTime;
