@@ -285,7 +285,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
 	
 	public static interface NavigationDrawerCallbacks {
 
-		void onNavigationDrawerItemSelected(DSMenuItem deMenuItem);
+		void onNavigationDrawerItemSelected(DSMenuItem menuItem);
 
 		void showUserProfile();
 
