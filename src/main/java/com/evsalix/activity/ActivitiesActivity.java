@@ -55,9 +55,9 @@ public class ActivitiesActivity extends DSActivity implements ActivitiesFragment
 
         // Any page value other than 1 or 2 tracks with a null label.
         String tabName = null;
-        if (displayedPage == 1) {
+        if (displayedPage == TYPE_NEWS) {
             tabName = "news";
-        } else if (displayedPage == 2) {
+        } else if (displayedPage == TYPE_FOLLOWING) {
             tabName = "followers";
         }
         EvsaLixTracker.getInstance().trackEvent(this, "activities", "click-user-story", tabName, null);
@@ -71,9 +71,9 @@ public class ActivitiesActivity extends DSActivity implements ActivitiesFragment
         startActivity(intent);
 
         String tabName = null;
-        if (displayedPage == 1) {
+        if (displayedPage == TYPE_NEWS) {
             tabName = "news";
-        } else if (displayedPage == 2) {
+        } else if (displayedPage == TYPE_FOLLOWING) {
             tabName = "followers";
         }
         EvsaLixTracker.getInstance().trackEvent(this, "activities", "click-user", tabName, null);
@@ -85,9 +85,9 @@ public class ActivitiesActivity extends DSActivity implements ActivitiesFragment
         // Stored before tracking. Other types leave the page name unchanged, so trackPage reports
         // the previous name.
         displayedPage = type;
-        if (type == 1) {
+        if (type == TYPE_NEWS) {
             setPageName("/you/activities/news");
-        } else if (type == 2) {
+        } else if (type == TYPE_FOLLOWING) {
             setPageName("/you/activities/followers");
         }
         EvsaLixTracker.getInstance().trackPage(this, getPageName());
