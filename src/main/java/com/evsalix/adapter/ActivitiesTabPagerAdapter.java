@@ -23,11 +23,11 @@ public class ActivitiesTabPagerAdapter extends FragmentStatePagerAdapter {
 		switch (index) {
 		case 0:
 			f = new ActivitiesFragment_();
-			((ActivitiesFragment) f).setType(1);
+			((ActivitiesFragment) f).setType(ActivitiesFragment.TYPE_NEWS);
 			break;
 		case 1:
 			f = new ActivitiesFragment_();
-			((ActivitiesFragment) f).setType(2);
+			((ActivitiesFragment) f).setType(ActivitiesFragment.TYPE_FOLLOWING);
 			break;
 		default:
 			f = null;
