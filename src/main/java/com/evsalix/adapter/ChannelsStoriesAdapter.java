@@ -2,6 +2,7 @@ package com.evsalix.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -425,7 +426,7 @@ public class ChannelsStoriesAdapter extends BaseAdapter {
             if (Utils.isValidString(channel.getHeaderLogo())) {
                 ImageLoader.getInstance().displayImage(channel.getHeaderLogo(), imageView,
                         BitmapHelper.defaultDisplayImageOptionsWithDensity
-                                (R.drawable.transparent_1x1_image, 240));
+                                (R.drawable.transparent_1x1_image, DisplayMetrics.DENSITY_HIGH));
             } else {
                 // Cancelling a load still under way and clearing the logo keep a recycled cell
                 // from showing the previous channel's logo.
