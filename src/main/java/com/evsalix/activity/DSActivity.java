@@ -88,7 +88,7 @@ public abstract class DSActivity extends ActionBarActivity implements Navigation
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
 
         // Starts fully transparent (alpha 0). Subclasses set their own color after super.onCreate.
-        setActionBarColor(0x00000000);
+        setActionBarColor(Color.TRANSPARENT);
         setActionBarTitleColor("#333333");
 
         ViewServer.get(this).addWindow(this);
