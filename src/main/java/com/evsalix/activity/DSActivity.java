@@ -668,7 +668,6 @@ public abstract class DSActivity extends ActionBarActivity implements Navigation
             actionViewResId = getResources().getIdentifier("action_bar_container", "id", getPackageName());
         }
 
-        final View actionView = actionViewResId > 0 ? this.findViewById(actionViewResId) : null;
-        return actionView;
+        return actionViewResId > 0 ? this.findViewById(actionViewResId) : null;
     }
 }
