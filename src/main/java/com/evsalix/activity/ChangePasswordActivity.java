@@ -45,7 +45,7 @@ public class ChangePasswordActivity extends DSActivity implements ChangePassword
 	    	// Without uriInfo there is no token, so the user is sent to the main activity.
 	    	if (uriInfo != null) {
 	    		fragment = new ChangePasswordFragment_();
-	    		fragment.setToken((String) uriInfo.get("token"));
+	    		fragment.setToken(uriInfo.get("token"));
 	        	setFragment(fragment);
 	    	}
 	    	else

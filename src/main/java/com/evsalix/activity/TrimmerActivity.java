@@ -46,7 +46,7 @@ public class TrimmerActivity extends DSActivity implements TrimmerFragment.Trimm
         			fragment.setTake(take);
         		}
         	}
-        	story = (Story)extras.getParcelable("story");
+        	story = extras.getParcelable("story");
 
             // Defaults to preview mode when the extra is absent.
             mPreview = extras.getBoolean("preview", true);
