@@ -609,22 +609,22 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	public void showTwitterProfile(String twUserId) {
 		if (Utils.isValidString(twUserId)) {
 
-			Intent intent2 = null;
+			Intent intent = null;
 			try {
 				this.getPackageManager().getPackageInfo("com.twitter.android",
 						0);
-				intent2 = new Intent(Intent.ACTION_VIEW);
-				intent2.setClassName("com.twitter.android",
+				intent = new Intent(Intent.ACTION_VIEW);
+				intent.setClassName("com.twitter.android",
 						"com.twitter.android.ProfileActivity");
 				// The Twitter app's profile activity takes the user id as a long extra.
-				intent2.putExtra("user_id", Long.parseLong(twUserId));
-				startActivity(intent2);
+				intent.putExtra("user_id", Long.parseLong(twUserId));
+				startActivity(intent);
 			} catch (PackageManager.NameNotFoundException e) {
-				intent2 = new Intent(
+				intent = new Intent(
 						Intent.ACTION_VIEW,
 						Uri.parse("https://twitter.com/intent/user?user_id="
 								+ twUserId));
-				startActivity(intent2);
+				startActivity(intent);
 			}
 		}
 	}
