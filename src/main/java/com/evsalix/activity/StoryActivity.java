@@ -689,22 +689,22 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	
 	
 	@Override
-	public void shareTwitterCompleted(DSShareActivity DSShareActivity,boolean success) {
+	public void shareTwitterCompleted(DSShareActivity dsShareActivity,boolean success) {
 		shareCompleted("twitter",success);
         EvsaLixTracker.getInstance().trackShinyStatEvent("Condividi", String.format("Twitter | %s", this.sharingStory.getVanity()));
 	}
 	@Override
-	public void shareFacebookCompleted(DSShareActivity DSShareActivity,boolean success) {
+	public void shareFacebookCompleted(DSShareActivity dsShareActivity,boolean success) {
 		shareCompleted("facebook",success);
         EvsaLixTracker.getInstance().trackShinyStatEvent("Condividi", String.format("Facebook | %s", this.sharingStory.getVanity()));
 	}
 	@Override
-	public void shareFacebookCancelled(DSShareActivity DSShareActivity,
+	public void shareFacebookCancelled(DSShareActivity dsShareActivity,
 			boolean success) {
 		
 	}
 	@Override
-	public void copyLinkCompleted(DSShareActivity DSShareActivity, boolean success) {
+	public void copyLinkCompleted(DSShareActivity dsShareActivity, boolean success) {
 		shareCompleted("copy",success);
         EvsaLixTracker.getInstance().trackShinyStatEvent("Condividi", String.format("Copia link | %s", this.sharingStory.getVanity()));
 	}
