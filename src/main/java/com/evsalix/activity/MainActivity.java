@@ -312,8 +312,7 @@ public class MainActivity extends Activity
 		
 		HashMap<String, String> uriInfo = null;
 		
-		String noLeadingSlash = parametersString;
-		String[] digits = noLeadingSlash.split("\\/");
+		String[] digits = parametersString.split("\\/");
 		
 		if(digits.length > 0 && digits.length % 2 == 0)	{
 			
