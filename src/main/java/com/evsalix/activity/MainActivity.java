@@ -312,15 +312,15 @@ public class MainActivity extends Activity
 		
 		HashMap<String, String> uriInfo = null;
 		
-		String[] digits = parametersString.split("\\/");
+		String[] segments = parametersString.split("\\/");
 		
-		if(digits.length > 0 && digits.length % 2 == 0)	{
+		if(segments.length > 0 && segments.length % 2 == 0)	{
 			
 			uriInfo = new HashMap<String, String>();					
 			
-			for (int i = 0; i < digits.length; i+=2) 
+			for (int i = 0; i < segments.length; i+=2) 
 			{
-			  uriInfo.put(digits[i], digits[i+1]);
+			  uriInfo.put(segments[i], segments[i+1]);
 			}
 			
 		}
