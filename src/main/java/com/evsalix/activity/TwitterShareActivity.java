@@ -126,12 +126,12 @@ public class TwitterShareActivity extends DSActivity implements TwitterShareFrag
 	}
 
 	@Override
-	public void shareToTwitter(String msg, File Image_url) {
+	public void shareToTwitter(String msg, File image) {
 
 		// The message and image are kept in fields because posting may happen later, from
 		// onComplete after authorize().
 		twitt_msg = msg;
-		image_path = Image_url;
+		image_path = image;
 		mTwitter.setListener(mTwLoginDialogListener);
 
 		if (mTwitter.hasAccessToken()) {
