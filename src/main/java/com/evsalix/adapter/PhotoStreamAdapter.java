@@ -643,10 +643,10 @@ final Story finalStory = story;
 		Display display = wm.getDefaultDisplay();
 
 
-		Point s = new Point();
-		display.getSize(s);
-		int width = s.x;
-		int y = s.y;
+		Point displaySize = new Point();
+		display.getSize(displaySize);
+		int width = displaySize.x;
+		int height = displaySize.y;
 		// The picture takes 92% of the screen width in pixels. On a 1080 px wide display that is
 		// 1080 * 92 / 100 = 993.
 		picture.getLayoutParams().width = width*92/100;
