@@ -177,7 +177,7 @@ public class RecorderActivity extends Activity {
         orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
             @Override
             public void onOrientationChanged(final int orientation) {
-                if (orientation >= 235 && orientation <= 305 || orientation == -1) {
+                if (orientation >= 235 && orientation <= 305 || orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     turnDeviceContainer.setVisibility(View.INVISIBLE);
                 } else {
                     turnDeviceContainer.setVisibility(View.VISIBLE);
