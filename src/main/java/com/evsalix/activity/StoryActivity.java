@@ -609,22 +609,22 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	public void showTwitterProfile(String twUserId) {
 		if (Utils.isValidString(twUserId)) {
 
-			Intent intent2 = null;
+			Intent intent = null;
 			try {
 				this.getPackageManager().getPackageInfo("com.twitter.android",
 						0);
-				intent2 = new Intent(Intent.ACTION_VIEW);
-				intent2.setClassName("com.twitter.android",
+				intent = new Intent(Intent.ACTION_VIEW);
+				intent.setClassName("com.twitter.android",
 						"com.twitter.android.ProfileActivity");
 				// The Twitter app's profile activity takes the user id as a long extra.
-				intent2.putExtra("user_id", Long.parseLong(twUserId));
-				startActivity(intent2);
+				intent.putExtra("user_id", Long.parseLong(twUserId));
+				startActivity(intent);
 			} catch (PackageManager.NameNotFoundException e) {
-				intent2 = new Intent(
+				intent = new Intent(
 						Intent.ACTION_VIEW,
 						Uri.parse("https://twitter.com/intent/user?user_id="
 								+ twUserId));
-				startActivity(intent2);
+				startActivity(intent);
 			}
 		}
 	}
@@ -689,22 +689,22 @@ public class StoryActivity extends DSShareActivity implements StoryFragment.Stor
 	
 	
 	@Override
-	public void shareTwitterCompleted(DSShareActivity DSShareActivity,boolean success) {
+	public void shareTwitterCompleted(DSShareActivity dsShareActivity,boolean success) {
 		shareCompleted("twitter",success);
         EvsaLixTracker.getInstance().trackShinyStatEvent("Condividi", String.format("Twitter | %s", this.sharingStory.getVanity()));
 	}
 	@Override
-	public void shareFacebookCompleted(DSShareActivity DSShareActivity,boolean success) {
+	public void shareFacebookCompleted(DSShareActivity dsShareActivity,boolean success) {
 		shareCompleted("facebook",success);
         EvsaLixTracker.getInstance().trackShinyStatEvent("Condividi", String.format("Facebook | %s", this.sharingStory.getVanity()));
 	}
 	@Override
-	public void shareFacebookCancelled(DSShareActivity DSShareActivity,
+	public void shareFacebookCancelled(DSShareActivity dsShareActivity,
 			boolean success) {
 		
 	}
 	@Override
-	public void copyLinkCompleted(DSShareActivity DSShareActivity, boolean success) {
+	public void copyLinkCompleted(DSShareActivity dsShareActivity, boolean success) {
 		shareCompleted("copy",success);
         EvsaLixTracker.getInstance().trackShinyStatEvent("Condividi", String.format("Copia link | %s", this.sharingStory.getVanity()));
 	}
