@@ -192,12 +192,12 @@ public class TrimmerFragment extends DSFragment implements TextureVideoView.Medi
 
         // Square video counts as portrait, because the test is height >= width.
         if (videoView.getVideoHeight() >= videoView.getVideoWidth()) {
-            SuperToast.create(getActivity(), getString(R.string.trimmer_portrait_video), 3500).show();
+            SuperToast.create(getActivity(), getString(R.string.trimmer_portrait_video), SuperToast.Duration.LONG).show();
         }
 
         if (take.isTrimmed()) {
 
-            SuperToast.create(getActivity(), getString(R.string.trimmer_video_too_long), 3500).show();
+            SuperToast.create(getActivity(), getString(R.string.trimmer_video_too_long), SuperToast.Duration.LONG).show();
         }
 
         if (!videoPlayed) {
