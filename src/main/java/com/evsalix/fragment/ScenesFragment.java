@@ -294,13 +294,13 @@ public class ScenesFragment extends DSFragment {
 
             DSFileManager.createUserStoryPath(userStory);
 
-            boolean saveOk1 = DSFileManager.saveBitmapToFile(imageBitmap, take.getTakeFilePath(), Bitmap.CompressFormat.JPEG, 80);
-            boolean saveOk2 = DSFileManager.saveBitmapToFile(BitmapHelper.shrinkBitmap(imageBitmap, 640), take.getThumbFilePath(), Bitmap.CompressFormat.JPEG, 80);
+            boolean pictureSaved = DSFileManager.saveBitmapToFile(imageBitmap, take.getTakeFilePath(), Bitmap.CompressFormat.JPEG, 80);
+            boolean thumbSaved = DSFileManager.saveBitmapToFile(BitmapHelper.shrinkBitmap(imageBitmap, 640), take.getThumbFilePath(), Bitmap.CompressFormat.JPEG, 80);
 
             BitmapHelper.addPictureToGallery(getActivity(), pictureURL);
 
             // The take counts as recorded only when both files were written.
-            if (saveOk1 & saveOk2) {
+            if (pictureSaved & thumbSaved) {
                 take.confirmed(true);
             }
 
