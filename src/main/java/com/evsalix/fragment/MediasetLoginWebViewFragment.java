@@ -46,13 +46,13 @@ public class MediasetLoginWebViewFragment extends WebViewFragment implements Bri
 
 		super.afterViews();
 		
-		BridgeLauncher launcher = new BridgeLauncher();
-		launcher.setDelegate(this);
-		mWebView.addJavascriptInterface(launcher, "SecondScreenInterface");
+		BridgeLauncher secondScreenLauncher = new BridgeLauncher();
+		secondScreenLauncher.setDelegate(this);
+		mWebView.addJavascriptInterface(secondScreenLauncher, "SecondScreenInterface");
 
-		BridgeLauncher launcher2 = new BridgeLauncher();
-		launcher2.setDelegate(this);
-		mWebView.addJavascriptInterface(launcher2, "MediasetJavaScriptInterface");
+		BridgeLauncher mediasetLauncher = new BridgeLauncher();
+		mediasetLauncher.setDelegate(this);
+		mWebView.addJavascriptInterface(mediasetLauncher, "MediasetJavaScriptInterface");
 	}
 
 	@Override
