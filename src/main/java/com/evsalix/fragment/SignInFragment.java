@@ -114,7 +114,7 @@ public class SignInFragment extends DSFragment {
 				sessionManager.setPassword(password);
 				sessionManager.setUser(user);
 				sessionManager.setIsLoggedIn(true);
-				presetApp();
+				presentApp();
 			}catch(Exception e){
 				loginFailed();
 				handleRestClientException(e);
@@ -129,7 +129,7 @@ public class SignInFragment extends DSFragment {
 	}
 	
 	@UiThread
-	void presetApp(){
+	void presentApp(){
 		dismissProgressDialog();
 		EvsaLixTracker.getInstance().trackEvent(this.getActivity(),"login", "login-success", "login-with-email", null);
 		if(mCallbacks != null){

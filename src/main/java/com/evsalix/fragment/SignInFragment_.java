@@ -134,13 +134,13 @@ public final class SignInFragment_
     }
 
     @Override
-    void presetApp() {
+    void presentApp() {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
-                SignInFragment_.super.presetApp();
+                SignInFragment_.super.presentApp();
             }
 
         }
