@@ -39,7 +39,7 @@ public class ForgotPasswordFragment extends DSFragment
 	private ForgotPasswordFragmentCallbacks mCallbacks = null;
 
 	@Click(R.id.forgot_button_ok)
-	void onClickSignupEmail()
+	void onClickOk()
 	{
 		if (emailField != null && Utils.isValidString(emailField.getText().toString()))
 		{

@@ -86,7 +86,7 @@ public final class ForgotPasswordFragment_
 
                     @Override
                     public void onClick(View view) {
-                        ForgotPasswordFragment_.this.onClickSignupEmail();
+                        ForgotPasswordFragment_.this.onClickOk();
                     }
 
                 }
