@@ -53,7 +53,7 @@ public class SignUpFragment extends DSFragment {
     int mMonth;
     int mYear;
 
-    private User u;
+    private User user;
 
     private boolean completeData = false;
 
@@ -66,13 +66,13 @@ public class SignUpFragment extends DSFragment {
         super.onActivityCreated(savedInstanceState);
 
         if (completeData) {
-            u = sessionManager.getUser();
-            if (u != null) {
-                nameField.setText(u.getName());
-                emailField.setText(u.getEmail());
-                if (u.getBirthday() != null && !u.getBirthday().isEmpty()) {
+            user = sessionManager.getUser();
+            if (user != null) {
+                nameField.setText(user.getName());
+                emailField.setText(user.getEmail());
+                if (user.getBirthday() != null && !user.getBirthday().isEmpty()) {
                     // Stored as month/day/year, shown as day/month/year
-                    String[] bday = u.getBirthday().split("/");
+                    String[] bday = user.getBirthday().split("/");
                     birthDateField.setText(String.format("%s/%s/%s", bday[1], bday[0], bday[2]));
                     mYear = Integer.parseInt(bday[2]);
                     mMonth = Integer.parseInt(bday[0]) - 1;
