@@ -123,10 +123,10 @@ public class TwitterShareFragment extends DSFragment {
     void getOAuthAccessToken(RequestToken requestoken, String verifier) {
         try {
             // Get the access token from twitter.
-            AccessToken at = twitter.getOAuthAccessToken(requestToken, verifier);
+            AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
 
             // Use the access token for the following requests.
-            twitter.setOAuthAccessToken(at);
+            twitter.setOAuthAccessToken(accessToken);
 
             // Posts whatever the text field holds when the token arrives.
             share(shareText.getText().toString());
