@@ -71,7 +71,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
         // The swap must wrap init_ so that registration goes to onViewChangedNotifier_. The
         // previous notifier is put back after super.onCreate so that any enclosing component keeps
         // its own.
-        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -117,7 +117,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
         titleRow = (TableRow)hasViews.findViewById(R.id.upload_title_row_wrapper);
         View view = hasViews.findViewById(R.id.upload_description_next_imageview);
         if(view != null)
-            view.setOnClickListener(new android.view.View.OnClickListener() {
+            view.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -126,7 +126,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
             });
         view = hasViews.findViewById(R.id.upload_title_next_imageview);
         if(view != null)
-            view.setOnClickListener(new android.view.View.OnClickListener() {
+            view.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -134,7 +134,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
                 }
             });
         if(recMoreSceneTextView != null)
-            recMoreSceneTextView.setOnClickListener(new android.view.View.OnClickListener() {
+            recMoreSceneTextView.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -142,7 +142,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
                 }
             });
         if(titleTextView != null)
-            titleTextView.setOnClickListener(new android.view.View.OnClickListener() {
+            titleTextView.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -150,7 +150,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
                 }
             });
         if(fbCheckBox != null)
-            fbCheckBox.setOnClickListener(new android.view.View.OnClickListener() {
+            fbCheckBox.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -158,7 +158,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
                 }
             });
         if(descriptionTextView != null)
-            descriptionTextView.setOnClickListener(new android.view.View.OnClickListener() {
+            descriptionTextView.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -166,7 +166,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
                 }
             });
         if(twCheckBox != null)
-            twCheckBox.setOnClickListener(new android.view.View.OnClickListener() {
+            twCheckBox.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
