@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.evsalix.R;
 import com.evsalix.model.SessionManager_;
-import com.evsalix.model.Story;
 
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.view.HasViews;
@@ -202,7 +201,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
         // On first creation the bundle is null and the fields keep their current values.
         if(savedInstanceState != null)
         {
-            story = (Story)savedInstanceState.getParcelable("story");
+            story = savedInstanceState.getParcelable("story");
             userStoryDescriptionEditable = savedInstanceState.getBoolean("userStoryDescriptionEditable");
             userStoryTitleRequired = savedInstanceState.getBoolean("userStoryTitleRequired");
             userStoryId = savedInstanceState.getString("userStoryId");
