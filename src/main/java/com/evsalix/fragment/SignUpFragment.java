@@ -154,7 +154,7 @@ public class SignUpFragment extends DSFragment {
                 field = getString(R.string.sign_up_prompt_birthdate);
             } else if (!User.validateAge(mYear, mMonth + 1, mDay)) {
                 showAlert(null, String.format(getString(R.string.sign_up_error_age_not_valid),
-                        Integer.valueOf(13)));
+                        13));
             }
             if (!field.isEmpty()) {
                 String message = String.format(getString(R.string.sign_up_error_missing_field), field);
