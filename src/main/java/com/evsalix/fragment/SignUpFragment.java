@@ -53,7 +53,7 @@ public class SignUpFragment extends DSFragment {
     int mMonth;
     int mYear;
 
-    private User u;
+    private User user;
 
     private boolean completeData = false;
 
@@ -66,13 +66,13 @@ public class SignUpFragment extends DSFragment {
         super.onActivityCreated(savedInstanceState);
 
         if (completeData) {
-            u = sessionManager.getUser();
-            if (u != null) {
-                nameField.setText(u.getName());
-                emailField.setText(u.getEmail());
-                if (u.getBirthday() != null && !u.getBirthday().isEmpty()) {
+            user = sessionManager.getUser();
+            if (user != null) {
+                nameField.setText(user.getName());
+                emailField.setText(user.getEmail());
+                if (user.getBirthday() != null && !user.getBirthday().isEmpty()) {
                     // Stored as month/day/year, shown as day/month/year
-                    String[] bday = u.getBirthday().split("/");
+                    String[] bday = user.getBirthday().split("/");
                     birthDateField.setText(String.format("%s/%s/%s", bday[1], bday[0], bday[2]));
                     mYear = Integer.parseInt(bday[2]);
                     mMonth = Integer.parseInt(bday[0]) - 1;
@@ -154,7 +154,7 @@ public class SignUpFragment extends DSFragment {
                 field = getString(R.string.sign_up_prompt_birthdate);
             } else if (!User.validateAge(mYear, mMonth + 1, mDay)) {
                 showAlert(null, String.format(getString(R.string.sign_up_error_age_not_valid),
-                        Integer.valueOf(13)));
+                        13));
             }
             if (!field.isEmpty()) {
                 String message = String.format(getString(R.string.sign_up_error_missing_field), field);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.evsalix.R;
 import com.evsalix.model.SessionManager_;
-import com.evsalix.model.Story;
 
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.view.HasViews;
@@ -71,7 +70,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
         // The swap must wrap init_ so that registration goes to onViewChangedNotifier_. The
         // previous notifier is put back after super.onCreate so that any enclosing component keeps
         // its own.
-        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -117,7 +116,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
         titleRow = (TableRow)hasViews.findViewById(R.id.upload_title_row_wrapper);
         View view = hasViews.findViewById(R.id.upload_description_next_imageview);
         if(view != null)
-            view.setOnClickListener(new android.view.View.OnClickListener() {
+            view.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -126,7 +125,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
             });
         view = hasViews.findViewById(R.id.upload_title_next_imageview);
         if(view != null)
-            view.setOnClickListener(new android.view.View.OnClickListener() {
+            view.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -134,7 +133,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
                 }
             });
         if(recMoreSceneTextView != null)
-            recMoreSceneTextView.setOnClickListener(new android.view.View.OnClickListener() {
+            recMoreSceneTextView.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -142,7 +141,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
                 }
             });
         if(titleTextView != null)
-            titleTextView.setOnClickListener(new android.view.View.OnClickListener() {
+            titleTextView.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -150,7 +149,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
                 }
             });
         if(fbCheckBox != null)
-            fbCheckBox.setOnClickListener(new android.view.View.OnClickListener() {
+            fbCheckBox.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -158,7 +157,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
                 }
             });
         if(descriptionTextView != null)
-            descriptionTextView.setOnClickListener(new android.view.View.OnClickListener() {
+            descriptionTextView.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -166,7 +165,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
                 }
             });
         if(twCheckBox != null)
-            twCheckBox.setOnClickListener(new android.view.View.OnClickListener() {
+            twCheckBox.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view)
                 {
@@ -202,7 +201,7 @@ public final class UploadCardFragment_ extends UploadCardFragment
         // On first creation the bundle is null and the fields keep their current values.
         if(savedInstanceState != null)
         {
-            story = (Story)savedInstanceState.getParcelable("story");
+            story = savedInstanceState.getParcelable("story");
             userStoryDescriptionEditable = savedInstanceState.getBoolean("userStoryDescriptionEditable");
             userStoryTitleRequired = savedInstanceState.getBoolean("userStoryTitleRequired");
             userStoryId = savedInstanceState.getString("userStoryId");
