@@ -673,7 +673,7 @@ public class ChannelsStoriesFragment extends DSFragment implements
 		}
 	}
 
-    @ItemClick(2131558660)
+    @ItemClick(R.id.stories_list)
     public void clickOnItem(int index) {
 
         // The header takes list position 0, so one is subtracted to index the adapter.
