@@ -476,10 +476,10 @@ public class ChannelsStoriesFragment extends DSFragment implements
      * divider.
      */
     @UiThread
-    public void setDividerHeight(int px){
+    public void setDividerHeight(int heightInDp){
         Resources r = getResources();
-        float filterRuleHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
-        listView.setDividerHeight((int)filterRuleHeight);
+        float heightInPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightInDp, r.getDisplayMetrics());
+        listView.setDividerHeight((int)heightInPx);
     }
 
     void loadFirstStoryForChannel(Channel channel) {
