@@ -831,8 +831,8 @@ public class ChannelsStoriesFragment extends DSFragment implements
                         // rebuilt, and started again afterwards.
                         getActivity().stopService(new Intent(getActivity(), UploadService_.class));
 
-                        UserStory taskToDelete = UserStory.getUserStoryById(popupUserStoryId);
-                        taskToDelete.markAsToDelete();
+                        UserStory userStoryToDelete = UserStory.getUserStoryById(popupUserStoryId);
+                        userStoryToDelete.markAsToDelete();
 
                         refreshUserStories();
                         refreshListViewWithData(entries);
@@ -868,8 +868,8 @@ public class ChannelsStoriesFragment extends DSFragment implements
 
                     getActivity().stopService(new Intent(getActivity(), UploadService_.class));
 
-                    UserStory taskToDelete = UserStory.getUserStoryById(popupUserStoryId);
-                    taskToDelete.markAsToDelete();
+                    UserStory userStoryToDelete = UserStory.getUserStoryById(popupUserStoryId);
+                    userStoryToDelete.markAsToDelete();
 
                     refreshUserStories();
                     refreshListViewWithData(entries);
