@@ -664,10 +664,10 @@ public class PhotoStreamFragment extends DSFragment
         removeUserStories();
 
         //refresh pending user Stories in the process to be uploaded
-        final List<UserStory> usSortedAux = UserStory.getIncomplete();
-        if (usSortedAux != null && usSortedAux.size() > 0) {
-            for (int i = usSortedAux.size() - 1; i >= 0; i--) {
-                UserStory us = usSortedAux.get(i);
+        final List<UserStory> incompleteUserStories = UserStory.getIncomplete();
+        if (incompleteUserStories != null && incompleteUserStories.size() > 0) {
+            for (int i = incompleteUserStories.size() - 1; i >= 0; i--) {
+                UserStory us = incompleteUserStories.get(i);
                 if (us.storyId.equalsIgnoreCase(this.storyId)) {
                     if (this.entries.size() > 0) {
                         // insert after the story header
