@@ -1092,7 +1092,7 @@ public class PhotoStreamFragment extends DSFragment
         int endPosition;
         Object listItem;
         View listViewChild;
-        UserStory userStoryAdapter;
+        UserStory userStory;
 
         if (userStoryId != null && mPhotoStreamAdapter != null && listView != null) {
 
@@ -1110,8 +1110,8 @@ public class PhotoStreamFragment extends DSFragment
                     listItem = mPhotoStreamAdapter.getItem(i + startPosition);
 
                     if (listItem != null && listItem instanceof UserStory) {
-                        userStoryAdapter = (UserStory) listItem;
-                        if (userStoryId.equalsIgnoreCase(userStoryAdapter.getUserStoryId())) {
+                        userStory = (UserStory) listItem;
+                        if (userStoryId.equalsIgnoreCase(userStory.getUserStoryId())) {
                             resultView = listViewChild;
                             break;
                         }
