@@ -900,18 +900,18 @@ public class PhotoStreamFragment extends DSFragment
             ImageView popupV = (ImageView)((View) view.getParent().getParent()).findViewById(R.id.story_detail_photo_popup_v_imageView);
             popupV.setImageResource(R.drawable.popup_arrow_green);
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams)popupV.getLayoutParams();
-            int marginPX;
+            int marginDp;
             // The arrow margin is in dp: 55 when the share button is present, 15 otherwise. At
             // density 2.0, 55 dp becomes 110 px.
             if (story.canShare()) {
-                marginPX = 55;
+                marginDp = 55;
             }
             else {
-                marginPX = 15;
+                marginDp = 15;
             }
             Resources r = getActivity().getResources();
             int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    marginPX, r.getDisplayMetrics());
+                    marginDp, r.getDisplayMetrics());
             p.rightMargin = px;
             popupV.setLayoutParams(p);
             popup.setVisibility(View.VISIBLE);
