@@ -867,7 +867,6 @@ public class PhotoStreamFragment extends DSFragment
                         userStory.loved = false;
 
                         PhotoStoryStats stats = userStory.stats;
-                        Integer loves = stats.loves;
                         stats.loves = stats.loves.intValue() - 1;
                     }
                     this.refreshListView();
