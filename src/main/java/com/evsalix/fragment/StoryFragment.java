@@ -978,9 +978,9 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
         ViewGroup.MarginLayoutParams popupVMarginLayoutParams = (ViewGroup.MarginLayoutParams) popupVImageView.getLayoutParams();
         // The arrow's right margin is 61 dp when the share button is shown and 21 dp when it is
         // not, converted to pixels. At density 2 that is 122 px or 42 px.
-        int i = story.canShare() ? 61 : 21;
+        int rightMarginDp = story.canShare() ? 61 : 21;
         Resources r = getActivity().getResources();
-        int rightMarginPX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, r.getDisplayMetrics());
+        int rightMarginPX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rightMarginDp, r.getDisplayMetrics());
         popupVMarginLayoutParams.rightMargin = rightMarginPX;
         popupVImageView.setLayoutParams(popupVMarginLayoutParams);
 
