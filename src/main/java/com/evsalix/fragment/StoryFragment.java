@@ -510,10 +510,10 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
                     layout,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, true /* focusable */);
-            Drawable mEmptyDrawable = getResources().getDrawable(
+            Drawable background = getResources().getDrawable(
                     android.R.drawable.editbox_dropdown_light_frame);
 
-            mDropdown.setBackgroundDrawable(mEmptyDrawable);
+            mDropdown.setBackgroundDrawable(background);
 
             // The upload service is stopped while the user story is marked for deletion and the
             // list refreshed, and started again afterwards.
