@@ -408,13 +408,13 @@ public final class StoryFragment_
     }
 
     @Override
-    public void showPiuunoPopup(final String imageLink, final int text, final Drawable background, final int vImageResId) {
+    public void showPiuunoPopup(final String message, final int ttl, final Drawable background, final int vImageResId) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
-                StoryFragment_.super.showPiuunoPopup(imageLink, text, background, vImageResId);
+                StoryFragment_.super.showPiuunoPopup(message, ttl, background, vImageResId);
             }
 
         }
