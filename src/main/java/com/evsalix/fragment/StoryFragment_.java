@@ -767,14 +767,14 @@ public final class StoryFragment_
      * runs changes what the base method sees.
      */
     @Override
-    public void createNewStream(final String recording, final String storyLink, final ArrayList<String> creatorsCoverAuthors, final ArrayList<String> ussids, final int expectedAuthors) {
+    public void createNewStream(final String storyId, final String streamId, final ArrayList<String> us, final ArrayList<String> actors, final int loop) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    StoryFragment_.super.createNewStream(recording, storyLink, creatorsCoverAuthors, ussids, expectedAuthors);
+                    StoryFragment_.super.createNewStream(storyId, streamId, us, actors, loop);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
