@@ -745,14 +745,14 @@ public final class StoryFragment_
     }
 
     @Override
-    public void loadStoryForRec(final boolean autoPlay) {
+    public void loadStoryForRec(final boolean forRec) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    StoryFragment_.super.loadStoryForRec(autoPlay);
+                    StoryFragment_.super.loadStoryForRec(forRec);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
