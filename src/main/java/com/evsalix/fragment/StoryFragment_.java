@@ -534,13 +534,13 @@ public final class StoryFragment_
     }
 
     @Override
-    public void setVideoURI(final int counter) {
+    public void setVideoURI(final int index) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
-                StoryFragment_.super.setVideoURI(counter);
+                StoryFragment_.super.setVideoURI(index);
             }
 
         }
@@ -785,14 +785,14 @@ public final class StoryFragment_
     }
 
     @Override
-    public void userStoryToTheCloud(final UserStory userStoryReturned) {
+    public void userStoryToTheCloud(final UserStory userStory) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    StoryFragment_.super.userStoryToTheCloud(userStoryReturned);
+                    StoryFragment_.super.userStoryToTheCloud(userStory);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
