@@ -324,7 +324,7 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
     @Background
     protected void toggleFollowState()
     {
-        toggleFollowStateInForeground();
+        toggleFollowStateInBackground();
     }
 
     /**
@@ -332,7 +332,7 @@ public class ProfileFragment extends DSFragment implements UserStoriesAdapter.Us
      * then the request is sent. A response that is not 200, or a request that throws, flips both
      * back; for example, a 204 counts as a failure.
      */
-    protected void toggleFollowStateInForeground()
+    protected void toggleFollowStateInBackground()
     {
         if (user.following)
         {

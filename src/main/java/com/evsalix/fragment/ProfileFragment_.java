@@ -254,7 +254,7 @@ public final class ProfileFragment_
 
     @Override
     public void toggleFollowState() {
-        // Same dispatch as loadUser, so toggleFollowStateInForeground always runs on a background
+        // Same dispatch as loadUser, so toggleFollowStateInBackground always runs on a background
         // thread.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
