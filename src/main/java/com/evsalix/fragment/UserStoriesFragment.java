@@ -101,15 +101,15 @@ public class UserStoriesFragment extends DSFragment
             ResponseEntity<UserStory[]> responseEntity =
                 restClientProxy.getClient().getUserStories(mUserId, page);
 
-            List<UserStory> newUserStory = Arrays.asList(responseEntity.getBody());
+            List<UserStory> newUserStories = Arrays.asList(responseEntity.getBody());
 
             // Each page is appended to a copy of the list, so the adapter's list changes only when
             // refreshListView hands it the copy, with every story loaded so far, on the UI thread.
             mUserStories = new ArrayList<>(mUserStories);
-            mUserStories.addAll(newUserStory);
+            mUserStories.addAll(newUserStories);
 
             // An empty page marks the end. Stories already shown are kept.
-            if (newUserStory.size() <= 0)
+            if (newUserStories.size() <= 0)
                 mDidReachEnd = true;
 
             mLastPageLoaded = page;
