@@ -476,10 +476,10 @@ public class ChannelsStoriesFragment extends DSFragment implements
      * divider.
      */
     @UiThread
-    public void setDividerHeight(int px){
+    public void setDividerHeight(int heightInDp){
         Resources r = getResources();
-        float filterRuleHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
-        listView.setDividerHeight((int)filterRuleHeight);
+        float heightInPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightInDp, r.getDisplayMetrics());
+        listView.setDividerHeight((int)heightInPx);
     }
 
     void loadFirstStoryForChannel(Channel channel) {
@@ -673,7 +673,7 @@ public class ChannelsStoriesFragment extends DSFragment implements
 		}
 	}
 
-    @ItemClick(2131558660)
+    @ItemClick(R.id.stories_list)
     public void clickOnItem(int index) {
 
         // The header takes list position 0, so one is subtracted to index the adapter.
@@ -831,8 +831,8 @@ public class ChannelsStoriesFragment extends DSFragment implements
                         // rebuilt, and started again afterwards.
                         getActivity().stopService(new Intent(getActivity(), UploadService_.class));
 
-                        UserStory taskToDelete = UserStory.getUserStoryById(popupUserStoryId);
-                        taskToDelete.markAsToDelete();
+                        UserStory userStoryToDelete = UserStory.getUserStoryById(popupUserStoryId);
+                        userStoryToDelete.markAsToDelete();
 
                         refreshUserStories();
                         refreshListViewWithData(entries);
@@ -868,8 +868,8 @@ public class ChannelsStoriesFragment extends DSFragment implements
 
                     getActivity().stopService(new Intent(getActivity(), UploadService_.class));
 
-                    UserStory taskToDelete = UserStory.getUserStoryById(popupUserStoryId);
-                    taskToDelete.markAsToDelete();
+                    UserStory userStoryToDelete = UserStory.getUserStoryById(popupUserStoryId);
+                    userStoryToDelete.markAsToDelete();
 
                     refreshUserStories();
                     refreshListViewWithData(entries);

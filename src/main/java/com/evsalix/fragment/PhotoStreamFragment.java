@@ -664,10 +664,10 @@ public class PhotoStreamFragment extends DSFragment
         removeUserStories();
 
         //refresh pending user Stories in the process to be uploaded
-        final List<UserStory> usSortedAux = UserStory.getIncomplete();
-        if (usSortedAux != null && usSortedAux.size() > 0) {
-            for (int i = usSortedAux.size() - 1; i >= 0; i--) {
-                UserStory us = usSortedAux.get(i);
+        final List<UserStory> incompleteUserStories = UserStory.getIncomplete();
+        if (incompleteUserStories != null && incompleteUserStories.size() > 0) {
+            for (int i = incompleteUserStories.size() - 1; i >= 0; i--) {
+                UserStory us = incompleteUserStories.get(i);
                 if (us.storyId.equalsIgnoreCase(this.storyId)) {
                     if (this.entries.size() > 0) {
                         // insert after the story header
@@ -867,7 +867,6 @@ public class PhotoStreamFragment extends DSFragment
                         userStory.loved = false;
 
                         PhotoStoryStats stats = userStory.stats;
-                        Integer loves = stats.loves;
                         stats.loves = stats.loves.intValue() - 1;
                     }
                     this.refreshListView();
@@ -900,18 +899,18 @@ public class PhotoStreamFragment extends DSFragment
             ImageView popupV = (ImageView)((View) view.getParent().getParent()).findViewById(R.id.story_detail_photo_popup_v_imageView);
             popupV.setImageResource(R.drawable.popup_arrow_green);
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams)popupV.getLayoutParams();
-            int marginPX;
+            int marginDp;
             // The arrow margin is in dp: 55 when the share button is present, 15 otherwise. At
             // density 2.0, 55 dp becomes 110 px.
             if (story.canShare()) {
-                marginPX = 55;
+                marginDp = 55;
             }
             else {
-                marginPX = 15;
+                marginDp = 15;
             }
             Resources r = getActivity().getResources();
             int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    marginPX, r.getDisplayMetrics());
+                    marginDp, r.getDisplayMetrics());
             p.rightMargin = px;
             popupV.setLayoutParams(p);
             popup.setVisibility(View.VISIBLE);
@@ -1092,7 +1091,7 @@ public class PhotoStreamFragment extends DSFragment
         int endPosition;
         Object listItem;
         View listViewChild;
-        UserStory userStoryAdapter;
+        UserStory userStory;
 
         if (userStoryId != null && mPhotoStreamAdapter != null && listView != null) {
 
@@ -1110,8 +1109,8 @@ public class PhotoStreamFragment extends DSFragment
                     listItem = mPhotoStreamAdapter.getItem(i + startPosition);
 
                     if (listItem != null && listItem instanceof UserStory) {
-                        userStoryAdapter = (UserStory) listItem;
-                        if (userStoryId.equalsIgnoreCase(userStoryAdapter.getUserStoryId())) {
+                        userStory = (UserStory) listItem;
+                        if (userStoryId.equalsIgnoreCase(userStory.getUserStoryId())) {
                             resultView = listViewChild;
                             break;
                         }

@@ -510,10 +510,10 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
                     layout,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, true /* focusable */);
-            Drawable mEmptyDrawable = getResources().getDrawable(
+            Drawable background = getResources().getDrawable(
                     android.R.drawable.editbox_dropdown_light_frame);
 
-            mDropdown.setBackgroundDrawable(mEmptyDrawable);
+            mDropdown.setBackgroundDrawable(background);
 
             // The upload service is stopped while the user story is marked for deletion and the
             // list refreshed, and started again afterwards.
@@ -978,9 +978,9 @@ public class StoryFragment extends DSFragment implements MediaPlayer.OnCompletio
         ViewGroup.MarginLayoutParams popupVMarginLayoutParams = (ViewGroup.MarginLayoutParams) popupVImageView.getLayoutParams();
         // The arrow's right margin is 61 dp when the share button is shown and 21 dp when it is
         // not, converted to pixels. At density 2 that is 122 px or 42 px.
-        int i = story.canShare() ? 61 : 21;
+        int rightMarginDp = story.canShare() ? 61 : 21;
         Resources r = getActivity().getResources();
-        int rightMarginPX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, r.getDisplayMetrics());
+        int rightMarginPX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rightMarginDp, r.getDisplayMetrics());
         popupVMarginLayoutParams.rightMargin = rightMarginPX;
         popupVImageView.setLayoutParams(popupVMarginLayoutParams);
 

@@ -408,13 +408,13 @@ public final class StoryFragment_
     }
 
     @Override
-    public void showPiuunoPopup(final String imageLink, final int text, final Drawable background, final int vImageResId) {
+    public void showPiuunoPopup(final String message, final int ttl, final Drawable background, final int vImageResId) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
-                StoryFragment_.super.showPiuunoPopup(imageLink, text, background, vImageResId);
+                StoryFragment_.super.showPiuunoPopup(message, ttl, background, vImageResId);
             }
 
         }
@@ -534,13 +534,13 @@ public final class StoryFragment_
     }
 
     @Override
-    public void setVideoURI(final int counter) {
+    public void setVideoURI(final int index) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
-                StoryFragment_.super.setVideoURI(counter);
+                StoryFragment_.super.setVideoURI(index);
             }
 
         }
@@ -745,14 +745,14 @@ public final class StoryFragment_
     }
 
     @Override
-    public void loadStoryForRec(final boolean autoPlay) {
+    public void loadStoryForRec(final boolean forRec) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    StoryFragment_.super.loadStoryForRec(autoPlay);
+                    StoryFragment_.super.loadStoryForRec(forRec);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -767,14 +767,14 @@ public final class StoryFragment_
      * runs changes what the base method sees.
      */
     @Override
-    public void createNewStream(final String recording, final String storyLink, final ArrayList<String> creatorsCoverAuthors, final ArrayList<String> ussids, final int expectedAuthors) {
+    public void createNewStream(final String storyId, final String streamId, final ArrayList<String> us, final ArrayList<String> actors, final int loop) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    StoryFragment_.super.createNewStream(recording, storyLink, creatorsCoverAuthors, ussids, expectedAuthors);
+                    StoryFragment_.super.createNewStream(storyId, streamId, us, actors, loop);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -785,14 +785,14 @@ public final class StoryFragment_
     }
 
     @Override
-    public void userStoryToTheCloud(final UserStory userStoryReturned) {
+    public void userStoryToTheCloud(final UserStory userStory) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    StoryFragment_.super.userStoryToTheCloud(userStoryReturned);
+                    StoryFragment_.super.userStoryToTheCloud(userStory);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
